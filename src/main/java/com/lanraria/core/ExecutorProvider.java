@@ -1,0 +1,7 @@
+package com.lanraria.core;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+public interface ExecutorProvider {
+	ScheduledExecutorService getExecutor();
+}

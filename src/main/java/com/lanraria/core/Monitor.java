@@ -1,0 +1,8 @@
+package com.lanraria.core;
+
+/**
+ * Marker interface.
+ */
+public interface Monitor {
+
+}

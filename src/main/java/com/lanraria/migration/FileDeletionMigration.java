@@ -1,0 +1,18 @@
+package com.lanraria.migration;
+
+import com.lanraria.config.SettingsManager;
+
+import java.io.File;
+
+/**
+ * Deletes the cache file, ignoring whether the delete worked, then reloads the settings.
+ */
+public class FileDeletionMigration implements Migration {
+    @Override
+    public void migrate(SettingsManager configurations) {
+        File configFile = configurations.getCacheFile();
+        configFile.delete();
+        configurations.reload();
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.lanraria.siteremote.jobs;
+
+import java.io.File;
+import java.io.Serializable;
+
+import org.apache.a.a.d;
+import org.joda.time.DateTime;
+
+public class FileInfo implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+	
+	public String directory;
+    public String name;
+    public String version;
+    public long size;
+    public DateTime created;
+    public DateTime modified;
+    
+    public boolean equals(Object obj)
+    {
+    	boolean result = false;
+    	if (obj instanceof FileInfo)
+    	{
+    		FileInfo fi = (FileInfo)obj;
+    		if ((name == null ? fi.name == null : name.equals(fi.name))
+    				&& (directory == null ? fi.directory == null : directory.equals(fi.directory))
+    				&& (size == fi.size))
+    			result = true;
+    	}
+    	return result;
+    }
+    
+    public FileInfo()
+    {
+    	
+    }
+    
+    public FileInfo(String directory, String name, String version, DateTime created, DateTime modified)
+    {
+    	this.directory = directory;
+    	this.name = name;
+    	this.version = version;
+    	this.created = created;
+    	this.modified = modified;
+    }
+    
+    public String toString()
+    {
+    	String result = "";
+    	if (!d.b(this.directory))
+    		result = this.directory + File.separatorChar;
+    	if (!d.b(this.name))
+        	result += this.name;
+    	return result; 
+    }
+}
