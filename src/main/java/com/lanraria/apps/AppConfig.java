@@ -11,7 +11,7 @@ public class AppConfig {
         this.mode = mode;
         // The flag is true if either the caller or the manifest sets it. Neither one can clear it.
         this.nonImmersive = nonImmersive || appInfo.nonImmersive;
-        this.engine = org.apache.a.a.d.d(engine, appInfo.engine);
+        this.engine = org.apache.commons.lang3.StringUtils.defaultIfEmpty(engine, appInfo.engine);
     }
 
     public String getConfig() {

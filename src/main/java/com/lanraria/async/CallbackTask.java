@@ -47,7 +47,7 @@ public abstract class CallbackTask implements Runnable {
         }
 
         // Concatenate exception and result into one array.
-        finalResult = org.apache.a.a.a.a(exceptionArray, finalResult);
+        finalResult = org.apache.commons.lang3.ArrayUtils.addAll(exceptionArray, finalResult);
 
         // Example: perform returning {5, "x"} sends {null, 5, "x"}; throwing Exception("error")
         // sends {"error"}.

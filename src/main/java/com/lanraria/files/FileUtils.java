@@ -278,7 +278,7 @@ public class FileUtils
      */
     public static File getFileInDataDir(Context context, String filePath)
     {
-        if (org.apache.a.a.d.c(filePath))
+        if (org.apache.commons.lang3.StringUtils.isBlank(filePath))
             throw new ArgumentNullOrBlankException("filePath");
 
         File asset = new File(filePath);

@@ -19,7 +19,7 @@ public class ManualResetEvent {
 	public Boolean waitOne() throws InterruptedException
 	{
 		synchronized (lock) {
-			// Loops so that a wakeup before Set does not return early.
+			// Loops so that a wakeup before set does not return early.
 			while (!signaled)
 				lock.wait();
 		}
@@ -58,9 +58,9 @@ public class ManualResetEvent {
 	}
 
 	/**
-	 * Stays signaled, releasing every current and later waiter, until Reset is called.
+	 * Stays signaled, releasing every current and later waiter, until reset is called.
 	 */
-	public void Set()
+	public void set()
 	{
 		synchronized(lock) {
 			signaled = true;
@@ -68,7 +68,7 @@ public class ManualResetEvent {
 		}
 	}
 
-	public void Reset()
+	public void reset()
 	{
 		signaled = false;
 	}

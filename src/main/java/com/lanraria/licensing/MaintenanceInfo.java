@@ -21,8 +21,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xml.security.Init;
-import org.apache.xml.security.d.c;
-import org.apache.xml.security.e.h;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.signature.XMLSignature;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -105,7 +105,7 @@ public class MaintenanceInfo {
 
   /**
    * Only the first xmldsig Signature element is checked. It must verify under both pk and
-   * publicKey. No Signature element, or an exception of type c, gives false.
+   * publicKey. No Signature element, or an XMLSecurityException, gives false.
    */
   private boolean verifySignature() {
     try {
@@ -113,13 +113,13 @@ public class MaintenanceInfo {
       NodeList nl = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
       if (nl.getLength() > 0) {
         Element sigElement = (Element) nl.item(0);
-        h signature = new h(sigElement, "");
-        PublicKey pk = signature.c().c();
-        if (signature.a(pk))
-          if (signature.a(publicKey))
+        XMLSignature signature = new XMLSignature(sigElement, "");
+        PublicKey pk = signature.getKeyInfo().getPublicKey();
+        if (signature.checkSignatureValue(pk))
+          if (signature.checkSignatureValue(publicKey))
             return true;
       }
-    } catch (c e) {
+    } catch (XMLSecurityException e) {
     }
     return false;
   }

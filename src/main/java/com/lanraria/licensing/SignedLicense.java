@@ -23,9 +23,9 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xml.security.Init;
-import org.apache.xml.security.d.c;
-import org.apache.xml.security.e.h;
-import org.apache.xml.security.e.i;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.signature.XMLSignatureException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -132,7 +132,7 @@ public class SignedLicense extends LicenseInfo {
 
   /**
    * Only the first xmldsig Signature element is checked, and it must verify under both pk and
-   * publicKey. A missing element, or an exception of type i or c, gives false.
+   * publicKey. A missing element, or an XMLSignatureException or XMLSecurityException, gives false.
    */
   private boolean verifySignature() {
     try {
@@ -140,14 +140,14 @@ public class SignedLicense extends LicenseInfo {
       NodeList nl = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
       if (nl.getLength() > 0) {
         Element sigElement = (Element) nl.item(0);
-        h signature = new h(sigElement, "");
-        PublicKey pk = signature.c().c();
-        if (signature.a(pk))
-          if (signature.a(publicKey))
+        XMLSignature signature = new XMLSignature(sigElement, "");
+        PublicKey pk = signature.getKeyInfo().getPublicKey();
+        if (signature.checkSignatureValue(pk))
+          if (signature.checkSignatureValue(publicKey))
             return true;
       }
-    } catch (i e) {
-    } catch (c e) {
+    } catch (XMLSignatureException e) {
+    } catch (XMLSecurityException e) {
     }
     return false;
   }

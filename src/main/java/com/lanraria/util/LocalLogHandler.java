@@ -67,6 +67,7 @@ public class LocalLogHandler {
             stream.close();
         } catch (IOException e) {
             Log.logFatalWithThrowable(Log.Facility.kioskAndroid, 0, "Could not close log file.", e);
+        } finally {
             stream = null;
             lastDate = null;
         }

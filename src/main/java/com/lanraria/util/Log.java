@@ -117,7 +117,7 @@ public class Log {
     }
 
     private static String formatWithCause(String message, Throwable cause) {
-        return String.format("%s\n%s", message, cause.getMessage(), getStackTrace(cause));
+        return String.format("%s\n%s\n%s", message, cause.getMessage(), getStackTrace(cause));
     }
 
     /**
@@ -133,6 +133,18 @@ public class Log {
 
     public static int logErrorWithThrowable(String type, int subType, String message, Throwable cause) {
         return instance.logMessage(40, type, subType, appendThrowable(message, cause));
+    }
+
+    public static int e(String type, int subType, String message) {
+        return logError(type, subType, message);
+    }
+
+    public static int logException(String type, int subType, String message, Throwable cause) {
+        return logErrorWithThrowable(type, subType, message, cause);
+    }
+
+    public static int logMessage(String type, int subType, String message) {
+        return logError(type, subType, message);
     }
 
     // ConsoleMessage is arbitrary javascript
@@ -212,6 +224,22 @@ public class Log {
      */
     public static int logInfo(String type, int subType, String message) {
         return instance.logMessage(20, type, subType, message);
+    }
+
+    public static int info(String type, int subType, String message) {
+        return logInfo(type, subType, message);
+    }
+
+    public static int info(String type, int subType, String message, Throwable cause) {
+        return instance.logMessage(20, type, subType, appendThrowable(message, cause));
+    }
+
+    public static int logFacility(String type, int subType, String message) {
+        return logInfo(type, subType, message);
+    }
+
+    public static int write(String type, int subType, String message) {
+        return logWarning(type, subType, message);
     }
 
     /**

@@ -17,6 +17,6 @@ public class ByteArrayDeserializer implements JsonDeserializer<byte[]> {
 	public byte[] deserialize(JsonElement json, Type typeOfT,
 			JsonDeserializationContext context) throws JsonParseException {
 		// json is base64-encoded, so we decode it.
-		return Base64.decode(json.m().b(), Base64.DEFAULT);
+		return Base64.decode(json.getAsJsonPrimitive().getAsString(), Base64.DEFAULT);
 	}
 }

@@ -18,7 +18,7 @@ public class DateTimeDeserializer implements JsonDeserializer<DateTime> {
 			JsonDeserializationContext context) throws JsonParseException {
 		// json is going to come as ISO-8601 string, so we parse it with the DateTimeConvert helper
 		try {
-			String dateString = json.m().b();
+			String dateString = json.getAsJsonPrimitive().getAsString();
 			Date toDate = DateTimeConvert.fromISO8601String(dateString);
 			// The resulting DateTime is in the default time zone, not the offset written in the
 			// string.

@@ -15,7 +15,7 @@ public class DurationDeserializer implements JsonDeserializer<Duration> {
 			JsonDeserializationContext context) throws JsonParseException {
 		// json is going to come as a long integer
 		try {
-			String dateString = json.m().b();
+			String dateString = json.getAsJsonPrimitive().getAsString();
 			// Only whole numbers parse: "1500" gives 1.5 seconds, while "1.5" throws and becomes a
 			// JsonParseException.
 			long millis = Long.parseLong(dateString);

@@ -21,7 +21,7 @@ import com.lanraria.siteremote.Registration;
 import com.lanraria.siteremote.blackboard.Ref;
 import com.lanraria.sysinfo.AppDirectories;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -63,45 +63,45 @@ public class Environment {
     @RPCMethod("getVariable")
     @MethodRunOnUIThread
     public String getVariable(String name) {
-        if (d.b(name, "AppData")) {
+        if (StringUtils.equalsIgnoreCase(name, "AppData")) {
             return contextProvider.getContext().getFilesDir().getPath();
         }
-        if (d.b(name, "CommonApplicationData")) {
+        if (StringUtils.equalsIgnoreCase(name, "CommonApplicationData")) {
             return FileUtils.resolveAssetDirectory(assetProvider, "CommonData").getPath();
         }
-        if (d.b(name, "LanraRiaPath")) {
+        if (StringUtils.equalsIgnoreCase(name, "LanraRiaPath")) {
             return FileUtils.resolveAssetDirectory(assetProvider, "LanraRia").getPath();
         }
-        if (d.b(name, "ExternalStorage")) {
+        if (StringUtils.equalsIgnoreCase(name, "ExternalStorage")) {
             return (getExternalStorageDirectory()).getPath();
         }
-        if (d.b(name, "LanraRiaData")) {
+        if (StringUtils.equalsIgnoreCase(name, "LanraRiaData")) {
             return (getExternalStorageDirectory()).getPath() + "/LanraRia/data";
         }
-        if (d.b(name, "AppCachePath")) {
+        if (StringUtils.equalsIgnoreCase(name, "AppCachePath")) {
             return (new File(PathUtils.joinPaths(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), "LanraRia"), "appcache").getAbsolutePath());
         }
-        if (d.b(name, "LanraRiaDownloads")) {
+        if (StringUtils.equalsIgnoreCase(name, "LanraRiaDownloads")) {
             return (getExternalStorageDirectory()).getPath() + "/LanraRia/downloads";
         }
-        if (d.b(name, "LanraRiaConfig")) {
+        if (StringUtils.equalsIgnoreCase(name, "LanraRiaConfig")) {
             return FileUtils.resolveAssetDirectory(assetProvider, "config").getPath();
         }
-        if (d.b(name, "AppCommonDataDirectory")
-                || d.b(name, "ApplicationCommonDataDirectory")) {
+        if (StringUtils.equalsIgnoreCase(name, "AppCommonDataDirectory")
+                || StringUtils.equalsIgnoreCase(name, "ApplicationCommonDataDirectory")) {
             return (getExternalStorageDirectory()).getPath() + "/LanraRia/";
         }
 
-        if (d.b(name, "newline")) {
+        if (StringUtils.equalsIgnoreCase(name, "newline")) {
             return java.lang.System.getProperty("line.separator");
         }
-        if (d.b(name, "DeviceModel")) {
+        if (StringUtils.equalsIgnoreCase(name, "DeviceModel")) {
             return Build.MODEL;
         }
-        if (d.b(name, "CurrentLocale")) {
+        if (StringUtils.equalsIgnoreCase(name, "CurrentLocale")) {
             return Locale.getDefault().toString();
         }
-        if (d.b(name, "LongApplicationLabel")) {
+        if (StringUtils.equalsIgnoreCase(name, "LongApplicationLabel")) {
             if (!variables.containsKey(name)) {
                 Context ctx = contextProvider.getContext();
                 PackageManager packageManager = packageManagerProvider.getPackageManager2();
@@ -109,14 +109,14 @@ public class Environment {
             }
         }
 
-        if (d.b(name, "ApplicationLabel")) {
+        if (StringUtils.equalsIgnoreCase(name, "ApplicationLabel")) {
             if (!variables.containsKey(name)) {
                 String appLabel = contextProvider.getContext().getString(R.string.short_app_name);
                 variables.put(name, appLabel);
             }
         }
 
-        if (d.b(name, "SiteRemoteServer")) {
+        if (StringUtils.equalsIgnoreCase(name, "SiteRemoteServer")) {
             ConnectionInfo connectionInfo = siteRemoteRegistration.getConnectionInfo();
 
             if (connectionInfo != null) {
@@ -124,7 +124,7 @@ public class Environment {
             }
         }
 
-        if (d.b(name, "SiteRemotePort")) {
+        if (StringUtils.equalsIgnoreCase(name, "SiteRemotePort")) {
             ConnectionInfo connectionInfo = siteRemoteRegistration.getConnectionInfo();
 
             if (connectionInfo != null) {
@@ -132,7 +132,7 @@ public class Environment {
             }
         }
 
-        if (d.b(name, "Platform"))
+        if (StringUtils.equalsIgnoreCase(name, "Platform"))
             return "android";
 
         String var = variables.get(name);

@@ -7,7 +7,7 @@ import com.lanraria.rpc.RPCInterface;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.a.a.a;
+import org.apache.commons.lang3.ArrayUtils;
 
 @RPCInterface("text.utf8Encoding")
 public class Utf8Encoding {	
@@ -19,7 +19,7 @@ public class Utf8Encoding {
 	public Byte[] getBytes(String data)  {
 		Byte[] encodedData = null;
 		try {
-			encodedData = a.a(data.getBytes("UTF-8"));        
+			encodedData = ArrayUtils.toObject(data.getBytes("UTF-8"));        
 		} catch (UnsupportedEncodingException e) {		
 		}     
 		return encodedData;	
@@ -28,7 +28,7 @@ public class Utf8Encoding {
 	public String getString(Byte[] encodedData) {
 		String data = null;
 		try {		
-			data = new String(a.a(encodedData), "UTF-8");
+			data = new String(ArrayUtils.toPrimitive(encodedData), "UTF-8");
 		} catch (UnsupportedEncodingException e) {		
 		}		
 		return data;

@@ -1,0 +1,10 @@
+package com.lanraria.events;
+
+import java.util.EventObject;
+
+public class SiteRemotePing extends EventObject {
+
+	public SiteRemotePing(Object source) {
+		super(source);
+	}
+}

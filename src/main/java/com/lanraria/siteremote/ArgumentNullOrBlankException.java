@@ -1,0 +1,11 @@
+package com.lanraria.siteremote;
+
+/**
+ * Thrown when the named argument is missing or blank.
+ */
+public class ArgumentNullOrBlankException extends IllegalArgumentException {
+
+	public ArgumentNullOrBlankException(String paramName) {
+		super(paramName);
+	}
+}
