@@ -26,14 +26,14 @@ public class AppView {
     public AppView(WebViewFactory webViewFactory, App app, ViewManager viewManager, ViewFinder viewProvider, ActivityProvider activityProvider) {
         this.app = app;
 
-        rootView = viewProvider.getLayoutInflater().inflate(R.layout.app, null);
+        rootView = viewProvider.getInflater().inflate(R.layout.app, null);
         this.viewManager = viewManager;
         viewManager.setRoot((ViewGroup) rootView.findViewById(R.id.viewmanager_root));
 
         spinnerAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.clockwise_rotation);
         showLoading();
 
-        if(app.getInfo().getStartUrl() != null) {
+        if(app.getAppInfo().getStartupUri() != null) {
             int webViewId = webViewFactory.create();
             ViewData webViewViewData = viewManager.findViewData(webViewId);
             webViewViewData.Top = 0;
@@ -41,7 +41,7 @@ public class AppView {
             webViewViewData.Width = ViewGroup.LayoutParams.MATCH_PARENT;
             webViewViewData.Height = ViewGroup.LayoutParams.MATCH_PARENT;
             webView = (WebViewInterface) viewManager.findView(webViewId);
-            webView.loadUrl(app.getInfo().getStartUrl().toString());
+            webView.loadUrl(app.getAppInfo().getStartupUri().toString());
             viewManager.updatePositionAndSize(webViewViewData);
         }
     }

@@ -118,7 +118,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ActivityUtils.attach(this);
+		ActivityUtils.prepareActivity(this);
 		
 		audioManager.setMicrophoneMute(false);
 
@@ -329,7 +329,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
                 }
 				AppInfo singleAppInfo = appManifests.getByGuid("29140CA4-CFD5-4008-A5E2-1E161EBA152C");
                 AppConfig singleAppConfig = new AppConfig(configuration, "root", singleAppInfo, false, null);
-                currentApp = appManager.launch(singleAppInfo, singleAppConfig, null, false);
+                currentApp = appManager.open(singleAppInfo, singleAppConfig, null, false);
                 currentApp.whenReady(new Runnable() {
                     @Override
                     public void run() {
@@ -588,7 +588,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityUtils.detach();
+		ActivityUtils.reset();
 		if (maintenanceSubscription != null) {
             maintenanceSubscription.unsubscribe();
             maintenanceSubscription = null;

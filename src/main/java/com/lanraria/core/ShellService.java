@@ -216,7 +216,7 @@ public class ShellService extends RoboService {
 			
 			private void sendResultBroadcast(StringBuilder stdoutBuilder, StringBuilder errorBuilder, int exitValue){
 				Intent intent = new Intent();
-				intent.setPackage(packageManagerProvider.getPackageName());
+				intent.setPackage(packageManagerProvider.getPackageName2());
 				intent.setAction(BROADCAST_SHELL_COMMAND_COMPELTED);
 				intent.putExtra(EXTRA_REQUEST_ID, requestID);
 				intent.putExtra(EXTRA_SHELL_EXITCODE, exitValue);
@@ -247,7 +247,7 @@ public class ShellService extends RoboService {
 					} catch (Exception e) {
 						
 						Intent intent = new Intent();
-						intent.setPackage(packageManagerProvider.getPackageName());
+						intent.setPackage(packageManagerProvider.getPackageName2());
 						intent.setAction(BROADCAST_SHELL_COMMAND_COMPELTED);
 						intent.putExtra(EXTRA_REQUEST_ID, requestID);				
 						intent.putExtra(BROADCAST_SHELL_EXCEPTION, e.getMessage());

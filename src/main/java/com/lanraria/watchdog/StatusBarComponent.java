@@ -125,7 +125,7 @@ public class StatusBarComponent implements WatchComponent {
         // accessibility events advance this count.
         if (tickCount++ % 4 == 0) {
             if (helper != null) {
-                helper.restore();
+                helper.collapse();
             }
 
             if (settings.isWlanEnabled() && !wifiManager.isWifiEnabled()) {

@@ -101,7 +101,7 @@ public class Apps implements Disposable {
 	public int launch(String guid, String config, String mode, boolean hidden, boolean nonImmersive, String engine) {
 		AppInfo info = appManifests.getByGuid(guid);
 		AppConfig appConfig = new AppConfig(config, mode, info, nonImmersive, engine);
-		return appManager.createApp(info, appConfig, appManager.getApp(current.getInstanceId()), hidden).getInstanceId();
+		return appManager.open(info, appConfig, appManager.getApp(current.getInstanceId()), hidden).getInstanceId();
 	}
 
 	@MethodRunOnUIThread
@@ -221,7 +221,7 @@ public class Apps implements Disposable {
 			public void run() {
 				App app = appManager.getApp(id);
 				if (app != null)
-					app.deletePrivateData(deleteTempFiles, deleteHistory);
+					app.deletePrivateData2(deleteTempFiles, deleteHistory);
 				objectModel.sendCallback(callbackId, null);
 			}
 		});

@@ -33,7 +33,7 @@ public class Current implements Disposable {
 		@Subscribe
 		public void handleBackEvent(BackEvent backEvent) {
 			
-			if(! appManager.isActive(current) )
+			if(! appManager.isResumed(current) )
 				return;
 			
 			// Each handle is a callback id the page registered. It is called with no arguments and
@@ -45,7 +45,7 @@ public class Current implements Disposable {
 		@Subscribe
 		public void handleBackEvent(HomeEvent homeEvent) {
 			
-			if(! appManager.isActive(current) )
+			if(! appManager.isResumed(current) )
 				return;
 			
 			for(int handle : homeListeners)
@@ -142,10 +142,10 @@ public class Current implements Disposable {
 		appPausedListener = new AppPausedListener();
 		appHiddenListener = new AppHiddenListener();
 		
-		appManager.addAppShowedListener(appShowedListener);
-		appManager.addAppResumedListener(appResumedListener);
-		appManager.addAppPausedListener(appPausedListener);
-		appManager.addAppHiddenListener(appHiddenListener);
+		appManager.addShowListener(appShowedListener);
+		appManager.addResumeListener(appResumedListener);
+		appManager.addPauseListener(appPausedListener);
+		appManager.addHideListener(appHiddenListener);
 	}
 
 	public String mode() {
@@ -153,7 +153,7 @@ public class Current implements Disposable {
 	}
 
 	public String config() {
-		return current.getConfig().getConfiguration();
+		return current.getConfig().getConfig();
 	}
 
 	public String guid() {
@@ -244,9 +244,9 @@ public class Current implements Disposable {
 	public void dispose() {
 		eventBus.unregister(eventHandlers);
 		
-		appManager.removeAppShowedListener(appShowedListener);
-		appManager.removeAppResumedListener(appResumedListener);
-		appManager.removeAppPausedListener(appPausedListener);
-		appManager.removeAppHiddenListener(appHiddenListener);
+		appManager.removeShowListener(appShowedListener);
+		appManager.removeResumeListener(appResumedListener);
+		appManager.removePauseListener(appPausedListener);
+		appManager.removeHideListener(appHiddenListener);
 	}
 }

@@ -103,7 +103,7 @@ public class WebViewFactory extends ViewFactory {
 	protected View createView(int id, ViewParent parent) {
 		// Crosswalk is used only when the app configuration names it and crosswalkEnabled is set.
 		// All other cases use the platform WebView.
-		if (app.getConfiguration().getBrowserEngine().equalsIgnoreCase("crosswalk") && crosswalkEnabled) {
+		if (app.getConfig().getEngine().equalsIgnoreCase("crosswalk") && crosswalkEnabled) {
 			return new XWalkWebViewImpl(systemAppManager, contextProvider.getContext(), activityProvider.getActivity(), app, authStore, viewManager, views, uiThread, printManagerProvider, includeWebConsoleLogs, forceSoftwareRendering, allowInsecureHttpAuth);
 		} else {
 			return new AndroidWebViewImpl(systemAppManager, contextProvider.getContext(), app, authStore, viewManager, views, uiThread, printManagerProvider, false, includeWebConsoleLogs, forceSoftwareRendering, allowInsecureHttpAuth);
