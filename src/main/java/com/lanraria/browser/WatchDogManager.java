@@ -106,7 +106,7 @@ public class WatchDogManager {
 		synchronized(lock) {
 			if(connected) {
 				// A RemoteException here is ignored so that unbinding and stopping still go ahead.
-				try { remoteService.stopWatching(); } catch (RemoteException ex) { }
+				try { remoteService.pause(); } catch (RemoteException ex) { }
 			}
 			unbind();
 			running = false;
@@ -198,7 +198,7 @@ public class WatchDogManager {
 										WatchDogManager.this.handler.post(new Runnable() {
 											@Override public void run() {
 												try {
-													remoteService.reportUiAlive();
+													remoteService.heartbeat();
 												}
 												catch (RemoteException e) {
 												}

@@ -387,7 +387,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 	@Override
 	public void onContentChanged() {
 		super.onContentChanged();
-		gestureOverlay.setGestureListener(new QuitGestureListener());
+		gestureOverlay.addGestureListener(new QuitGestureListener());
 	}
 
 	@Override

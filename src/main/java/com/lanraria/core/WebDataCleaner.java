@@ -15,7 +15,7 @@ import com.google.inject.Inject;
 import com.lanraria.config.Settings2;
 import com.lanraria.config.SettingsManager;
 import com.lanraria.sysinfo.AppDirectories;
-import com.lanraria.ui.UIHandler;
+import com.lanraria.ui.UIThread;
 
 import java.io.File;
 import java.net.URI;
@@ -34,7 +34,7 @@ import org.xwalk.core.XWalkCookieManager;
 public class WebDataCleaner implements SettingsApplier
 {
     ContextProvider contextProvider;
-    UIHandler uiThread;
+    UIThread uiThread;
     
     HttpAuthStore authStore;
     AppDirectories environment;
@@ -46,7 +46,7 @@ public class WebDataCleaner implements SettingsApplier
     public WebDataCleaner(
         ContextProvider contextProvider, 
         HttpAuthStore authStore,
-        UIHandler uiThread, 
+        UIThread uiThread, 
         AppDirectories environment,
         DownloadQueue downloadManager,
         SettingsManager configurations)

@@ -90,7 +90,7 @@ public class PrintJobTracker implements PrintService {
 		// Printing is allowed only for a device owner or with an active device admin. Otherwise
 		// this throws UnsupportedOperationException.
 		DeviceAdmin administrator = new DeviceAdmin(window.getContext());
-		if (administrator.isDeviceOwner() || administrator.isAdminActive((Settings2) null)) {
+		if (administrator.isDeviceOwner() || administrator.isAdminActive()) {
 			PrintDocumentAdapter adapter = window.createPrintDocumentAdapter();
 			// No attributes are set, so their values are left to the print system.
 			PrintAttributes attributes = new PrintAttributes.Builder()

@@ -77,7 +77,7 @@ public class ChecklistController {
         items.add(new ChecklistItem (0, R.string.checklist_item_password_header, R.string.checklist_item_password_description, (password ? okIconRes : deactivatedIconRes)));
         items.add(new ChecklistItem (0, R.string.checklist_item_homescreen_header, R.string.checklist_item_homescreen_description, (isHomeScreenDefault() ? okIconRes : deactivatedIconRes)));
         items.add(new ChecklistItem (0, R.string.checklist_item_lockscreen_header, R.string.checklist_item_lockscreen_description, (isKeyguardLocked() ? okIconRes : deactivatedIconRes)));
-        items.add(new ChecklistItem (0, R.string.checklist_item_deviceadmin_header, R.string.checklist_item_deviceadmin_description, ((!deviceAdmin.isActive()) ? deactivatedIconRes : okIconRes)));
+        items.add(new ChecklistItem (0, R.string.checklist_item_deviceadmin_header, R.string.checklist_item_deviceadmin_description, ((!deviceAdmin.isAdminActive()) ? deactivatedIconRes : okIconRes)));
         items.add(new ChecklistItem (0, R.string.checklist_item_debuggable_header, R.string.checklist_item_debuggable_description, unknownIconRes));
         items.add(new ChecklistItem (0, R.string.checklist_item_notifications_header, R.string.checklist_item_notifications_description, unknownIconRes));
     }

@@ -335,7 +335,7 @@ public class QuickstartActivity extends RoboActivity {
             // Lock task packages and hiding other packages need device owner rights and API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && deviceAdmin.isDeviceOwner()) {
                 deviceAdmin.setLockTaskPackages(new String[] { getPackageName() });
-                deviceAdmin.setPackageHidden("com.android.launcher", true);
+                deviceAdmin.setApplicationHidden("com.android.launcher", true);
             }
             componentManagerInterface.enableLanraRia();
             Intent homeIntent = componentManagerInterface.createHomeIntent();

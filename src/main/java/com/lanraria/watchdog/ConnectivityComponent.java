@@ -28,7 +28,7 @@ public class ConnectivityComponent implements WatchComponent {
         }
 
         this.context = context;
-        IntentFilter airplaneMode = new IntentFilter(Intent.ACTION_AIRPLANE_MODE);
+        IntentFilter airplaneMode = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         airplaneModeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {

@@ -200,6 +200,10 @@ public class WatchDogService extends RoboService {
      */
     private final IWatchDogService.Stub serviceBinder = new IWatchDogService.Stub() {
         @Override
+        public void ping() throws RemoteException {
+        }
+
+        @Override
         public void heartbeat() throws RemoteException {
             lastHeartbeatTime = SystemClock.uptimeMillis();
         }
