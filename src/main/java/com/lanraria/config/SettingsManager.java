@@ -211,11 +211,11 @@ public class SettingsManager {
 	 */
 	private ConfigurationFile readFromAssets(String name) throws IOException, JSONException, SAXException, ParserConfigurationException {
 		File storageFile = new File(configDir, name);
-		InputStream configStream = assetProvider.getAssets().open(name);
+		InputStream configStream = assetProvider.getAssets2().open(name);
 		try {
 			InputStream transformStream = null;
 			try {
-				transformStream = assetProvider.getAssets().open(name + ".json");
+				transformStream = assetProvider.getAssets2().open(name + ".json");
 			} catch(IOException e) {
 				//no transformation...
 			}

@@ -41,7 +41,7 @@ public class BrowserMigration implements Migration {
 
     @Override
     public void migrate(SettingsManager configurations) {
-		File configFile = configurations.getConfigFile();
+		File configFile = configurations.getSettingsFile();
 
         try {
             DocumentBuilderFactory dbFac = DocumentBuilderFactory.newInstance();
@@ -182,7 +182,7 @@ public class BrowserMigration implements Migration {
             		StreamResult out = new StreamResult(configFile);
         			Source in = new DOMSource(doc);
         			transformer.transform(in, out);
-        			configurations.reload();
+        			configurations.clear();
             	}
             	
             }

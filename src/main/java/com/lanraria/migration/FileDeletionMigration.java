@@ -10,9 +10,9 @@ import java.io.File;
 public class FileDeletionMigration implements Migration {
     @Override
     public void migrate(SettingsManager configurations) {
-        File configFile = configurations.getCacheFile();
+        File configFile = configurations.getDefaultSettingsFile();
         configFile.delete();
-        configurations.reload();
+        configurations.clear();
     }
 
 }

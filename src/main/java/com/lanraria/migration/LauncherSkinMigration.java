@@ -40,7 +40,7 @@ public class LauncherSkinMigration implements Migration {
 
     @Override
     public void migrate(SettingsManager configurations) {
-        File configFile = configurations.getConfigFile();
+        File configFile = configurations.getSettingsFile();
         try {
             DocumentBuilderFactory dbFac = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = dbFac.newDocumentBuilder();
@@ -127,7 +127,7 @@ public class LauncherSkinMigration implements Migration {
             StreamResult out = new StreamResult(configFile);
             Source in = new DOMSource(doc);
             transformer.transform(in, out);
-            configurations.reload();
+            configurations.clear();
         } catch (IOException e) {
         } catch (ParserConfigurationException e) {
         } catch (XPathExpressionException e) {

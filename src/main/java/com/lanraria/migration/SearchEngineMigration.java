@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
 public class SearchEngineMigration implements Migration {
     @Override
     public void migrate(SettingsManager configurations) {
-        File configFile = configurations.getConfigFile();
+        File configFile = configurations.getSettingsFile();
 
         try {
             DocumentBuilderFactory dbFac = DocumentBuilderFactory.newInstance();
@@ -81,7 +81,7 @@ public class SearchEngineMigration implements Migration {
             StreamResult out = new StreamResult(configFile);
             Source in = new DOMSource(doc);
             transformer.transform(in, out);
-            configurations.reload();
+            configurations.clear();
         }
         catch (Exception e) { }
     }

@@ -1,0 +1,51 @@
+package com.lanraria.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.inject.Injector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsManagerTest {
+
+	@Test
+	public void userSettingsOverDefaults() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		FileOutputStream out = new FileOutputStream(new File(application.getDir("config", Context.MODE_PRIVATE), "settings.skcfg"));
+		out.write(("<LanraRiaConfiguration><Security><DisableLockScreen>true</DisableLockScreen></Security>"
+				+ "<System><WatchDog><PingInterval>5000</PingInterval></WatchDog></System></LanraRiaConfiguration>").getBytes());
+		out.close();
+		Injector injector = SettingsTestModule.createInjector(application);
+
+		Settings2 settings = SettingsTestModule.loadDefaults(injector.getInstance(SettingsManager.class));
+
+		assertTrue(settings.getBoolean("Security/DisableLockScreen/text()"));
+		assertEquals(5000, settings.getInt("System/WatchDog/PingInterval/text()"));
+		assertEquals(30000, settings.getInt("System/WatchDog/MaxLastPongAge/text()"));
+		assertFalse(settings.toXmlString().contains("MaxLastPongAge"));
+	}
+
+	@Test
+	public void missingSettingsAreSeededFromDefaults() throws Exception {
+		SettingsManager settingsManager = SettingsTestModule.createInjector(RuntimeEnvironment.getApplication())
+				.getInstance(SettingsManager.class);
+		assertFalse(settingsManager.getSettingsFile().exists());
+
+		Settings2 settings = SettingsTestModule.loadDefaults(settingsManager);
+
+		assertEquals(20, settings.getInteger("System/LogFiles/MinLogLevelPage/MinLogLevel/@choice"));
+		assertTrue(settingsManager.getSettingsFile().exists());
+	}
+}
