@@ -41,7 +41,7 @@ public class ScreensaverUserInteractionDeactivator implements ActivityDeactivato
 		eventBus.register(this);
 
 		// start accessibility service
-		context.startService(new Intent(context, LanraRiaAccessibilityService.class));
+		context.stopService(new Intent(context, LanraRiaAccessibilityService.class));
 
 		// On M and later without the overlay permission, no overlay is added and only
 		// accessibility events count. dispose checks overlayView for null for this case.
@@ -136,7 +136,7 @@ public class ScreensaverUserInteractionDeactivator implements ActivityDeactivato
 	@Override
 	public void dispose() {
 		eventBus.unregister(this);
-		context.startService(new Intent(context, LanraRiaAccessibilityService.class));
+		context.stopService(new Intent(context, LanraRiaAccessibilityService.class));
 		if (overlayView != null) {
 			windowManager.removeView(overlayView);
 		}

@@ -161,6 +161,7 @@ public class AdBannerDialog {
 						Intent i = componentManager.createLaunchIntent();
 						// The link is resolved at click time, so it matches the banner that is
 						// currently shown.
+						i.setAction(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(context.getResources().getString(currentBanner.getLinkRes())));
 						context.startActivity(i);
 						popupView.setVisibility(View.GONE);

@@ -627,7 +627,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            intentToStart = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            intentToStart = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             m.set(AlarmManager.RTC_WAKEUP, startTime, intentToStart);
 
             // A device counts as registered with SiteRemote when the "guid" preference exists, the

@@ -68,6 +68,8 @@ public class AutoConfigApplier implements ConfigurationRequester
                       {
                           // Splits at the first '=', so a value may itself contain '='.
                           final int split = line.indexOf('=');
+                          if (split < 0)
+                              continue;
                           final String key = line.substring(0, split);
                           final String origValue = line.substring(split + 1);
                           String value = origValue;

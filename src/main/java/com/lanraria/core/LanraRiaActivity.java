@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.lanraria.activitytracker.ActivityMarker;
@@ -300,6 +301,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
             @Override
             public void run() {
                 View view = emergencyScreen.getView();
+                ((TextView) view.findViewById(R.id.text)).setText(message);
                 view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
@@ -566,7 +568,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 		for (int i = 0; i < bundle.size(); i++) {
 			String key = String.format("p%s", i);
 			if (bundle.containsKey(key)) {
-				params.add(i, bundle.get(key));
+				params.add(bundle.get(key));
 			}
 		}
 		eventBus.post(new LanraRiaCommand(this, command, params));

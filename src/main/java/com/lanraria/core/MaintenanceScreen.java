@@ -116,7 +116,7 @@ public class MaintenanceScreen {
 					} catch (Exception e) {
 					}
 					
-					if (passwordHash == null
+					if (passwordHash == null || passwordHash.isEmpty()
 							|| passwordTool.verify(passwordHash, password)
 							|| passwordTool.checkPassword(password)) {
 						callback.onUnlock();

@@ -124,7 +124,7 @@ public class TimeSync {
 
 		URL url;
 		try {
-			url = new URL("https", host, "SrsService/time/utcnow");
+			url = new URL("https", host, "/SrsService/time/utcnow");
 
 		} catch (MalformedURLException e) {
 			finishSync();

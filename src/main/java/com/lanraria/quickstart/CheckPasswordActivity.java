@@ -114,7 +114,7 @@ public class CheckPasswordActivity extends RoboActivity {
 				}
 				
 				// No configured password means access is granted
-				if(passwordHash == null || passwordVerifier.checkPassword(password) || passwordVerifier.verify(passwordHash, password)) {
+				if(passwordHash == null || passwordHash.isEmpty() || passwordVerifier.checkPassword(password) || passwordVerifier.verify(passwordHash, password)) {
 					setResult(RESULT_OK);
 					finish();
 				}

@@ -106,9 +106,9 @@ public class QuickstartActivity extends RoboActivity {
 
     @Subscribe
     public void onEscGesture(QuitEvent qe) {
-        // Only reached when passwordVerified is set. startNextStep returns early while that flag
-        // is true.
-        if(qe.isTriggered() && passwordVerified)
+        // Once the password is verified the setup stops: startNextStep returns early while that
+        // flag is true.
+        if(qe.isTriggered() && !passwordVerified)
             startActivityForResult(new Intent(QuickstartActivity.this, CheckPasswordActivity.class), 2836);
     }
 
@@ -135,7 +135,7 @@ public class QuickstartActivity extends RoboActivity {
                 usageStatsChecked = false;
                 break;
             case 2836:
-                passwordVerified = (resultCode != Activity.RESULT_OK);
+                passwordVerified = (resultCode == Activity.RESULT_OK);
                 break;
             case 2837:
                 if (resultCode == Activity.RESULT_CANCELED)
