@@ -13,21 +13,21 @@ import android.view.WindowManager;
 
 import java.util.Hashtable;
 
-import org.b.a.g;
-import org.b.a.i;
-import org.b.a.l;
+import org.ksoap2.serialization.KvmSerializable;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Computer information for the license server.
  */
-public class ComputerInfo implements g {
+public class ComputerInfo implements KvmSerializable {
   /**
    * Empty by default, so registration uses an empty namespace unless this is set before register
    * is called.
    */
   public static String namespace = "";
-  public static void register(l el) {
-    el.a(namespace, "ComputerInfo", ComputerInfo.class);
+  public static void register(SoapSerializationEnvelope el) {
+    el.addMapping(namespace, "ComputerInfo", ComputerInfo.class);
   }
 
   public ComputerInfo(Context context) {
@@ -67,7 +67,7 @@ public class ComputerInfo implements g {
 
   /**
    * winUserName, hostname, mailAddress, cpuSpeed and features are never set by the constructor;
-   * they stay null or 0 until a(int, Object) sets them.
+   * they stay null or 0 until setProperty sets them.
    */
   String winUserName;
   String hostname; 
@@ -86,10 +86,10 @@ public class ComputerInfo implements g {
 
   // Returns the value of the serialized property at the given index.
   @Override
-  public Object a(int index) {
+  public Object getProperty(int index) {
 
     Object obj;
-		// Index order must match the names in a(int, Hashtable, i) and the setter. Index 1 carries
+		// Index order must match the names in getPropertyInfo and the setter. Index 1 carries
 		// ssid under the name WinOrga, and index 2 carries androidId under Computer. The int
 		// fields come back boxed, and any index outside 0..13 gives null.
 		switch(index)
@@ -145,80 +145,80 @@ public class ComputerInfo implements g {
 
   // Number of serialized properties.
   @Override
-  public int a() {
+  public int getPropertyCount() {
     // Must equal the number of indexes handled by the switches, 0 through 13.
     return 14;
   }
 
   // Describes the name and type of the serialized property at the given index.
   @Override
-  public void a(int index, Hashtable properties, i info) {
-		// Indexes 10 and 13, the int fields, use i.c; all others use i.b. An unknown index leaves
-		// info untouched.
+  public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
+		// Indexes 10 and 13, the int fields, use INTEGER_CLASS; all others use STRING_CLASS. An
+		// unknown index leaves info untouched.
 		switch(index)
 		{
 		case 0:
-			info.h = "WinUserName"; 
-	    info.l = i.b;
+			info.name = "WinUserName"; 
+	    info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 1:
-			info.h = "WinOrga";
-			info.l = i.b;
+			info.name = "WinOrga";
+			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 2:
-			info.h = "Computer";
-			info.l = i.b;
+			info.name = "Computer";
+			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 3:
-		  info.h = "Hostname";
-		  info.l = i.b;
+		  info.name = "Hostname";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 4:
-		  info.h = "ProductVersion";
-		  info.l = i.b;
+		  info.name = "ProductVersion";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 5:
-		  info.h = "WinName";
-		  info.l = i.b;
+		  info.name = "WinName";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 6:
-		  info.h = "IeVersion";
-		  info.l = i.b;
+		  info.name = "IeVersion";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 7:
-		  info.h = "MailAddress";
-		  info.l = i.b;
+		  info.name = "MailAddress";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 8:
-		  info.h = "MacAddress";
-		  info.l = i.b;
+		  info.name = "MacAddress";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 9:
-		  info.h = "IpAddress";
-		  info.l = i.b;
+		  info.name = "IpAddress";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 10:
-		  info.h = "CpuSpeed";
-		  info.l = i.c;
+		  info.name = "CpuSpeed";
+		  info.type = PropertyInfo.INTEGER_CLASS;
 			break;
 		case 11:
-		  info.h = "Resolution";
-		  info.l = i.b;
+		  info.name = "Resolution";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 12:
-		  info.h = "InstallGuid";
-		  info.l = i.b;
+		  info.name = "InstallGuid";
+		  info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 13:
-		  info.h = "Features";
-		  info.l = i.c;
+		  info.name = "Features";
+		  info.type = PropertyInfo.INTEGER_CLASS;
 			break;
 		}
   }
 
   // Sets the serialized property at the given index.
   @Override
-  public void a(int index, Object value) {
+  public void setProperty(int index, Object value) {
 		// A null value throws NullPointerException for indexes 0..13. Indexes 10 and 13 throw
 		// NumberFormatException on non-integer text. Unknown indexes are ignored.
 		switch(index)

@@ -1,6 +1,6 @@
 package com.lanraria.config.license;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 public class ConfigurationInfoRequest {
 	public int licenseFeatures;
@@ -13,11 +13,11 @@ public class ConfigurationInfoRequest {
 		return String.format("%s%s", "https://licensing.example/License/", "SendConfigurationInformation");
 	}
 
-	public j toSoapRequest() {
-		j request = new j("https://licensing.example/License/", "SendConfigurationInformation");
-		request.b("licenseFeatures", licenseFeatures);
-		request.b("configurationAsBase64Zipped", configurationAsBase64Zipped);
-		request.b("installGUID", installGUID);
+	public SoapObject toSoapRequest() {
+		SoapObject request = new SoapObject("https://licensing.example/License/", "SendConfigurationInformation");
+		request.addProperty("licenseFeatures", licenseFeatures);
+		request.addProperty("configurationAsBase64Zipped", configurationAsBase64Zipped);
+		request.addProperty("installGUID", installGUID);
 		return request;
 	}
 }

@@ -2,15 +2,15 @@ package com.lanraria.config.license;
 
 import java.util.Hashtable;
 
-import org.b.a.i;
-import org.b.a.l;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class ConfigurationInfoResponse extends LicenseSoapBase {
 
 	public boolean result;
 
-	public static void register(l envelope) {
-		envelope.a("https://licensing.example/License/", "SendConfigurationInformationResponse",
+	public static void register(SoapSerializationEnvelope envelope) {
+		envelope.addMapping("https://licensing.example/License/", "SendConfigurationInformationResponse",
 				ConfigurationInfoResponse.class);
 	}
 
@@ -18,23 +18,23 @@ public class ConfigurationInfoResponse extends LicenseSoapBase {
 	 * Every index returns result, since result is the only property.
 	 */
 	@Override
-	public Object a(int index) {
+	public Object getProperty(int index) {
 		return this.result;
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int index, @SuppressWarnings("rawtypes") Hashtable properties, i info) {
-		info.h = "SendConfigurationInformationResult";
-		info.l = i.e;
+	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
+		info.name = "SendConfigurationInformationResult";
+		info.type = PropertyInfo.BOOLEAN_CLASS;
 	}
 
 	@Override
-	public void a(int index, Object value) {
+	public void setProperty(int index, Object value) {
 		// Throws if the value is not a Boolean, and throws NullPointerException on null.
 		result = (Boolean) value;
 	}

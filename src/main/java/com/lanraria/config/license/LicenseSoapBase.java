@@ -1,9 +1,9 @@
 package com.lanraria.config.license;
 
-import org.b.a.g;
+import org.ksoap2.serialization.KvmSerializable;
 
 /**
  * Abstract base for the license response type. It adds no members.
  */
-public abstract class LicenseSoapBase implements g {
+public abstract class LicenseSoapBase implements KvmSerializable {
 }

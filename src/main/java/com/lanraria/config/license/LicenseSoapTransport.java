@@ -1,24 +1,24 @@
 package com.lanraria.config.license;
 
-import org.b.a.l;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public final class LicenseSoapTransport {
 	public boolean useSoap11 = true;
 	public String endpoint;
 
 	public ConfigurationInfoResponse invoke(ConfigurationInfoRequest params) throws Exception {
-		l envelope = new l(110);
-		envelope.o = useSoap11;
-		envelope.a(params.toSoapRequest());
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+		envelope.dotNet = useSoap11;
+		envelope.setOutputSoapObject(params.toSoapRequest());
 		
 		// Registered before the request is sent. The cast below expects a
 		// ConfigurationInfoResponse.
 		ConfigurationInfoResponse.register(envelope);
 
-		org.b.b.b androidHttpTransport = new org.b.b.b(this.endpoint);
-		androidHttpTransport.a(params.getSoapAction(), envelope);
+		org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(this.endpoint);
+		androidHttpTransport.call(params.getSoapAction(), envelope);
 		// Throws ClassCastException if the stored reply is of any other type.
-		ConfigurationInfoResponse resp = (ConfigurationInfoResponse) envelope.a;
+		ConfigurationInfoResponse resp = (ConfigurationInfoResponse) envelope.bodyIn;
 		return resp;
 	}
 }

@@ -9,13 +9,13 @@ public class ActivateResponse extends SoapObjectBase {
 	 * Also registers ActivateResult and, through it, LicenseInfo, so this one call covers the
 	 * whole response tree.
 	 */
-	public static void register(org.b.a.l envelope) {
-		envelope.a("http://www.registry.example/RegistryCentral/ClientLicenses.asmx", "ActivateResponse", ActivateResponse.class);
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("http://www.registry.example/RegistryCentral/ClientLicenses.asmx", "ActivateResponse", ActivateResponse.class);
 		ActivateResult.register(envelope);
 	}
 	
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		return activateResult;
 	}
 
@@ -23,19 +23,19 @@ public class ActivateResponse extends SoapObjectBase {
 	 * The count of one must stay in step with the single index the other methods handle.
 	 */
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
-		info.h = "ActivateResult";
-		info.l = ActivateResult.class;
-		info.i = "http://www.registry.example/RegistryCentral/ClientLicenses.asmx";
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
+		info.name = "ActivateResult";
+		info.type = ActivateResult.class;
+		info.namespace = "http://www.registry.example/RegistryCentral/ClientLicenses.asmx";
 	}
 
 	@Override
-	public void a(int i, Object o) {
+	public void setProperty(int i, Object o) {
 		activateResult = (ActivateResult)o;
 	}
 }

@@ -8,8 +8,8 @@ public class ActivateResult extends SoapObjectBase {
 	 */
 	LicenseInfo licenseInfo;
 	
-	public static void register(org.b.a.l envelope) {
-		envelope.a("http://www.registry.example/RegistryCentral/ClientLicenses.asmx", "ActivateResult", ActivateResult.class);
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("http://www.registry.example/RegistryCentral/ClientLicenses.asmx", "ActivateResult", ActivateResult.class);
 		LicenseInfo.register(envelope);
     }
 	
@@ -17,24 +17,24 @@ public class ActivateResult extends SoapObjectBase {
 	 * There is only one property, so every index returns the same field.
 	 */
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		return licenseInfo;
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
-		info.l = LicenseInfo.class;
-		info.h = "LicenseInfo";
-		info.i = "";
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
+		info.type = LicenseInfo.class;
+		info.name = "LicenseInfo";
+		info.namespace = "";
 	}
 
 	@Override
-	public void a(int i, Object o) {
+	public void setProperty(int i, Object o) {
 		licenseInfo = (LicenseInfo)o;		
 	}
 }

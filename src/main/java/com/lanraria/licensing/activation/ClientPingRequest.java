@@ -4,7 +4,7 @@ public class ClientPingRequest {
 	public String licenseKey;
 	public ComputerDataWrapper computerData;
 	
-	public static void register(org.b.a.l envelope) {
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
 		ComputerDataWrapper.register(envelope);
 	}
 
@@ -17,10 +17,10 @@ public class ClientPingRequest {
 	}
 
 		
-	public org.b.a.j toSoapRequest() {			
-		org.b.a.j request = new org.b.a.j("http://www.registry.example/RegistryCentral/ClientLicenses.asmx", "ClientPing");
-		request.b("as_LicenseKey", licenseKey);
-		request.b("ak_ComputerData", computerData);			
+	public org.ksoap2.serialization.SoapObject toSoapRequest() {			
+		org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject("http://www.registry.example/RegistryCentral/ClientLicenses.asmx", "ClientPing");
+		request.addProperty("as_LicenseKey", licenseKey);
+		request.addProperty("ak_ComputerData", computerData);			
 		return request;
 	}
 }

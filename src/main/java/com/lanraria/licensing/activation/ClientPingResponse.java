@@ -8,26 +8,26 @@ public class ClientPingResponse extends SoapObjectBase {
 	/**
 	 * There are no nested classes to register, because the single field is a boolean.
 	 */
-	public static void register(org.b.a.l envelope) {
-		envelope.a(
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping(
 				"http://www.registry.example/RegistryCentral/ClientLicenses.asmx", "ClientPingResponse",
 				ClientPingResponse.class);
 	}
 	
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		return result;
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
-		info.h = "ClientPingResult";
-		info.l = org.b.a.i.e;
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
+		info.name = "ClientPingResult";
+		info.type = org.ksoap2.serialization.PropertyInfo.BOOLEAN_CLASS;
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class ClientPingResponse extends SoapObjectBase {
 	 * value.
 	 */
 	@Override
-	public void a(int i, Object o) {
+	public void setProperty(int i, Object o) {
 		result = (Boolean)o;
 	}
 }

@@ -8,11 +8,11 @@ import java.util.Hashtable;
  * Wraps ComputerInfo as a one-property object; register also registers ComputerInfo, so callers
  * need only this call.
  */
-public class ComputerDataWrapper implements org.b.a.g {
+public class ComputerDataWrapper implements org.ksoap2.serialization.KvmSerializable {
 	public ComputerInfo computerInfo;
 	
-	public static void register(org.b.a.l envelope) {
-		envelope.a("", "ComputerData", ComputerDataWrapper.class);
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("", "ComputerData", ComputerDataWrapper.class);
 		ComputerInfo.register(envelope);
 	}
 	
@@ -21,27 +21,27 @@ public class ComputerDataWrapper implements org.b.a.g {
 	}
 	
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		return computerInfo;
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
-		info.l = ComputerInfo.class;
-		info.h = "ComputerInfo";
-		info.i = ComputerInfo.namespace;
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
+		info.type = ComputerInfo.class;
+		info.name = "ComputerInfo";
+		info.namespace = ComputerInfo.namespace;
 	}
 
 	/**
 	 * Replaces the wrapped instance; every index sets the same field.
 	 */
 	@Override
-	public void a(int i, Object o) {
+	public void setProperty(int i, Object o) {
 		computerInfo = (ComputerInfo)o;
 	}			
 }

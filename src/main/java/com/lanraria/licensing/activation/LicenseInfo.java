@@ -2,13 +2,13 @@ package com.lanraria.licensing.activation;
 
 import java.util.Hashtable;
 
-public class LicenseInfo implements org.b.a.g {		
+public class LicenseInfo implements org.ksoap2.serialization.KvmSerializable {		
 	public String endDate;
 	public boolean valid;
 	public String signature;
 	
-	public static void register(org.b.a.l envelope) {
-		envelope.a("", "LicenseInfo", LicenseInfo.class);
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("", "LicenseInfo", LicenseInfo.class);
 	}
 
 	/**
@@ -16,7 +16,7 @@ public class LicenseInfo implements org.b.a.g {
 	 * must keep this order.
 	 */
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		switch(i) {
 		case 0: return endDate;
 		case 1: return valid;
@@ -26,24 +26,24 @@ public class LicenseInfo implements org.b.a.g {
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 3;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
 		switch(i) {
 		case 0:
-			info.l = String.class;
-            info.h = "EndDate";
+			info.type = String.class;
+            info.name = "EndDate";
             break;
 		case 1:
-			info.l = Boolean.TYPE;
-			info.h = "Valid";
+			info.type = Boolean.TYPE;
+			info.name = "Valid";
 			break;
 		case 2:
-			info.l = String.class;
-			info.h = "Signature";
+			info.type = String.class;
+			info.name = "Signature";
 			break;
 		}		
 	}
@@ -52,7 +52,7 @@ public class LicenseInfo implements org.b.a.g {
 	 * A null value throws NullPointerException on toString; indices above 2 are ignored.
 	 */
 	@Override
-	public void a(int i, Object o) {
+	public void setProperty(int i, Object o) {
 		switch(i) {
 		case 0:
 			endDate = o.toString();

@@ -9,16 +9,16 @@ public final class SoapTransport {
 	        
 	public ActivateResponse activate(ActivateRequest request) throws Exception {			
 		// SOAP 1.1
-		org.b.a.l envelope = new org.b.a.l(110);			
-		envelope.o = includeTypes;
-		envelope.a(request.toSoapRequest());
+		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);			
+		envelope.dotNet = includeTypes;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		ActivateRequest.register(envelope);
 		ActivateResponse.register(envelope);
 			
-		org.b.b.b androidHttpTransport = new org.b.b.b(endpoint);
-		androidHttpTransport.a(request.getSoapAction(), envelope);				
+		org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(endpoint);
+		androidHttpTransport.call(request.getSoapAction(), envelope);				
 		// Throws ClassCastException if the parsed body is not an ActivateResponse.
-		ActivateResponse response = (ActivateResponse)envelope.a;
+		ActivateResponse response = (ActivateResponse)envelope.bodyIn;
 			
 		return response;
 	}
@@ -28,15 +28,15 @@ public final class SoapTransport {
 	 */
 	public ClientPingResponse ping(ClientPingRequest request) throws Exception {			
 		// SOAP 1.1
-		org.b.a.l envelope = new org.b.a.l(110);			
-		envelope.o = includeTypes;
-		envelope.a(request.toSoapRequest());
+		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);			
+		envelope.dotNet = includeTypes;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		ClientPingRequest.register(envelope);
 		ClientPingResponse.register(envelope);
 			
-		org.b.b.b androidHttpTransport = new org.b.b.b(endpoint);
-		androidHttpTransport.a(request.getSoapAction(), envelope);				
-		ClientPingResponse response = (ClientPingResponse)envelope.a;
+		org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(endpoint);
+		androidHttpTransport.call(request.getSoapAction(), envelope);				
+		ClientPingResponse response = (ClientPingResponse)envelope.bodyIn;
 			
 		return response;
 	}	

@@ -12,8 +12,8 @@ public class AdditionalInformation extends MarketSoapBase {
 	/**
 	 * Also registers Comments, so the nested element maps to its class.
 	 */
-	public static void register(org.b.a.l envelope) {
-		envelope.a("http://www.registry.example/RegistryCentral/",
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("http://www.registry.example/RegistryCentral/",
 					"AdditionalInformation",
 					AdditionalInformation.class);
 		Comments.register(envelope);
@@ -24,7 +24,7 @@ public class AdditionalInformation extends MarketSoapBase {
 	}
 	
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		switch(i) {
 		case 0:
 			return comments;			
@@ -34,16 +34,16 @@ public class AdditionalInformation extends MarketSoapBase {
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
 		switch(i) {
 		case 0:
-			info.l  = Comments.class;
-			info.h  = "Comments";
+			info.type  = Comments.class;
+			info.name  = "Comments";
 			break;		
 		}		
 	}
@@ -52,7 +52,7 @@ public class AdditionalInformation extends MarketSoapBase {
 	 * Indices other than 0 are ignored; a value that is not Comments throws ClassCastException.
 	 */
 	@Override
-	public void a(int propertyIndex, Object value) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch(propertyIndex) {
 		case 0:
 			comments = (Comments)value;

@@ -12,14 +12,14 @@ public class Comments extends MarketSoapBase {
 	public Comments() {
 	}
 	
-	public static void register(org.b.a.l envelope) {
-		envelope.a("http://www.registry.example/RegistryCentral/",
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("http://www.registry.example/RegistryCentral/",
 					"Comments",
 					Comments.class);
 	}
 	
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		switch(i) {
 		case 0:
 			return text;			
@@ -29,16 +29,16 @@ public class Comments extends MarketSoapBase {
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
 		switch(i) {
 		case 0:
-			info.l = org.b.a.i.b;
-            info.h = "Signature";
+			info.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+            info.name = "Signature";
             break;		
 		}		
 	}
@@ -51,7 +51,7 @@ public class Comments extends MarketSoapBase {
 	 * Other indices are ignored; a value that is not a String throws ClassCastException.
 	 */
 	@Override
-	public void a(int propertyIndex, Object value) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch(propertyIndex) {
 		case 0:
 			text = (String)value;

@@ -7,17 +7,17 @@ public final class MarketTransport {
 	        
 	public RequestAndroidMarketLicenseResponse send(RequestAndroidMarketLicense request) throws Exception {			
 		// SOAP 1.1
-		org.b.a.l envelope = new org.b.a.l(110);			
-		envelope.o = includeTypes;
-		envelope.a(request.toSoapRequest());
+		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);			
+		envelope.dotNet = includeTypes;
+		envelope.setOutputSoapObject(request.toSoapRequest());
 		// Only the response tree is registered, because the request carries only strings and an
 		// int.
 		RequestAndroidMarketLicenseResponse.register(envelope);
 			
-		org.b.b.b androidHttpTransport = new org.b.b.b(endpoint);
-		androidHttpTransport.a(request.getSoapAction(), envelope);				
+		org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(endpoint);
+		androidHttpTransport.call(request.getSoapAction(), envelope);				
 		// Throws ClassCastException if the parsed body is of another type.
-		RequestAndroidMarketLicenseResponse response = (RequestAndroidMarketLicenseResponse)envelope.a;
+		RequestAndroidMarketLicenseResponse response = (RequestAndroidMarketLicenseResponse)envelope.bodyIn;
 											
 		return response;
 	}

@@ -12,12 +12,12 @@ public class RequestAndroidMarketLicense {
 		return "http://www.registry.example/RegistryCentral/RequestAndroidMarketLicense";
 	}
 
-	public org.b.a.j toSoapRequest() {
-		org.b.a.j request = new org.b.a.j("http://www.registry.example/RegistryCentral/",
+	public org.ksoap2.serialization.SoapObject toSoapRequest() {
+		org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject("http://www.registry.example/RegistryCentral/",
 				"RequestAndroidMarketLicense");
-		request.b("as_UserId", userId);
-		request.b("as_ProductName", productName);
-		request.b("ai_ProductVersion", productVersion);
+		request.addProperty("as_UserId", userId);
+		request.addProperty("as_ProductName", productName);
+		request.addProperty("ai_ProductVersion", productVersion);
 		return request;
 	}
 }

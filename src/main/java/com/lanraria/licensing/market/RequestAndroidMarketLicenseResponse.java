@@ -13,8 +13,8 @@ public class RequestAndroidMarketLicenseResponse extends MarketSoapBase {
 	 * Registers the result, which registers AdditionalInformation and Comments, so the whole
 	 * market response tree maps from this one call.
 	 */
-	public static void register(org.b.a.l envelope) {
-		envelope.a("http://www.registry.example/RegistryCentral/",
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("http://www.registry.example/RegistryCentral/",
 					"RequestAndroidMarketLicenseResponse",
 					RequestAndroidMarketLicenseResponse.class);
 		RequestAndroidMarketLicenseResult.register(envelope);
@@ -28,7 +28,7 @@ public class RequestAndroidMarketLicenseResponse extends MarketSoapBase {
 	}
 	
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		switch(i) {
 		case 0:
 			return result;			
@@ -38,22 +38,22 @@ public class RequestAndroidMarketLicenseResponse extends MarketSoapBase {
 	}
 
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 1;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
 		switch(i) {
 		case 0:
-			info.l  = RequestAndroidMarketLicenseResult.class;
-			info.h  = "RequestAndroidMarketLicenseResult";
+			info.type  = RequestAndroidMarketLicenseResult.class;
+			info.name  = "RequestAndroidMarketLicenseResult";
 			break;		
 		}		
 	}
 
 	@Override
-	public void a(int propertyIndex, Object value) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch(propertyIndex) {
 		case 0:
 			result = (RequestAndroidMarketLicenseResult)value;

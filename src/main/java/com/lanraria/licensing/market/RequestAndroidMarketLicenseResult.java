@@ -17,8 +17,8 @@ public class RequestAndroidMarketLicenseResult extends MarketSoapBase {
 	public RequestAndroidMarketLicenseResult() {
 	}
 	
-	public static void register(org.b.a.l envelope) {
-		envelope.a("http://www.registry.example/RegistryCentral/",
+	public static void register(org.ksoap2.serialization.SoapSerializationEnvelope envelope) {
+		envelope.addMapping("http://www.registry.example/RegistryCentral/",
 					"RequestAndroidMarketLicenseResult",
 					RequestAndroidMarketLicenseResult.class);
 		AdditionalInformation.register(envelope);
@@ -37,7 +37,7 @@ public class RequestAndroidMarketLicenseResult extends MarketSoapBase {
 	}
 	
 	@Override
-	public Object a(int i) {
+	public Object getProperty(int i) {
 		switch(i) {
 		case 0:
 			return errorCode;
@@ -53,26 +53,26 @@ public class RequestAndroidMarketLicenseResult extends MarketSoapBase {
 	 * switches.
 	 */
 	@Override
-	public int a() {
+	public int getPropertyCount() {
 		return 2;
 	}
 
 	@Override
-	public void a(int i, Hashtable ht, org.b.a.i info) {
+	public void getPropertyInfo(int i, Hashtable ht, org.ksoap2.serialization.PropertyInfo info) {
 		switch(i) {
 		case 0:
-			info.l  = org.b.a.i.b;
-			info.h  = "ErrorCode";
+			info.type  = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+			info.name  = "ErrorCode";
 			break;
 		case 1:
-			info.l  = AdditionalInformation.class;
-			info.h  = "AdditionalInformation";
+			info.type  = AdditionalInformation.class;
+			info.name  = "AdditionalInformation";
 			break;
 		}
 	}
 
 	@Override
-	public void a(int propertyIndex, Object value) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch(propertyIndex) {
 		case 0:
 			errorCode = (String)value;
