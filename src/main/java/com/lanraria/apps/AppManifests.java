@@ -335,7 +335,7 @@ public class AppManifests {
         } else {
             SignedLicense license = licenseProvider.getLicense();
             if (license != null) {
-                List<String> apps = license.getApps();
+                List<String> apps = license.getGuids();
                 if (!apps.isEmpty()) {
                     if (!apps.contains(guid))
                         return false;

@@ -42,8 +42,8 @@ public class PasswordHasher {
     // With a valid license, the first 11 characters of its key are accepted as password.
     public boolean matchesLicenseKey(String password, boolean defaultValue) {
         SignedLicense license = this.licenseProvider.getLicense();
-        if(license != null && license.isValid()) {
-            if(license.getKey().substring(0, 11).equalsIgnoreCase(password))
+        if(license != null && license.verify()) {
+            if(license.getLicenseKey().substring(0, 11).equalsIgnoreCase(password))
                 return true;
             else
                 return false;

@@ -310,7 +310,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
         File skResetFile = new File(Environment.getExternalStorageDirectory(), "LanraRia/skreset.txt");
         if (skResetFile.exists() && skResetFile.isFile() && skResetFile.canRead()) {
             SignedLicense license = licenseProvider.getLicense();
-            if (license != null && license.isValid()) {
+            if (license != null && license.verify()) {
                 try {
                     Scanner scanner = new Scanner(skResetFile, "UTF-8");
                     String fileContent = scanner.findInLine("^[a-zA-Z0-9]{5}\\-[a-zA-Z0-9]{5}\\-[a-zA-Z0-9]{5}$");

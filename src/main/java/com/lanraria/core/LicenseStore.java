@@ -25,7 +25,7 @@ public class LicenseStore implements LicenseStorage {
 		Context context = contextProvider.getContext();
 		if (license==null) {
 			try {
-				license=SignedLicense.parse2(context.openFileInput("license"));
+				license=SignedLicense.parse(context.openFileInput("license"));
 			} catch (FileNotFoundException e) {
 			}
 		}

@@ -116,9 +116,7 @@ public class License {
 
         @Override
         public Object[] perform() throws Exception {
-            // Assumes the injected Context is the LanraRiaApplication; any other context fails
-            // with ClassCastException.
-            LanraRiaApplication skApplication = (LanraRiaApplication) License.this.context;
+            LanraRiaApplication skApplication = (LanraRiaApplication) License.this.context.getApplicationContext();
             Activity activity = activityProvider.getActivity();
             LicenseActivationTask task = new LicenseActivationTask(skApplication, LicensingSupport.getObfuscator(activity));
             int errorCode = task.activateLicense(key, false);
