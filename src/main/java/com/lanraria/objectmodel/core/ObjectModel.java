@@ -367,7 +367,6 @@ public class ObjectModel {
 			builder.append("_lanraRia.dispatchHostCallbackResult(");
 			builder.append(handle);
 			builder.append(" , resultString, errorString)}());");
-			builder.append("javascript:");
 		} else
 			appendCallback(jsonParams, builder);
 		final String url = builder.toString();

@@ -8,8 +8,9 @@ import com.lanraria.rpc.RPC;
 import javax.inject.Singleton;
 
 /**
- * Child injector module. It hands out the owning object model and scopes RPC, GlobalRPCHandler and
- * ResourceManager once per child injector, so all modules of one object model share them.
+ * Child injector module. It hands out the owning object model and scopes RPC, GlobalRPCHandler,
+ * ResourceManager and ObjectModelViews once per child injector, so all modules of one object model
+ * share them.
  */
 public class ObjectModelModule implements com.google.inject.Module {
 
@@ -29,6 +30,7 @@ public class ObjectModelModule implements com.google.inject.Module {
 		binder.bind(RPC.class).in(Singleton.class);
 		binder.bind(GlobalRPCHandler.class).in(Singleton.class);
 		binder.bind(ResourceManager.class).in(Singleton.class);
+		binder.bind(ObjectModelViews.class).in(Singleton.class);
 	}
 
 }

@@ -30,6 +30,8 @@ public class WebViewFactory extends ViewFactory {
 	ActivityProvider activityProvider;
 	com.lanraria.apps.App app;
 	HttpAuthStore authStore;
+	// Stays null: ObjectModelViews belongs to one object model (bound in ObjectModelModule), and the
+	// top-level view has no creating page. Injecting it here would bind it in the app injector.
 	ObjectModelViews views;
 	
 	UIThread uiThread;
@@ -49,7 +51,6 @@ public class WebViewFactory extends ViewFactory {
 						  com.lanraria.apps.App app,
 						  HttpAuthStore authStore,
 						  ViewManager viewManager,
-						  ObjectModelViews views,
 						  UIThread uiThread,
 						  SettingsManager configurations,
 						  PrintServiceProvider printManagerProvider,
@@ -61,7 +62,6 @@ public class WebViewFactory extends ViewFactory {
 		this.activityProvider = activityProvider;
 		this.app = app;
 		this.authStore = authStore;
-		this.views = views;
 		this.uiThread = uiThread;
 		this.printManagerProvider = printManagerProvider.getPrintService();
 		this.systemAppManager = systemAppManager;
