@@ -157,7 +157,7 @@ public class SiteCaster {
     private String GetBlackboardCommand(String key) throws BlackboardException {
     	
     	// After a StC command has been read need to write to local as well
-    	String localKey = key.replace("Stc.", "Local.");
+    	String localKey = key.replace("StC.", "Local.");
 
 		String clientValue = (String) blackboardManager.GetNValue(key);
 		String localValue = (String) blackboardManager.GetNValue(localKey);

@@ -25,7 +25,7 @@ public class LogIq extends Iq {
         utcFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss[.sss]TZD");
+    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     /**
 	 * Creates the log IQ with one item per log event.
 	 * @param logEvents Log events to include

@@ -70,7 +70,7 @@ public class RemoteLogHandler{
         String disabled = settings.getString("RemoteMonitoring/LogManager/DisabledMessages");
         // With no DisabledMessages setting, filters stays null and Add stores every message.
         filters = null;
-        if (org.apache.a.a.d.b(disabled)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(disabled)) {
           // The list is assigned before parsing, so a parse failure leaves it empty or holding
           // only the conditions read so far.
           filters = new ArrayList<LogMessageCondition>();
@@ -96,16 +96,16 @@ public class RemoteLogHandler{
                 String facility = iel.getAttribute("Facility");
                 String level = iel.getAttribute("Level");
                 LogMessageCondition cond = new LogMessageCondition();
-                if (org.apache.a.a.d.b(type)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(type)) {
                   cond.setType(Short.parseShort(type));
                 }
-                if (org.apache.a.a.d.b(text)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(text)) {
                   cond.setText(text);
                 }
-                if (org.apache.a.a.d.b(facility)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(facility)) {
                   cond.setFacility(facility);
                 }
-                if (org.apache.a.a.d.b(level)) {
+                if (org.apache.commons.lang3.StringUtils.isNotEmpty(level)) {
                   cond.setLevel(Byte.parseByte(level));
                 }
                 filters.add(cond);

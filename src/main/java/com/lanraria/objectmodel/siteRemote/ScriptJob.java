@@ -68,6 +68,7 @@ public class ScriptJob implements Disposable {
 	@Override
 	@RPCHideMethod
 	public void dispose() {
+		this.eventBus.unregister(this);
 		if (this.dispatcher != null)
 			this.dispatcher.dispose();
 	}

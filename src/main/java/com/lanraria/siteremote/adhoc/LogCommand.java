@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import org.a.a.JidUtils;
+import org.jxmpp.util.XmppStringUtils;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -58,7 +58,7 @@ public class LogCommand extends LocalCommand {
         this.requester = requester;
         Roster roster = Roster.getInstanceFor(connection);
         // Only the bare JID is compared, so any resource of a roster contact is allowed.
-        return roster.contains(JidUtils.bareJid(this.requester));
+        return roster.contains(XmppStringUtils.parseBareJid(this.requester));
     }
 
     /**

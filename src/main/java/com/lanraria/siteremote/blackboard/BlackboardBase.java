@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
@@ -247,7 +247,7 @@ public abstract class BlackboardBase
     else
     {
       ao_IsStar.set(false);
-      ao_HasWildcards.set( as_KeySearchPattern != null && d.a(as_KeySearchPattern, WildcardChars) != -1);
+      ao_HasWildcards.set( as_KeySearchPattern != null && StringUtils.indexOfAny(as_KeySearchPattern, WildcardChars) != -1);
       if( ao_HasWildcards.get() )
       {
         ao_IsStar.set( IsStar(as_KeySearchPattern) );
@@ -258,12 +258,12 @@ public abstract class BlackboardBase
       if( ao_HasWildcards.get() && !ao_IsStar.get() )
       {
         //Escape the LIKE special characters, then overwrite * with % and ? with _
-        ls_Result = d.a(as_KeySearchPattern, "/", "//");
-        ls_Result = d.a(ls_Result, "%", "/%");
-        ls_Result = d.a(ls_Result,"_", "/_");
-        ls_Result = d.a(ls_Result,"[", "/[");
-        ls_Result = d.a(ls_Result,'*', '%');
-        ls_Result = d.a(ls_Result,'?', '_');        
+        ls_Result = StringUtils.replace(as_KeySearchPattern, "/", "//");
+        ls_Result = StringUtils.replace(ls_Result, "%", "/%");
+        ls_Result = StringUtils.replace(ls_Result,"_", "/_");
+        ls_Result = StringUtils.replace(ls_Result,"[", "/[");
+        ls_Result = StringUtils.replaceChars(ls_Result,'*', '%');
+        ls_Result = StringUtils.replaceChars(ls_Result,'?', '_');        
       }
     }
     
@@ -371,7 +371,7 @@ public abstract class BlackboardBase
       {
       
         String ls_Command = CreateSelectValueCommand(as_Key);
-        if (!d.a((CharSequence) ls_Command))
+        if (!StringUtils.isEmpty((CharSequence) ls_Command))
         {
             Cursor reader = lk_Connection.getConnection().rawQuery(ls_Command, null);
             try {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 
 /**
@@ -30,7 +30,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 			String as_KeyPrefix, AtomicLong al_MaxVersion,
 			SerializerFactoryInterface ak_SerializerFactory) {
 		super(helper, as_KeyPrefix, ak_SerializerFactory);
-		if (d.a((CharSequence) as_TableName)) {
+		if (StringUtils.isEmpty((CharSequence) as_TableName)) {
 			throw new IllegalArgumentException(as_TableName);
 		}
 		this.tableName = as_TableName;
@@ -159,7 +159,8 @@ public class SqLiteBlackboard extends BlackboardBase {
 		ContentValues values = new ContentValues();
 		values.put("Key", key);
 		values.put("Value", value);
-		values.put("ValueType", valueType);
+		// Stored unsigned, so the null marker -1 is the 255 the queries test for.
+		values.put("ValueType", valueType & 0xFF);
 		values.put("ExpirationDate", expirationDate.getMillis());
 		// Each call takes a new version number, including the update attempt in OnInsertFailed.
 		values.put("Version", IncrementMaxVersion());

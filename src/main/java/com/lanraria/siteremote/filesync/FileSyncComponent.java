@@ -26,7 +26,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
@@ -170,7 +170,7 @@ public class FileSyncComponent implements StateChangedListener, DownloadTimeChan
 		taskLoop.Queue(new RunAction() {
 			@Override
 			public void run() throws Exception {
-				if (d.a(httpTeamRootUrl)) {
+				if (StringUtils.isEmpty(httpTeamRootUrl)) {
 					StopDownload();
 				} else {
 					Restart();
@@ -308,7 +308,7 @@ public class FileSyncComponent implements StateChangedListener, DownloadTimeChan
 				// rebuilds from the current time info.
 				StopDownload();
 
-				if (!d.a(httpTeamRootUrl)) {
+				if (!StringUtils.isEmpty(httpTeamRootUrl)) {
 					WebDavHelper.DownloadTimeInfo timeInfo = webDavHelper.getDownloadTimeInfo();
 					if (timeInfo.hasSmallDownloadTime()) {
 						log.info("Download time is too short. Download is disabled");
@@ -485,7 +485,7 @@ public class FileSyncComponent implements StateChangedListener, DownloadTimeChan
 
 		for (TorrentFile oldfile : oldTask.GetTorrent().Files) {
 			for (TorrentFile newfile : newTask.GetTorrent().Files) {
-				if (d.b(oldfile.Path, newfile.Path)) {
+				if (StringUtils.equalsIgnoreCase(oldfile.Path, newfile.Path)) {
 					if(!oldfile.Length.equals(newfile.Length) || !Arrays.equals(oldfile.MD5, newfile.MD5)) {
 						File file = new File(oldTask.DownloadDir, oldfile.Path);
 						file.delete();
@@ -557,7 +557,7 @@ public class FileSyncComponent implements StateChangedListener, DownloadTimeChan
 
 						lk_Info.DestinationDir = mk_Environment.expandPath(lk_Info.DestinationDir);
 
-						if (d.b(lk_Info.DestinationDir, lk_Info.TorrentTask.DownloadDir)) {
+						if (StringUtils.equalsIgnoreCase(lk_Info.DestinationDir, lk_Info.TorrentTask.DownloadDir)) {
 							throw new Exception("Download and destination directories are the same.");
 						}
 					} catch (Exception ak_Ex) {
@@ -778,7 +778,7 @@ public class FileSyncComponent implements StateChangedListener, DownloadTimeChan
 								// New, or replaced, tasks are added unless expansion already
 								// failed in getTasks.
 								if (!lb_Exist && lk_State.LastError != SyncErrors.AddToTorrentFailed) {
-									downloader.Add(lk_Task.TorrentTask, d.f(ls_Folder,"\\") ? ls_Folder : "");
+									downloader.Add(lk_Task.TorrentTask, StringUtils.startsWith(ls_Folder,"\\") ? ls_Folder : "");
 
 									DownloadState torrentState = downloader.GetState(lk_Task.TorrentInfoHash64);
 									// Baseline for the firewall check in stateChanged. Any later

@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
@@ -174,7 +174,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 
             String fileName = file.Path;
 
-            if (d.e(new File(fileName).getName(), ".")) {
+            if (StringUtils.startsWith(new File(fileName).getName(), ".")) {
                 bytesDownloaded.set(bytesDownloaded.get() + file.Length);
             } else {
                 String localFilePath = new File(task.DownloadDir, fileName).getAbsolutePath();
@@ -212,7 +212,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 
             // getPort() is -1 when the URL has no port; the default is filled in because the
             // authenticator compares it with the actual requesting port.
-            int port = url.getPort() == -1 ? (d.b((CharSequence) "https", (CharSequence) url.getProtocol()) ? 443 : 80) : url.getPort();
+            int port = url.getPort() == -1 ? (StringUtils.equalsIgnoreCase((CharSequence) "https", (CharSequence) url.getProtocol()) ? 443 : 80) : url.getPort();
             setCredentials(url.getHost(), port);
 
             responsibility.OnStateChanged(this);
@@ -237,7 +237,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                     throw new IOException("File path '" + fileName + "' lies outside the download folder.");
                 }
 
-                relUrl = d.b(fileName, File.separator);
+                relUrl = StringUtils.stripStart(fileName, File.separator);
                 fileFullUrl = baseUrl + relUrl;
                 URL urlFileFullUrl = new URL(fileFullUrl);
                 // the multi-argument URI constructor quotes illegal characters of the path

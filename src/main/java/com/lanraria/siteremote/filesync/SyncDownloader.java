@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
@@ -51,7 +51,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 			throw new IllegalArgumentException("taskLoop");
 		if(webDavHelper == null)
 			throw new IllegalArgumentException("webDavHelper");
-		if(d.a(baseDownloadUrl))
+		if(StringUtils.isEmpty(baseDownloadUrl))
 			throw new IllegalArgumentException("baseDownloadUrl");
 		
 		this.baseDownloadUrl = baseDownloadUrl;
@@ -140,7 +140,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	 */
 	public void Remove(final String infoHash64)
 	{
-		if(d.c(infoHash64))
+		if(StringUtils.isBlank(infoHash64))
 			throw new IllegalArgumentException("infoHash64 is null or empty.");
 		
 		try
@@ -424,8 +424,8 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 				if(!url.endsWith(File.separator))
 					url += File.separator;
 				
-				if(d.c(task.SubUrl) == false)
-					url += d.b(task.SubUrl, File.separator);
+				if(StringUtils.isBlank(task.SubUrl) == false)
+					url += StringUtils.stripStart(task.SubUrl, File.separator);
 				
 				currentTaskDownloader = new HttpTaskDownloader(task.Task, url, this, webDavHelper);
 				currentTaskDownloader.Start();
@@ -450,12 +450,12 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	
 	private SyncTaskInfo GetTaskWithSamePath(String path)
 	{
-		if(d.c(path))
+		if(StringUtils.isBlank(path))
 			throw new IllegalArgumentException("path is null or empty.");
 		
 		for(SyncTaskInfo info : tasks.values())
 		{
-			if(d.b((CharSequence) info.Task.DownloadDir, (CharSequence) path))
+			if(StringUtils.equalsIgnoreCase((CharSequence) info.Task.DownloadDir, (CharSequence) path))
 				return info;
 		}
 		
@@ -464,7 +464,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 
 	private void RemoveTorrentState(String infoHash64)
 	{
-		if(d.c(infoHash64))
+		if(StringUtils.isBlank(infoHash64))
 			throw new IllegalArgumentException("infoHash64 is null or empty.");
 		
 		torrentClientStateManager.Remove(infoHash64);
@@ -533,7 +533,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	 */
 	private SyncTaskInfo GetFull(final String infoHash64) throws TorrentNotFoundException
 	{
-		if(d.c(infoHash64))
+		if(StringUtils.isBlank(infoHash64))
 			throw new IllegalArgumentException("infoHash64 is null or empty");
 		
 		final Ref<SyncTaskInfo> result = new Ref<SyncTaskInfo>();
@@ -559,7 +559,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	
 	private static void CleanForSync(String pathToClean, boolean recursive, Torrent torrent, boolean removeAnotherFiles, ManualResetEvent abortHandle) throws Exception
 	{
-		if(d.c(pathToClean))
+		if(StringUtils.isBlank(pathToClean))
 			throw new IllegalArgumentException("pathToClean is null or empty.");
 		
 		File directoryInfo = new File(pathToClean);
@@ -615,7 +615,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 
 			for (TorrentFile file : files)
 			{
-				if (d.b((CharSequence) file.Path, (CharSequence) comparePath.getPath()))
+				if (StringUtils.equalsIgnoreCase((CharSequence) file.Path, (CharSequence) comparePath.getPath()))
 				{
 					torrentFile = file;
 					break;
@@ -668,7 +668,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 
 				for (TorrentFile file : files)
 				{
-					if (d.f(file.Path, comparePath))
+					if (StringUtils.startsWith(file.Path, comparePath))
 					{
 						found = true;
 						break;

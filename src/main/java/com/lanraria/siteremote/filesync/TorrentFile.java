@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Serializable description of one file in a torrent: its path, length, optional MD5 and the range
@@ -108,7 +108,7 @@ public class TorrentFile implements Serializable {
             // MD5 is compared as text. The digest becomes hex padded to MD5.length characters,
             // goes through d.c and is encoded as UTF-8. So MD5 must hold those text bytes, not the
             // raw digest.
-            String hashString = d.c(hashToHexString(torrentMd5Bytes, MD5.length));
+            String hashString = StringUtils.upperCase(hashToHexString(torrentMd5Bytes, MD5.length));
             
             byte[] calculatedMd5 = hashString.getBytes("UTF8");
             

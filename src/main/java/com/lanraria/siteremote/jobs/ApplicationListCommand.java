@@ -82,7 +82,7 @@ public class ApplicationListCommand extends Command
 			try {
 				// A JSON failure is swallowed, and an unknown package is logged. Either way the
 				// returned array may be empty.
-				response.put(new JSONArray(defaultGson.b(applications)));
+				response.put(new JSONArray(defaultGson.toJson(applications)));
 			} catch (JSONException e) {
 			}
 		} catch (PackageManager.NameNotFoundException e) {

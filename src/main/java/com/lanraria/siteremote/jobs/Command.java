@@ -1,7 +1,7 @@
 package com.lanraria.siteremote.jobs;
 
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.lanraria.json.gson.ByteArrayDeserializer;
 import com.lanraria.json.gson.ByteArraySerializer;
 import com.lanraria.json.gson.DateTimeDeserializer;
@@ -19,21 +19,21 @@ public abstract class Command {
     /**
      * Built once from getDefaultGsonBuilder and shared by all subclasses.
      */
-    protected final static f defaultGson = getDefaultGsonBuilder().a();
+    protected final static Gson defaultGson = getDefaultGsonBuilder().create();
     
     /**
      * Registers a serializer and a deserializer each for DateTime, Duration and byte[]. Each call
      * returns a new builder, so callers can add more adapters.
      */
-    public static g getDefaultGsonBuilder()
+    public static GsonBuilder getDefaultGsonBuilder()
     {
-    	g gsonBuilder = new g();
-    	gsonBuilder.a(DateTime.class, new DateTimeDeserializer());
-    	gsonBuilder.a(DateTime.class, new DateTimeSerializer());
-    	gsonBuilder.a(Duration.class, new DurationDeserializer());
-    	gsonBuilder.a(Duration.class, new DurationSerializer());
-    	gsonBuilder.a(byte[].class, new ByteArraySerializer());
-    	gsonBuilder.a(byte[].class, new ByteArrayDeserializer());
+    	GsonBuilder gsonBuilder = new GsonBuilder();
+    	gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeDeserializer());
+    	gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeSerializer());
+    	gsonBuilder.registerTypeAdapter(Duration.class, new DurationDeserializer());
+    	gsonBuilder.registerTypeAdapter(Duration.class, new DurationSerializer());
+    	gsonBuilder.registerTypeAdapter(byte[].class, new ByteArraySerializer());
+    	gsonBuilder.registerTypeAdapter(byte[].class, new ByteArrayDeserializer());
     	return gsonBuilder;
     }
     

@@ -8,7 +8,7 @@ import com.lanraria.objectmodel.system.Environment;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
@@ -63,10 +63,10 @@ public class FileDownloadJob extends Job
         String filename = getArguments().get("filename");
         String location = getArguments().get("location");
 
-        if (d.a(filename))
+        if (StringUtils.isEmpty(filename))
             throw new JobException("FileDownload", "File name not set.", 0, Result.IncompleteJobInfo);
 
-        if (!d.a(location))
+        if (!StringUtils.isEmpty(location))
         	location = environment.expandPath(location);
         filename = environment.expandPath(filename);
         

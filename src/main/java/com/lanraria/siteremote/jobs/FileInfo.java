@@ -3,7 +3,7 @@ package com.lanraria.siteremote.jobs;
 import java.io.File;
 import java.io.Serializable;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 
 public class FileInfo implements Serializable
@@ -48,9 +48,9 @@ public class FileInfo implements Serializable
     public String toString()
     {
     	String result = "";
-    	if (!d.b(this.directory))
+    	if (StringUtils.isNotEmpty(this.directory))
     		result = this.directory + File.separatorChar;
-    	if (!d.b(this.name))
+    	if (StringUtils.isNotEmpty(this.name))
         	result += this.name;
     	return result; 
     }

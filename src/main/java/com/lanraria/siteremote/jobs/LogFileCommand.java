@@ -49,7 +49,7 @@ public class LogFileCommand extends Command {
 				}, firstSent,
 					lastSent);
 				if (sub.size() > 0){
-					JSONArray logMessages = new JSONArray(defaultGson.b(sub));
+					JSONArray logMessages = new JSONArray(defaultGson.toJson(sub));
 					array = new JSONArray();
 					array.put(logMessages);
 					break;

@@ -5,7 +5,7 @@ import com.lanraria.siteremote.RemoteLogHandler;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Job named "LogFile" that reads its limits and filters from the job arguments, then sends log
@@ -54,17 +54,17 @@ public class LogFileJob extends Job {
         String ignoredFacilitiesStr = (String)getArguments().get("ignored-facilities");
         List<String> ignoredFacilities = new ArrayList<String>();
         // An absent ignored-facilities argument leaves the list empty, so no facility is filtered.
-        if( !d.c(ignoredFacilitiesStr) )
-            for( String facility: d.d(ignoredFacilitiesStr, ";,") )
+        if( !StringUtils.isBlank(ignoredFacilitiesStr) )
+            for( String facility: StringUtils.split(ignoredFacilitiesStr, ";,") )
             {
-                if( !d.c(facility) )
-                    ignoredFacilities.add(d.a(facility));
+                if( !StringUtils.isBlank(facility) )
+                    ignoredFacilities.add(StringUtils.trim(facility));
             }
 
         String ignoredLevelsStr = (String)getArguments().get("ignored-levels");
         List<Integer> ignoredLevels = new ArrayList<Integer>();
-        if( !d.c(ignoredLevelsStr) )
-            for( String level: d.d(ignoredLevelsStr, ";,") )
+        if( !StringUtils.isBlank(ignoredLevelsStr) )
+            for( String level: StringUtils.split(ignoredLevelsStr, ";,") )
             {
                 try {
                     // Enum.valueOf matches constant names exactly, e.g. "Warning" but not

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanraria.core.ShellExecutor;
 import com.lanraria.siteremote.ArgumentNullException;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
@@ -32,7 +32,7 @@ public class OperationSystemJob extends Job {
 
         // Codes are compared as strings, so "01" or " 1" falls through to the unsupported branch.
         String cmdTypeStr = (String) getArguments().get("cmdtype");
-        if( d.c(cmdTypeStr) )
+        if( StringUtils.isBlank(cmdTypeStr) )
             throw new JobException(getName(), "Argument \"cmdtype\" missing.", Result.IncompleteJobInfo);
 
         ShellExecutor.AsyncCommand asyncResult;

@@ -20,7 +20,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
@@ -69,7 +69,7 @@ public class PerformanceDataJob extends Job
         if (getArguments().containsKey("counters"))
             ls_Counters = (String)getArguments().get("counters");
 
-        if (d.d((CharSequence) ls_Counters))
+        if (StringUtils.isNotBlank((CharSequence) ls_Counters))
         {
             List<CounterDefinition> lk_DefinitionList;
 
@@ -222,7 +222,7 @@ public class PerformanceDataJob extends Job
 
     private CounterDefinition ExpandDefinition(CounterDefinition definition)
     {
-        if (d.a(definition.CategoryName, "Process"))
+        if (StringUtils.equals(definition.CategoryName, "Process"))
         {
             Ref<Integer> appIndex = new Ref<Integer>();
 

@@ -47,7 +47,7 @@ public class ProcessCpuTimeCounter extends CpuTimeCounter {
             return 0;
         }
 
-        long total1 = prevInfo.ioWait + prevInfo.irq + prevInfo.nice + prevInfo.softIrq + prevInfo.system + prevInfo.user + prevInfo.idle;
+        long total1 = prevInfo.iowait + prevInfo.irq + prevInfo.nice + prevInfo.softirq + prevInfo.system + prevInfo.user + prevInfo.idle;
         long work1 = prevProcessInfo.cpuTime;
 
         try {
@@ -57,7 +57,7 @@ public class ProcessCpuTimeCounter extends CpuTimeCounter {
             return 0;
         }
 
-        long total2 = prevInfo.ioWait + prevInfo.irq + prevInfo.nice + prevInfo.softIrq + prevInfo.system + prevInfo.user + prevInfo.idle;
+        long total2 = prevInfo.iowait + prevInfo.irq + prevInfo.nice + prevInfo.softirq + prevInfo.system + prevInfo.user + prevInfo.idle;
         long work2 = prevProcessInfo.cpuTime;
 
         // Example: process ticks 10→14 and total ticks 1000→1200 give 4/200*100 = 2.0. Equal

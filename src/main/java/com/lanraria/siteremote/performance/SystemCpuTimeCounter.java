@@ -21,7 +21,7 @@ public class SystemCpuTimeCounter extends CpuTimeCounter {
             return 0;
         }
 
-        long total1 = prevInfo.ioWait + prevInfo.irq + prevInfo.nice + prevInfo.softIrq + prevInfo.system + prevInfo.user + prevInfo.idle;
+        long total1 = prevInfo.iowait + prevInfo.irq + prevInfo.nice + prevInfo.softirq + prevInfo.system + prevInfo.user + prevInfo.idle;
         long work1 = prevInfo.system;
 
         try {
@@ -29,7 +29,7 @@ public class SystemCpuTimeCounter extends CpuTimeCounter {
         } catch (IOException e) {
             return 0;
         }
-        long total2 = prevInfo.ioWait + prevInfo.irq + prevInfo.nice + prevInfo.softIrq + prevInfo.system + prevInfo.user + prevInfo.idle;
+        long total2 = prevInfo.iowait + prevInfo.irq + prevInfo.nice + prevInfo.softirq + prevInfo.system + prevInfo.user + prevInfo.idle;
         long work2 = prevInfo.system;
 
         // Example: system 50→70 and total 1000→1400 give 20/400*100 = 5.0. No tick change returns

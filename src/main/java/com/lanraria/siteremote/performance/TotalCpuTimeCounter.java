@@ -21,7 +21,7 @@ public class TotalCpuTimeCounter extends CpuTimeCounter {
             }
             return 0;
         }
-        long total1 = prevInfo.ioWait + prevInfo.irq + prevInfo.nice + prevInfo.softIrq + prevInfo.system + prevInfo.user + prevInfo.idle;
+        long total1 = prevInfo.iowait + prevInfo.irq + prevInfo.nice + prevInfo.softirq + prevInfo.system + prevInfo.user + prevInfo.idle;
         long work1 = total1 - prevInfo.idle;
 
         try {
@@ -29,7 +29,7 @@ public class TotalCpuTimeCounter extends CpuTimeCounter {
         } catch (IOException e) {
             return 0;
         }
-        long total2 = prevInfo.ioWait + prevInfo.irq + prevInfo.nice + prevInfo.softIrq + prevInfo.system + prevInfo.user + prevInfo.idle;
+        long total2 = prevInfo.iowait + prevInfo.irq + prevInfo.nice + prevInfo.softirq + prevInfo.system + prevInfo.user + prevInfo.idle;
         long work2 = total2 - prevInfo.idle;
 
         // Example: idle 800→900 and total 1000→1200 give busy 200→300, so 100/200*100 = 50.0.

@@ -10,7 +10,7 @@ import android.text.format.Formatter;
 
 import com.lanraria.sysinfo.NetworkAddressCollector;
 
-import org.apache.a.a.d;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
@@ -77,7 +77,7 @@ public class NetworkConfigurationPlugin extends WmiPlugin {
 				// This inner try keeps an address lookup failure from dropping the other columns;
 				// IPAddress is then omitted.
 				try {
-					String ip = d.a(NetworkAddressCollector.getIpAddresses(), ';');
+					String ip = StringUtils.join(NetworkAddressCollector.getIpAddresses(), ';');
 					instance.properties.add(new WmiProperty("IPAddress", "8", ip));
 				} catch (Throwable t) {
 				}

@@ -1,6 +1,6 @@
 package com.lanraria.siteremote.wmi;
 
-import com.google.common.a.f;
+import com.google.common.collect.LinkedHashMultiset;
 import com.google.common.base.Objects;
 import com.lanraria.siteremote.ArgumentNullException;
 
@@ -10,14 +10,14 @@ import com.lanraria.siteremote.ArgumentNullException;
  */
 public class WmiInstance {
 	public final String name;
-    public final f<WmiProperty> properties;
+    public final LinkedHashMultiset<WmiProperty> properties;
 	
 	public WmiInstance(String name) {
 		if (name == null) {
             throw new ArgumentNullException("name");
 		}
 		this.name = name;
-        this.properties = f.g();
+        this.properties = LinkedHashMultiset.create();
 	}
 
     /**

@@ -41,7 +41,7 @@ public class WmiJob extends Job {
 	@Override
 	protected Boolean RunMethod(ISuspendNextJob suspender) throws JobException, CommandException {
         String like_WMIQuery = (String)getArguments().get("query");
-        if (StringUtils.a((CharSequence)like_WMIQuery)) {
+        if (StringUtils.isEmpty((CharSequence)like_WMIQuery)) {
             throw new JobException("WMI", "Argument \"query\" missing.", 0, Result.IncompleteJobInfo);
         }
 
@@ -50,7 +50,7 @@ public class WmiJob extends Job {
         // a JobException.
         short limit = 32767;
         String argLimit = (String)getArguments().get("limit");
-        if (!StringUtils.c((CharSequence)argLimit))
+        if (!StringUtils.isBlank((CharSequence)argLimit))
         {
             limit = Short.parseShort(argLimit);
         }
@@ -58,11 +58,11 @@ public class WmiJob extends Job {
         WmiPlugin lk_WMIExtension;
 
         String ls_Extension = (String)getArguments().get("extension");
-        boolean lb_isExtensionQuery = (!StringUtils.c((CharSequence) ls_Extension) && !"false".equals(StringUtils.d(ls_Extension)));
+        boolean lb_isExtensionQuery = (!StringUtils.isBlank((CharSequence) ls_Extension) && !"false".equals(StringUtils.lowerCase(ls_Extension)));
         Query query;
         if (lb_isExtensionQuery) {
             String ls_WellKnownName = (String)getArguments().get("wellknownname");
-            if (StringUtils.c((CharSequence)ls_WellKnownName)) {
+            if (StringUtils.isBlank((CharSequence)ls_WellKnownName)) {
                 throw new JobException(getName(), "Argument \"wellknownname\" missing.", 0, Result.IncompleteJobInfo);
             }
 
@@ -127,12 +127,12 @@ public class WmiJob extends Job {
      */
     private Query parseQueryExtension(String ls_WmiclassaName, String ls_Properties) throws Exception {
         // Extension format: properties separated by ';'
-        String[] columns = StringUtils.a(ls_Properties, ';');
+        String[] columns = StringUtils.split(ls_Properties, ';');
         for (int i = 0; i < columns.length; i++) {
-            columns[i] = StringUtils.a(columns[i]);
+            columns[i] = StringUtils.trim(columns[i]);
         }
 
-        if (StringUtils.c((CharSequence)ls_WmiclassaName) || columns.length == 0) {
+        if (StringUtils.isBlank((CharSequence)ls_WmiclassaName) || columns.length == 0) {
             throw new Exception("Invalid format");
         }
 
@@ -145,22 +145,22 @@ public class WmiJob extends Job {
     private Query parseQuery(String like_WMIQuery) throws Exception {
         // SQL format: "SELECT <list of properties> FROM <wmiclassname>
 
-        int startFrom = StringUtils.c((CharSequence)like_WMIQuery, (CharSequence)" FROM ");
+        int startFrom = StringUtils.indexOf((CharSequence)like_WMIQuery, (CharSequence)" FROM ");
 
         if (startFrom == -1) {
             throw new Exception("Invalid format");
         }
 
-        if (!StringUtils.f(like_WMIQuery, "SELECT")) {
+        if (!StringUtils.startsWith(like_WMIQuery, "SELECT")) {
             throw new Exception("Invalid format");
         }
 
         // "SELECT" is 6 characters. For "SELECT Name, Size FROM Win32_DiskDrive WHERE x" this
         // takes " Name, Size".
         String ls_Properties = like_WMIQuery.substring(6, startFrom);
-        String[] columns = StringUtils.a(ls_Properties, ',');
+        String[] columns = StringUtils.split(ls_Properties, ',');
         for (int i = 0; i < columns.length; i++) {
-            columns[i] = StringUtils.a(columns[i]);
+            columns[i] = StringUtils.trim(columns[i]);
         }
 
         // startFrom + 6 skips the 6-character " FROM ".
@@ -170,7 +170,7 @@ public class WmiJob extends Job {
         if (endname != -1) {
             ls_WmiInstance = ls_WmiInstance.substring(0, endname);
         }
-        if (StringUtils.c((CharSequence)ls_WmiInstance) || columns.length == 0) {
+        if (StringUtils.isBlank((CharSequence)ls_WmiInstance) || columns.length == 0) {
             throw new Exception("Invalid format");
         }
 

@@ -43,7 +43,7 @@ public abstract class WmiPlugin {
         boolean rv = false;
         if (columns != null && columnName != null) {
             for (int c = 0; c < columns.length; c++)
-                if (StringUtils.b((CharSequence) columns[c], (CharSequence) columnName))
+                if (StringUtils.equalsIgnoreCase((CharSequence) columns[c], (CharSequence) columnName))
                     return true;
         }
         return rv;

@@ -1,0 +1,9 @@
+package com.lanraria.siteremote.blackboard;
+
+/**
+ * Hands out a serializer for each blackboard operation.
+ */
+public interface SerializerFactoryInterface {
+
+	BinarySerializerInterface Create();
+}
