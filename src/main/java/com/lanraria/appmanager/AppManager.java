@@ -272,7 +272,7 @@ public class AppManager {
 			List<RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
 			for(RunningAppProcessInfo runningProcess: runningProcesses) {
 				for(String packageName: runningProcess.pkgList) {
-					if(allowedPackages.contains(appInfo.getPackageName())) {
+					if(packageName.equals(appInfo.getPackageName()) && allowedPackages.contains(packageName)) {
 						// A foreground process is not killed here. It only forces another pass.
 						if (runningProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 							lastClosedPackages.add(packageName);
@@ -304,8 +304,8 @@ public class AppManager {
 	}
 
 	/**
-	 * Same loop as closeApp, but each pass first asks the kiosk app manager to close its apps, and
-	 * every managed package is checked.
+	 * Same loop as closeApp, but each pass first brings the kiosk's task to the front, and every
+	 * managed package is checked.
 	 */
 	public void closeAllApps() {
 		Set<String> closedPackages = new HashSet<>();
@@ -313,7 +313,7 @@ public class AppManager {
 		long timeout = SystemClock.uptimeMillis() + 1000;
 		boolean retry;
 		do {
-			kioskAppManager.closeAllApps();
+			kioskAppManager.bringToFront();
 			retry = false;
 			lastClosedPackages.clear();
 			List<RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();

@@ -20,6 +20,10 @@ public class AppDirectories {
 		return Environment.getExternalStorageDirectory();
 	}
 
+	public String getExternalStorageState() {
+		return Environment.getExternalStorageState();
+	}
+
 	public boolean isExternalStorageRemovable() {
 		return Environment.isExternalStorageRemovable();
 	}
