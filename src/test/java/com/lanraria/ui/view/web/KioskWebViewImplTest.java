@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import roboguice.RoboGuice;
+import roboguice.activity.RoboActivity;
 
 /**
  * An app is opened as the kiosk opens one; its web view, built by WebViewFactory, is the one
@@ -57,7 +58,7 @@ public class KioskWebViewImplTest {
 
 	@Before
 	public void setUp() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
 		Injector injector = RoboGuice.getInjector(activity);
 		injector.getInstance(ActivityProvider.class).attach(activity);
 		AppInfo info = new TestAppInfo();
