@@ -19,18 +19,23 @@ import com.lanraria.apps.AppFactory;
 import com.lanraria.apps.AppInfo;
 import com.lanraria.browser.urlrules.UrlRule;
 import com.lanraria.core.ActivityProvider;
+import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.objectmodel.core.ObjectModelInterface;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
 import roboguice.activity.RoboActivity;
@@ -66,6 +71,16 @@ public class KioskWebViewImplTest {
 		webView = app.getObjectModels().iterator().next().getWebView();
 		controller = webView.getController();
 		page = shadowOf((WebView) webView).getLastLoadedUrl();
+	}
+
+	/**
+	 * Settings still loading on the application's executor would write into the next test's files.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		ScheduledExecutorService executor = ((LanraRiaApplication) RuntimeEnvironment.getApplication()).getExecutor();
+		executor.shutdown();
+		executor.awaitTermination(10, TimeUnit.SECONDS);
 	}
 
 	private static List<UrlRule> rules(String... json) throws Exception {
