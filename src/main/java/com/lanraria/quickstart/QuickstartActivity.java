@@ -205,6 +205,7 @@ public class QuickstartActivity extends RoboActivity {
 
     @Override
     protected void onDestroy() {
+        eventBus.unregister(this);
         keyguardLock.reenableKeyguard();
         super.onDestroy();
     }
