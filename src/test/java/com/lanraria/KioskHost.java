@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanraria.core.DeviceAdmin;
+import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.objectmodel.core.ObjectModelInterface;
 import com.lanraria.ui.view.web.KioskWebViewImpl;
@@ -118,6 +119,26 @@ public class KioskHost {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		out.println("launcher: " + intent.getComponent().getClassName());
 		return start(intent, null);
+	}
+
+	/**
+	 * Starts an activity as the system does for the given intent (HOME, VIEW, a command...).
+	 */
+	public Activity startActivity(Intent intent) {
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		return start(new Intent(intent).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name)), null);
+	}
+
+	/**
+	 * The device as the setup leaves it: the kiosk is the enabled home screen and owns the device.
+	 */
+	public void setUpDevice() {
+		ComponentName admin = new ComponentName(app, DeviceAdmin.Receiver.class);
+		DevicePolicyManager policyManager = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		shadowOf(policyManager).setActiveAdmin(admin);
+		shadowOf(policyManager).setDeviceOwner(admin);
+		app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, LanraRiaActivity.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	}
 
 	public Activity top() {

@@ -53,6 +53,9 @@ public class GestureOverlayView extends FrameLayout {
 				break;
 			}
 		}
-		return super.dispatchTouchEvent(event);
+		// Like the framework's gesture overlay, it takes every gesture, so that it sees the gesture
+		// to its end even where no content view handles the touches.
+		super.dispatchTouchEvent(event);
+		return true;
 	}
 }
