@@ -100,6 +100,13 @@ public class KioskHost {
 		ServiceController<WatchDogService> watchdog = Robolectric.buildService(WatchDogService.class).create();
 		services.put(WatchDogService.class, watchdog);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WatchDogService.class), watchdog.get().onBind(new Intent()));
+		// A device with memory to spare and auto-rotation on.
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = 2L << 30;
+		memory.availMem = 1L << 30;
+		memory.threshold = 64L << 20;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		// The device's settings app offers the screens the setup sends the user to.
 		ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);

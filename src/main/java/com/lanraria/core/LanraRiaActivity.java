@@ -280,7 +280,6 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 
     private void showEmergencyScreen(String message) {
         emergencyShown = true;
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         emergencyScreen.setCallback(new MaintenanceScreen.MaintenanceCallback() {
 
@@ -300,6 +299,8 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The window belongs to the UI thread; the decision may come from a settings thread.
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 View view = emergencyScreen.getView();
                 ((TextView) view.findViewById(R.id.text)).setText(message);
                 view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {

@@ -1,0 +1,110 @@
+package com.lanraria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lanraria.KioskHost;
+import com.lanraria.android.lite.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskScreenTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	KioskHost host;
+
+	@Before
+	public void setUp() {
+		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+		host.setUpDevice();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.shutDown();
+	}
+
+	private LanraRiaActivity startKiosk() throws Exception {
+		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		host.runUntil(() -> kiosk.findViewById(R.id.app_root) != null || kiosk.findViewById(R.id.unlock) != null, 20000);
+		return kiosk;
+	}
+
+	@Test
+	public void kioskShowsTheRootAppAndAnswersItsPage() throws Exception {
+		final LanraRiaActivity kiosk = startKiosk();
+		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 10000);
+		WebView page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		assertEquals("file:///android_asset/apps/launcher/index.html", shadowOf(page).getLastLoadedUrl());
+
+		JSONObject ready = new JSONObject(host.callFromPage(page, "{\"id\":1,\"method\":\"apps.current.ready\",\"params\":[]}"));
+
+		assertEquals(1, ready.getInt("id"));
+		assertEquals(View.GONE, kiosk.findViewById(R.id.loading_overlay).getVisibility());
+		assertTrue(RoboGuice.getInjector(app).getInstance(StartCounter.class).isStarted());
+	}
+
+	@Test
+	public void pageCallsReachModulesByTheirNamesAndReportFailures() throws Exception {
+		final LanraRiaActivity kiosk = startKiosk();
+		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 10000);
+		WebView page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+
+		String hash = new JSONObject(host.callFromPage(page, "{\"id\":2,\"method\":\"crypto.hashPassword\",\"params\":[\"secret\"]}")).getString("result");
+		String right = host.callFromPage(page, "{\"id\":3,\"method\":\"crypto.verifyPasswordHash\",\"params\":[" + JSONObject.quote(hash) + ",\"secret\"]}");
+		String wrong = host.callFromPage(page, "{\"id\":4,\"method\":\"crypto.verifyPasswordHash\",\"params\":[" + JSONObject.quote(hash) + ",\"guess\"]}");
+		String unknown = host.callFromPage(page, "{\"id\":5,\"method\":\"crypto.noSuchCall\",\"params\":[]}");
+
+		assertTrue(new JSONObject(right).getBoolean("result"));
+		assertEquals(false, new JSONObject(wrong).getBoolean("result"));
+		assertEquals("ex: class java.lang.IllegalArgumentException", new JSONObject(unknown).getString("error"));
+	}
+
+	@Test
+	public void aStartLoopShowsTheEmergencyScreen() throws Exception {
+		StartCounter counter = RoboGuice.getInjector(app).getInstance(StartCounter.class);
+		for (int i = 0; i < 5; i++)
+			counter.recordStart();
+
+		LanraRiaActivity kiosk = startKiosk();
+
+		assertNotNull(kiosk.findViewById(R.id.unlock));
+		assertTrue(((TextView) kiosk.findViewById(R.id.text)).getText().toString().contains("start properly"));
+	}
+
+	@Test
+	public void settingsThatDoNotLoadShowTheEmergencyScreen() throws Exception {
+		File settings = new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg");
+		FileOutputStream out = new FileOutputStream(settings);
+		out.write("<LanraRiaConfiguration><Security>".getBytes());
+		out.close();
+
+		LanraRiaActivity kiosk = startKiosk();
+
+		assertNotNull(kiosk.findViewById(R.id.unlock));
+		assertTrue(((TextView) kiosk.findViewById(R.id.text)).getText().toString().contains("configuration"));
+	}
+}
