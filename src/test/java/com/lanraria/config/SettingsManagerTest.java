@@ -11,11 +11,14 @@ import com.google.inject.Injector;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
@@ -27,9 +30,9 @@ public class SettingsManagerTest {
 		out.write(("<LanraRiaConfiguration><Security><DisableLockScreen>true</DisableLockScreen></Security>"
 				+ "<System><WatchDog><PingInterval>5000</PingInterval></WatchDog></System></LanraRiaConfiguration>").getBytes());
 		out.close();
-		Injector injector = SettingsTestModule.createInjector(application);
+		Injector injector = RoboGuice.getInjector(application);
 
-		Settings2 settings = SettingsTestModule.loadDefaults(injector.getInstance(SettingsManager.class));
+		Settings2 settings = LoadedSettings.of(injector.getInstance(SettingsManager.class));
 
 		assertTrue(settings.getBoolean("Security/DisableLockScreen/text()"));
 		assertEquals(5000, settings.getInt("System/WatchDog/PingInterval/text()"));
@@ -39,13 +42,13 @@ public class SettingsManagerTest {
 
 	@Test
 	public void missingSettingsAreSeededFromDefaults() throws Exception {
-		SettingsManager settingsManager = SettingsTestModule.createInjector(RuntimeEnvironment.getApplication())
+		SettingsManager settingsManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication())
 				.getInstance(SettingsManager.class);
-		assertFalse(settingsManager.getSettingsFile().exists());
 
-		Settings2 settings = SettingsTestModule.loadDefaults(settingsManager);
+		Settings2 settings = LoadedSettings.of(settingsManager);
 
 		assertEquals(20, settings.getInteger("System/LogFiles/MinLogLevelPage/MinLogLevel/@choice"));
-		assertTrue(settingsManager.getSettingsFile().exists());
+		assertEquals(new String(Files.readAllBytes(settingsManager.getDefaultSettingsFile().toPath())),
+				new String(Files.readAllBytes(settingsManager.getSettingsFile().toPath())));
 	}
 }

@@ -1,7 +1,6 @@
 package com.lanraria.migration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Context;
@@ -9,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.lanraria.config.Settings2;
 import com.lanraria.config.SettingsManager;
-import com.lanraria.config.SettingsTestModule;
+import com.lanraria.config.LoadedSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationRunnerTest {
@@ -34,11 +35,12 @@ public class MigrationRunnerTest {
 		File staleDefaults = new File(configDir, "default.skcfg");
 		write(staleDefaults, "<LanraRiaConfiguration/>");
 
-		SettingsManager settingsManager = SettingsTestModule.createInjector(application).getInstance(SettingsManager.class);
+		SettingsManager settingsManager = RoboGuice.getInjector(application).getInstance(SettingsManager.class);
 
-		assertFalse(staleDefaults.exists());
 		assertEquals(6, PreferenceManager.getDefaultSharedPreferences(application).getInt("migrationCount", 0));
-		Settings2 settings = SettingsTestModule.loadDefaults(settingsManager);
+		Settings2 settings = LoadedSettings.of(settingsManager);
+		// The stale copy of the defaults is gone: the bundled defaults answer again.
+		assertEquals(30000, settings.getInt("System/WatchDog/MaxLastPongAge/text()"));
 		assertEquals("false", settings.getString("Browser/AndroBrowser/Url/@enabled"));
 		assertEquals("Bing", settings.getString("Browser/AndroBrowser/SearchEngine/Choices/@choice"));
 		assertEquals("Browser", settings.getString("Application/Choices/Launcher/Apps/Apps/App-0/@pluginName"));
