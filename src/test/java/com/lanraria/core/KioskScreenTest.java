@@ -22,7 +22,6 @@ import java.io.PrintStream;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +34,18 @@ public class KioskScreenTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	KioskHost host;
 
-	@Before
-	public void setUp() {
-		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
-		host.setUpDevice();
-	}
-
 	@After
 	public void tearDown() throws Exception {
-		host.shutDown();
+		if (host != null)
+			host.shutDown();
 	}
 
+	/**
+	 * The device is set up before; what the test prepares must be in place before the app starts.
+	 */
 	private LanraRiaActivity startKiosk() throws Exception {
+		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+		host.setUpDevice();
 		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 		host.runUntil(() -> kiosk.findViewById(R.id.app_root) != null || kiosk.findViewById(R.id.unlock) != null, 20000);
