@@ -20,6 +20,7 @@ import com.lanraria.core.LanraRiaActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +96,6 @@ public class UnlicensedKioskTest {
 		assertEquals(R.drawable.browser_banner, shadowOf(image.getDrawable()).getCreatedFromResId());
 
 		assertEquals("javascript:_lanraRia.objectModelCallback.apply(_lanraRia, [9,false]);", callBack(9, "license.validate", "9"));
+		assertTrue(new JSONObject(host.callFromPage(page, "{\"id\":10,\"method\":\"license.getRegisteredLicense\",\"params\":[]}")).isNull("result"));
 	}
 }
