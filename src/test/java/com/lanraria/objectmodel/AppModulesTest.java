@@ -1,0 +1,147 @@
+package com.lanraria.objectmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.lanraria.siteremote.AppTrackerEvent;
+import com.lanraria.events.EventBuses;
+import com.lanraria.events.Subscribe;
+import com.lanraria.objectmodel.core.ObjectModelInterface;
+import com.lanraria.ui.view.web.KioskWebViewImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The page's calls of the kiosk's own modules: the kiosk, its HTML apps, activity, log, ids, text,
+ * maintenance and the viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppModulesTest extends KioskPage {
+	static final String ROOT_APP = "29140CA4-CFD5-4008-A5E2-1E161EBA152C";
+
+	@Test
+	public void lanraRiaGivesTheVersionAndRelaysTheBackButton() throws Exception {
+		assertEquals("1.0", call("lanraRia.getVersionName"));
+		call("lanraRia.registerBackListener", 11);
+
+		kiosk.onBackPressed();
+
+		assertEquals(0, callback(11).length());
+	}
+
+	@Test
+	public void appsListsTheInstalledManifests() throws Exception {
+		JSONArray all = (JSONArray) call("apps.getAll");
+		JSONObject root = (JSONObject) call("apps.getByGuid", ROOT_APP);
+
+		assertEquals(ROOT_APP, all.getJSONObject(0).getString("guid"));
+		assertEquals("Single App Launcher", root.getString("name"));
+		assertTrue(answer("apps.getByGuid", "00000000-0000-0000-0000-000000000000").isNull("result"));
+	}
+
+	@Test
+	public void currentAppIsThePagesOwn() throws Exception {
+		int id = (Integer) call("apps.current.id");
+
+		assertEquals(ROOT_APP, call("apps.current.guid"));
+		assertEquals(ROOT_APP, call("apps.guid", id));
+	}
+
+	@Test
+	public void statusReportsTheAppToTheTracker() throws Exception {
+		page();
+		final List<AppTrackerEvent> events = new ArrayList<AppTrackerEvent>();
+		Object listener = new Object() {
+			@Subscribe
+			public void on(AppTrackerEvent event) {
+				events.add(event);
+			}
+		};
+		EventBuses.getSyncBus().register(listener);
+		try {
+			call("apps.current.status.set", "started");
+			assertEquals("ex: class java.lang.IllegalArgumentException", answer("apps.current.status.set", "sleeping").getString("error"));
+		} finally {
+			EventBuses.getSyncBus().unregister(listener);
+		}
+		assertEquals("Single App Launcher", events.get(0).applicationName);
+		assertEquals(AppTrackerEvent.AppActivityEvent.Started, events.get(0).event);
+		assertEquals(1, events.size());
+	}
+
+	@Test
+	public void invokeCallsBackIntoTheContextNamed() throws Exception {
+		int context = ((ObjectModelInterface) shadowOf(page()).getJavascriptInterface(KioskWebViewImpl.JAVASCRIPT_INTERFACE_NAME)).getContextID();
+
+		call("invoke.callbacks", context, new JSONArray().put(12), new JSONArray().put("hello"));
+
+		assertEquals("hello", callback(12).getString(0));
+	}
+
+	@Test
+	public void utf8EncodingRoundTrip() throws Exception {
+		JSONArray bytes = (JSONArray) call("text.utf8Encoding.getBytes", "Grüße");
+
+		assertEquals(7, bytes.length());
+		assertEquals("Grüße", call("text.utf8Encoding.getString", bytes));
+	}
+
+	@Test
+	public void activityTrackerCallsBackOnActivityAndIdleness() throws Exception {
+		call("activityTracker.registerUserActiveListener", 13);
+		call("activityTracker.registerUserIdleListener", 14);
+
+		call("activityTracker.handleUserActivity");
+		callback(13);
+		assertEquals(true, call("activityTracker.isUserActive"));
+		call("activityTracker.handleUserIdle");
+		callback(14);
+		assertEquals(false, call("activityTracker.isUserActive"));
+		assertEquals("ex: class java.lang.IllegalArgumentException",
+				answer("activityTracker.registerUserActivitySourceListener", 15, "noSuchSource").getString("error"));
+	}
+
+	@Test
+	public void logWritesThePagesMessage() throws Exception {
+		call("log.info", "Page", 1, "page says hello");
+
+		assertTrue(ShadowLog.getLogsForTag("SK-Page").get(0).msg.contains("page says hello"));
+	}
+
+	@Test
+	public void uniqueIdsGrow() throws Exception {
+		int first = (Integer) call("uniqueId.next");
+
+		assertTrue((Integer) call("uniqueId.next") > first);
+	}
+
+	@Test
+	public void maintenanceModeChangesAreCalledBack() throws Exception {
+		call("maintenance.registerModeChangedListener", 16);
+
+		call("maintenance.changeMode", true);
+
+		assertEquals(true, callback(16).getBoolean(0));
+		assertEquals(true, call("maintenance.isActive"));
+	}
+
+	@Test
+	public void viewerOpensNothing() throws Exception {
+		assertFalse((Boolean) call("viewer.canOpen", "/sdcard/a.pdf", "application/pdf"));
+	}
+
+	@Test
+	public void unknownModuleIsReported() throws Exception {
+		assertEquals("ex: class java.lang.IllegalArgumentException", answer("noSuchModule.call").getString("error"));
+	}
+}
