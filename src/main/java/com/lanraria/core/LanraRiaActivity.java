@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import com.lanraria.browser.QuitGestureListener;
 import com.lanraria.config.Settings2;
 import com.lanraria.config.SettingsManager;
 import com.lanraria.events.BackEvent;
+import com.lanraria.events.ConnectivityReceiver;
 import com.lanraria.events.DeinstallEvent;
 import com.lanraria.events.HomeEvent;
 import com.lanraria.events.QuitEvent;
@@ -91,6 +93,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 	ProgressDialog progressDialog;
 	App currentApp;
 	BroadcastReceiver homeReceiver;
+	BroadcastReceiver connectivityReceiver;
 	BroadcastReceiver commandReceiver;
 	BroadcastReceiver shutdownReceiver;
 	RateLimiter restartLimiter = new RateLimiter(5, 3000L);
@@ -166,6 +169,8 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 		registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
 		registerReceiver(commandReceiver, new IntentFilter("com.lanraRia.intent.action.COMMAND"));
 		registerReceiver(homeReceiver, new IntentFilter("com.lanraRia.intent.action.HOME"));
+		connectivityReceiver = new ConnectivityReceiver(eventBus);
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	@Override
@@ -602,6 +607,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 		unregisterReceiver(shutdownReceiver);
 		unregisterReceiver(commandReceiver);
 		unregisterReceiver(homeReceiver);
+		unregisterReceiver(connectivityReceiver);
 
 		if (progressDialog != null) {
             progressDialog.dismiss();

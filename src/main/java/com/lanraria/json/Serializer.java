@@ -1,5 +1,6 @@
 package com.lanraria.json;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.joda.time.DateTime;
@@ -45,6 +46,10 @@ public class Serializer {
             // Written as epoch milliseconds, not the ISO-8601 text that DateTimeSerializer
             // produces.
             stringer.value(date.getMillis());
+        }
+        else if (what instanceof File) {
+            // A file is written as its path; its own fields would recurse without end.
+            stringer.value(((File) what).getPath());
         }
         else if (what.getClass().isEnum()) {
             // Uses toString, which is the constant name unless the enum overrides it.

@@ -90,7 +90,7 @@ public class Printing implements Disposable {
   }
 
   @SuppressWarnings("unused")
-  private class Range {
+  public class Range {
 
     public int start;
     public int end;
@@ -102,7 +102,7 @@ public class Printing implements Disposable {
   }
 
   @SuppressWarnings("unused")
-  private class Info {
+  public class Info {
 
     public int copies;
     public long creationTime;
@@ -139,7 +139,7 @@ public class Printing implements Disposable {
   }
 
   @SuppressWarnings("unused")
-  private class Attributes {
+  public class Attributes {
     public MediaSize mediaSize;
     public Resolution resolution;
     public int colorMode;
@@ -161,7 +161,7 @@ public class Printing implements Disposable {
   }
 
   @SuppressWarnings("unused")
-  private class MediaSize {
+  public class MediaSize {
     public String id;
     public String label;
     public int widthMils;
@@ -176,7 +176,7 @@ public class Printing implements Disposable {
   }
 
   @SuppressWarnings("unused")
-  private class Margins {
+  public class Margins {
     public int leftMils;
     public int topMils;
     public int rightMils;
@@ -191,7 +191,7 @@ public class Printing implements Disposable {
   }
 
   @SuppressWarnings("unused")
-  private class Resolution {
+  public class Resolution {
     public String id;
     public String label;
     public int horizontalDpi;

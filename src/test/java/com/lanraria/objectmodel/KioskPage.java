@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = PageScripts.class)
 public abstract class KioskPage {
 	private static final String CALLBACK = "javascript:_lanraRia.objectModelCallback.apply(_lanraRia, ";
+	final ByteArrayOutputStream shown = new ByteArrayOutputStream();
 	KioskHost host;
 	LanraRiaActivity kiosk;
 	WebView page;
@@ -40,7 +41,7 @@ public abstract class KioskPage {
 	/** Starts the kiosk on first use, so a test can prepare the device before. */
 	WebView page() throws Exception {
 		if (page == null) {
-			host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+			host = new KioskHost(new PrintStream(shown, true), KioskHost.AGREES);
 			host.setUpDevice();
 			kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 			host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);

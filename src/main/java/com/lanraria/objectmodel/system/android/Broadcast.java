@@ -63,7 +63,7 @@ public class Broadcast implements Disposable {
 	}
 	
 	public void removeReceiver(int id) {
-		BroadcastReceiver receiver = receivers.get(id);
+		BroadcastReceiver receiver = receivers.remove(id);
 		broadcast.unregisterReceiver(receiver);
 	}
 	
@@ -91,7 +91,7 @@ public class Broadcast implements Disposable {
 			JSONArray extras = options.getJSONArray("extras");
 			for (int i = 0; i < extras.length(); i++) {
 				JSONObject extra = extras.getJSONObject(i);
-				String name = extra.getString("value");
+				String name = extra.getString("name");
 				String type = extra.getString("type");
 				String value = extra.getString("value");
 				if (type.equalsIgnoreCase("string")) {
@@ -124,7 +124,7 @@ public class Broadcast implements Disposable {
 
 	@Override
 	public void dispose() {	
-		for (int id : receivers.keySet()) {
+		for (int id : new ArrayList<>(receivers.keySet())) {
 			removeReceiver(id);
 		}
 	}
