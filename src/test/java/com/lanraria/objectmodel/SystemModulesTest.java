@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import com.lanraria.events.Subscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,6 +162,32 @@ public class SystemModulesTest extends KioskPage {
 		call("system.process.stop", process);
 		assertEquals(0, callback(25).getInt(0));
 		assertEquals("ex: class java.lang.IllegalArgumentException", answer("system.process.start", process + 1000).getString("error"));
+	}
+
+	/**
+	 * Debian's nodejs stands in for the runtime the kiosk's assets install as bin/node; the
+	 * bootstrap script made here runs the service's source.
+	 */
+	@Test
+	public void nodeServiceOutputLinesAreCalledBack() throws Exception {
+		page();
+		// The kiosk installs its assets when it starts; the runtime and bootstrap come after.
+		host.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("assets_version"), 10000);
+		File bin = new File(app.getFilesDir(), "bin");
+		bin.mkdirs();
+		Files.createSymbolicLink(new File(bin, "node").toPath(), Paths.get("/usr/bin/node"));
+		File bootstrap = new File(app.getFilesDir(), "assets/node_bootstrap/bootstrap.js");
+		bootstrap.getParentFile().mkdirs();
+		write(bootstrap, "require(process.argv[2]);");
+		File service = new File(app.getFilesDir(), "service.js");
+		write(service, "console.log('service runs in ' + process.versions.node.split('.').length + ' parts');");
+
+		int node = (Integer) call("services.node.create", "app", "service", service.getPath(), false, new JSONArray());
+		call("services.node.registerStdOutLineListener", 26, node);
+		assertEquals(true, call("services.node.start", node));
+
+		assertEquals("service runs in 3 parts", callback(26).getString(0));
+		call("services.node.stop", node);
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.lanraria.objectmodel.core;
 
+import android.app.Application;
 import android.webkit.JavascriptInterface;
 
 import com.google.inject.Injector;
 import com.lanraria.apps.App;
+import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.events.JavaScriptEventObject;
 import com.lanraria.json.Serializer;
 import com.lanraria.lang.Disposable;
@@ -13,6 +15,7 @@ import com.lanraria.objectmodel.License;
 import com.lanraria.objectmodel.Log;
 import com.lanraria.objectmodel.Maintenance;
 import com.lanraria.objectmodel.Printing;
+import com.lanraria.objectmodel.SiteCaster;
 import com.lanraria.objectmodel.LanraRia;
 import com.lanraria.objectmodel.UniqueId;
 import com.lanraria.objectmodel.Viewer;
@@ -23,6 +26,7 @@ import com.lanraria.objectmodel.io.FileSystem;
 import com.lanraria.objectmodel.io.Zip;
 import com.lanraria.objectmodel.network.Ajax;
 import com.lanraria.objectmodel.network.FileDownload;
+import com.lanraria.objectmodel.services.Node;
 import com.lanraria.objectmodel.siteRemote.Blackboard;
 import com.lanraria.objectmodel.siteRemote.Events;
 import com.lanraria.objectmodel.siteRemote.FileSync;
@@ -47,6 +51,7 @@ import com.lanraria.objectmodel.ui.views.Web;
 import com.lanraria.rpc.GlobalRPCHandler;
 import com.lanraria.rpc.GlobalRPCResponseEvent;
 import com.lanraria.rpc.RPC;
+import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
 import com.lanraria.ui.UIThread;
 import com.lanraria.ui.view.ViewManager;
 import com.lanraria.ui.view.web.WebViewInterface;
@@ -112,6 +117,7 @@ public class ObjectModel {
 	
 	boolean disposing = false;
 	List<Disposable> disposableModules = new LinkedList<Disposable>();
+	SiteCaster siteCaster;
 	
 	public ObjectModel(
 			UIThread uiThread,
@@ -180,6 +186,14 @@ public class ObjectModel {
 		registerModule(FileDownload.class);
 		registerModule(FileSync.class);
 		registerModule(com.lanraria.objectmodel.system.Process.class);
+		registerModule(Node.class);
+		// SiteCaster reads the boards of the application's blackboard, which remote management
+		// opens; without it there is nothing to read.
+		BlackboardManagerInterface blackboardManager = ((LanraRiaApplication) this.injector.getInstance(Application.class)).blackboardManager;
+		if(blackboardManager != null) {
+			siteCaster = new SiteCaster(blackboardManager);
+			rpc.registerCallableInstance(siteCaster);
+		}
 
 		internalObjectModel = new InternalObjectModel();
 		
@@ -225,6 +239,8 @@ public class ObjectModel {
 		
 		for(Disposable d : disposableModules)
 			d.dispose();
+		if(siteCaster != null)
+			siteCaster.close();
 		
 		globalRPCHandler.dispose();
 	}

@@ -230,9 +230,9 @@ public class FileSystem implements Disposable
 			{
 				try
 				{
-					BufferedReader reader = openFileStreamReaders.get(fileStreamID);
-					reader.close();
-					openFileStreamReaders.remove(fileStreamID);
+					// A stream opened for writing is closed as well.
+					Closeable stream = openFileStreamReaders.containsKey(fileStreamID) ? openFileStreamReaders.remove(fileStreamID) : openFileStreamWriters.remove(fileStreamID);
+					stream.close();
 					objectModel.sendCallback(callbackID, null, new Object[] { null });
 				}
 				catch (IOException e)

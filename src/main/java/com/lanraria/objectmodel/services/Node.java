@@ -87,8 +87,8 @@ public class Node implements Disposable {
 										nodeExecutable.getAbsolutePath(), 
 										bootstrapScript.getAbsolutePath(),
 										sourceLocation,
-										connInfo != null ? connInfo.guid : null,
-										connInfo != null ? connInfo.token : null)
+										connInfo != null ? connInfo.guid : "",
+										connInfo != null ? connInfo.token : "")
 								.directory(workingDirectory)
 							.start();
 						} catch (IOException e) {
