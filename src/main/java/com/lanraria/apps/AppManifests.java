@@ -233,7 +233,8 @@ public class AppManifests {
         app.iconScales = manifest.optString("iconScales");
         app.visibility = manifest.optString("visibility");
 
-        JSONArray modes = manifest.optJSONArray("modes");
+        // A manifest without modes has none.
+        JSONArray modes = manifest.has("modes") ? manifest.getJSONArray("modes") : new JSONArray();
         app.modes = new String[modes.length()];
         for(int i = 0; i < modes.length(); i++)
             app.modes[i] = modes.getString(i);

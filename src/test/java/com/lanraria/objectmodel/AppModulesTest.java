@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
+
 import com.lanraria.siteremote.AppTrackerEvent;
 import com.lanraria.events.EventBuses;
 import com.lanraria.events.Subscribe;
 import com.lanraria.objectmodel.core.ObjectModelInterface;
 import com.lanraria.ui.view.web.KioskWebViewImpl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -41,10 +47,20 @@ public class AppModulesTest extends KioskPage {
 
 	@Test
 	public void appsListsTheInstalledManifests() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SystemModulesTest.write(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg"),
+				"<LanraRiaConfiguration><Security><AllowExternalApps>true</AllowExternalApps></Security></LanraRiaConfiguration>");
+		File board = new File(Environment.getExternalStorageDirectory(), "LanraRia/apps/board");
+		board.mkdirs();
+		SystemModulesTest.write(new File(board, "app.manifest"),
+				"{\"name\":\"Info Board\",\"guid\":\"0D6F0A52-1111-4C5E-9E0D-3C1A2B4D5E6F\",\"version\":\"1\",\"startupUrl\":\"index.html\",\"permissions\":[]}");
+
 		JSONArray all = (JSONArray) call("apps.getAll");
 		JSONObject root = (JSONObject) call("apps.getByGuid", ROOT_APP);
 
-		assertEquals(ROOT_APP, all.getJSONObject(0).getString("guid"));
+		assertEquals("Info Board", all.getJSONObject(0).getString("name"));
+		assertEquals(0, all.getJSONObject(0).getJSONArray("modes").length());
+		assertEquals(ROOT_APP, all.getJSONObject(1).getString("guid"));
 		assertEquals("Single App Launcher", root.getString("name"));
 		assertTrue(answer("apps.getByGuid", "00000000-0000-0000-0000-000000000000").isNull("result"));
 	}

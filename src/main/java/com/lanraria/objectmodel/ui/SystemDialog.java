@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -100,7 +101,8 @@ public class SystemDialog implements Disposable {
 				windowManager.addView(layout, new WindowManager.LayoutParams(
 						WindowManager.LayoutParams.WRAP_CONTENT,
 						WindowManager.LayoutParams.WRAP_CONTENT,
-						WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,													
+						// From API 26 an app's overlay window may only be of the overlay type.
+						Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,													
 						WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						PixelFormat.TRANSLUCENT));	
 				

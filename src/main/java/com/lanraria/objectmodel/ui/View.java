@@ -341,6 +341,7 @@ public class View {
     	return true;
     }
 
+    @MethodRunOnUIThread
     @RPCMethod("focus")
     public void focus(int id) {
     	android.view.View view = viewManager.findView(id);
