@@ -15,7 +15,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,10 +170,10 @@ public class SystemModulesTest extends KioskPage {
 	@Test
 	public void nodeServiceOutputLinesAreCalledBack() throws Exception {
 		page();
-		// The kiosk installs its assets when it starts; the runtime and bootstrap come after.
-		host.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("assets_version"), 10000);
+		// The kiosk installs its assets when it starts (making bin/ for the runtime); the runtime
+		// and bootstrap come after.
 		File bin = new File(app.getFilesDir(), "bin");
-		bin.mkdirs();
+		host.runUntil(() -> bin.isDirectory(), 10000);
 		Files.createSymbolicLink(new File(bin, "node").toPath(), Paths.get("/usr/bin/node"));
 		File bootstrap = new File(app.getFilesDir(), "assets/node_bootstrap/bootstrap.js");
 		bootstrap.getParentFile().mkdirs();
