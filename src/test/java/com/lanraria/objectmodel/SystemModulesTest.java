@@ -174,6 +174,7 @@ public class SystemModulesTest extends KioskPage {
 		// and bootstrap come after.
 		File bin = new File(app.getFilesDir(), "bin");
 		host.runUntil(() -> bin.isDirectory(), 10000);
+		bin.mkdirs();
 		Files.createSymbolicLink(new File(bin, "node").toPath(), Paths.get("/usr/bin/node"));
 		File bootstrap = new File(app.getFilesDir(), "assets/node_bootstrap/bootstrap.js");
 		bootstrap.getParentFile().mkdirs();
