@@ -183,6 +183,7 @@ public class KioskHost {
 				: Collections.singletonList(ShadowAppTask.newInstance()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		startRequestedServices();
+		stopRequestedServices();
 		startRequestedActivities();
 		finishActivities();
 		describeTop();
@@ -207,6 +208,23 @@ public class KioskHost {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	private void stopRequestedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(classOf(intent.getComponent()));
+			if (service != null)
+				service.destroy();
+		}
+	}
+
+	private static Class<?> classOf(ComponentName component) {
+		try {
+			return Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -446,6 +464,9 @@ public class KioskHost {
 	 * Waits for the background work the app started, so nothing of this run reaches the next one.
 	 */
 	public void shutDown() throws InterruptedException {
+		for (ServiceController<? extends Service> service : services.values())
+			service.destroy();
+		services.clear();
 		((LanraRiaApplication) app).getExecutor().shutdownNow();
 		((LanraRiaApplication) app).getExecutor().awaitTermination(10, TimeUnit.SECONDS);
 	}

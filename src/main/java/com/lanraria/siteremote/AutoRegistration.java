@@ -48,11 +48,19 @@ public class AutoRegistration {
 					try {
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 			} 
 		}, "SiteRemoteAutoRegisterThread");
 		autoRegisterThread.start();
+	}
+
+	/**
+	 * Ends the checks for the file.
+	 */
+	public void close() {
+		autoRegisterThread.interrupt();
 	}
 
 	private void autoRegister() {

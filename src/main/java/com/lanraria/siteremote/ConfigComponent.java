@@ -79,6 +79,8 @@ public class ConfigComponent {
 
         // write the config into blackboard
         boolean saved = false;
+        boolean stored = false;
+        Ref<Object> oldValue = new Ref<Object>();
         key = CtS.GetContentKey("CtS.SiteRemote.Config.Files.", appName);
         blackboard = blackboardManager.Get(key);
         try {
@@ -86,6 +88,8 @@ public class ConfigComponent {
                 saved = blackboard.CmpNSetValue(null, cfg);
             else
                 blackboard.Remove(null);
+            // read before the board is closed below
+            stored = blackboard.TryGetValue(null, oldValue);
 
         } catch (Exception ex) {
             Log.warn("Failed to write the config into blackboard: " + ex.getMessage(), ex);
@@ -94,8 +98,7 @@ public class ConfigComponent {
             blackboard.Close();
         }
 
-        Ref<Object> oldValue = new Ref<Object>();
-        if (saved || !blackboard.TryGetValue(null, oldValue) || (cfg == null)) {
+        if (saved || !stored || (cfg == null)) {
             // write the config file info into blackboard
             blackboard = blackboardManager.Get(CtS.GetFileInfoKey("CtS.SiteRemote.Config.Files.", appName));
             try {

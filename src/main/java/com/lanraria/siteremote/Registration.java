@@ -61,7 +61,8 @@ public class Registration {
     private XmppClient connect(String server, int port, String userName, String password) throws XMPPException, IOException, SmackException
     {
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
-        builder.setServiceName(server).setPort(port);
+        // Smack uses the port only with a host; without one it looks the domain up and takes 5222.
+        builder.setServiceName(server).setHost(server).setPort(port);
         // TLS is mandatory, so the connection fails rather than fall back to plain text.
         builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         XMPPTCPConnectionConfiguration config = builder.build();

@@ -5,22 +5,53 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.google.inject.Inject;
+import com.lanraria.config.SettingsManager;
+import com.lanraria.core.LanraRiaApplication;
+import com.lanraria.events.EventBus;
+import com.lanraria.events.EventBuses;
+import com.lanraria.objectmodel.system.Environment;
+import com.lanraria.siteremote.adhoc.LogCommand;
+import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
+import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
+import com.lanraria.siteremote.jobs.JobCreators;
+import com.lanraria.siteremote.jobs.JobLoop;
+import com.lanraria.siteremote.jobs.MaintenanceComponent;
+import com.lanraria.siteremote.jobs.MaintenanceManager;
+import com.lanraria.siteremote.jobs.SiteRemoteJobCreator;
+import com.lanraria.siteremote.jobs.XmlJobManager;
+import com.lanraria.siteremote.wmi.WmiComponent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.commands.AdHocCommandManager;
+import org.jivesoftware.smackx.commands.LocalCommand;
+import org.jivesoftware.smackx.commands.LocalCommandFactory;
 
 import roboguice.service.RoboService;
 
 /**
  * The SiteRemote client of a registered device. It runs only while the device is registered; an
  * unregistered device stops it at once. The kiosk binds to it and waits until it has started.
+ * Started, it connects to the server with the stored registration (the guid and token are the
+ * machine's login), keeps its presence at the server up, and runs the job loop at the connection,
+ * when the server asks for it ("processJobs") and every ten minutes.
  */
 public class SiteRemoteService extends RoboService {
 
 	private static final Logger logger = Log4J.getLogger("SiteRemote Client");
+
+	/**
+	 * How long a command waits for the server's answer.
+	 */
+	private static final long COMMAND_TIMEOUT_MS = 60 * 1000;
 
 	public class LocalBinder extends Binder {
 		public SiteRemoteService getService() {
@@ -34,6 +65,16 @@ public class SiteRemoteService extends RoboService {
 
 	@Inject
 	Registration registration;
+	@Inject
+	SettingsManager configurations;
+	@Inject
+	Environment environment;
+	@Inject
+	MaintenanceManager maintenanceManager;
+	@Inject
+	EventBus eventBus;
+	@Inject
+	AutoRegistration autoRegistration;
 
 	private final IBinder binder = new LocalBinder();
 
@@ -42,6 +83,19 @@ public class SiteRemoteService extends RoboService {
 	 */
 	private final List<OnServiceStartedListener> startedListeners = new ArrayList<OnServiceStartedListener>();
 	private boolean started;
+
+	private ScheduledThreadPoolExecutor scheduler;
+	private XmppClient client;
+	private ServerLoginManager serverLoginManager;
+	private RemoteLogHandler remoteLogHandler;
+	private GeoLocationManager geoLocationManager;
+	private SqLiteBlackboardManager blackboardManager;
+	private ConfigComponent configComponent;
+	private VncServer vncServer;
+	private JobCreators jobCreators;
+	private XmlJobManager jobManager;
+	private WmiComponent wmiComponent;
+	private JobLoop jobLoop;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -67,8 +121,80 @@ public class SiteRemoteService extends RoboService {
 			startedListeners.clear();
 		}
 		logger.info("SiteRemoteService: started.");
+		scheduler = new ScheduledThreadPoolExecutor(2);
+		scheduler.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					connect();
+				} catch (Exception e) {
+					logger.warn("SiteRemoteService: could not connect to the server: " + e.getMessage(), e);
+				}
+			}
+		});
 		for (OnServiceStartedListener listener : listeners)
 			listener.onServiceStarted();
+	}
+
+	/**
+	 * Connects, then creates the components on the connection, and runs the job loop.
+	 */
+	private synchronized void connect() throws Exception {
+		ConnectionInfo connectionInfo = registration.getConnectionInfo();
+		XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
+		builder.setServiceName(connectionInfo.server).setHost(connectionInfo.server).setPort(connectionInfo.port);
+		builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		client = new XmppClient(builder.build());
+		// Server requests are answered by XmppRpc's listeners, not by Smack's unknown-IQ error.
+		client.setReplyToUnknownIq(false);
+		client.setLoginInfo(connectionInfo.guid, connectionInfo.token, "LanraRia");
+		client.connect();
+		client.login();
+		client.loginService();
+		logger.info("SiteRemoteService: connected to " + connectionInfo.server + ".");
+
+		final XmppRpc rpc = new XmppRpc(client);
+		XmppCommandConnection commandConnection = new XmppCommandConnection(rpc, COMMAND_TIMEOUT_MS);
+		serverLoginManager = new ServerLoginManager(client, scheduler);
+		AdHocCommandManager.getAddHocCommandsManager(client).registerCommand("log", "Log", new LocalCommandFactory() {
+			@Override
+			public LocalCommand getInstance() {
+				return new LogCommand(client);
+			}
+		});
+
+		remoteLogHandler = new RemoteLogHandler(this, commandConnection, configurations);
+		EventBuses.getAsyncBus().register(remoteLogHandler);
+		geoLocationManager = new GeoLocationManager(this, configurations);
+
+		// The components of the blackboard, file sync, performance and statistics are created
+		// here; the blackboard manager is the blackboard component's.
+		blackboardManager = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(this), "CtS.");
+
+		configComponent = new ConfigComponent(this, blackboardManager, configurations);
+		eventBus.register(configComponent);
+		vncServer = new VncServer((LanraRiaApplication) getApplication(), blackboardManager, rpc, connectionInfo.server);
+
+		jobCreators = new JobCreators();
+		jobManager = new XmlJobManager(jobCreators, new File(getFilesDir(), "SiteRemoteJobs.xml").getPath());
+		jobCreators.add(new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, jobManager));
+		wmiComponent = new WmiComponent(this, jobCreators, environment);
+
+		jobLoop = new JobLoop(this, commandConnection, jobManager, jobCreators, serverLoginManager,
+				new StatusHandler(this, commandConnection), geoLocationManager, new MaintenanceComponent(maintenanceManager), eventBus);
+		eventBus.register(jobLoop);
+		rpc.AddRequestListener("processJobs", new JobRequestHandler(rpc, new Runnable() {
+			@Override
+			public void run() {
+				jobLoop.Start();
+			}
+		}));
+		scheduler.scheduleWithFixedDelay(new Runnable() {
+			@Override
+			public void run() {
+				jobLoop.Start();
+			}
+		}, 0, 10, TimeUnit.MINUTES);
 	}
 
 	/**
@@ -96,7 +222,43 @@ public class SiteRemoteService extends RoboService {
 			started = false;
 			startedListeners.clear();
 		}
+		if (scheduler != null)
+			scheduler.shutdownNow();
+		close();
+		autoRegistration.close();
 		logger.info("SiteRemoteService: stopped.");
 		super.onDestroy();
+	}
+
+	/**
+	 * Closes the components in the reverse order of their creation, then the connection.
+	 */
+	private synchronized void close() {
+		if (jobLoop != null) {
+			eventBus.unregister(jobLoop);
+			jobLoop.Stop();
+		}
+		if (wmiComponent != null)
+			wmiComponent.close();
+		if (jobManager != null)
+			jobManager.close();
+		if (vncServer != null)
+			vncServer.Close();
+		if (configComponent != null)
+			eventBus.unregister(configComponent);
+		if (blackboardManager != null)
+			blackboardManager.Close();
+		if (geoLocationManager != null)
+			geoLocationManager.close();
+		if (remoteLogHandler != null) {
+			EventBuses.getAsyncBus().unregister(remoteLogHandler);
+			remoteLogHandler.close();
+		}
+		if (serverLoginManager != null)
+			serverLoginManager.close();
+		if (client != null) {
+			client.logoutService();
+			client.disconnect();
+		}
 	}
 }

@@ -113,7 +113,7 @@ public class JobLoop implements ISuspendNextJob
 				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/**

@@ -128,8 +128,9 @@ public class WebDavDownloadJob extends PersistentJob {
 		stopEvent.set();
 		try {
 			// After stop is signalled, close waits up to 30 s for the worker before saving
-			// progress itself.
-			execThread.join(30 * 1000);
+			// progress itself. A job loaded but never run has no worker.
+			if (execThread != null)
+				execThread.join(30 * 1000);
 		} catch (InterruptedException e) {
 		}
 		updateArguments();
