@@ -5,9 +5,10 @@ The XMPP transport is Debian's prosody; this script runs it and joins it as the 
 component (XEP-0114) siteremote.<domain> that answers the client's JSON-RPC calls
 (<query xmlns="urn:xmpp:siteremote:json">{"method","id","params"}</query>).
 
-Usage: python3 siteremote.py RUN_DIR [--user NAME:PASSWORD]...
-  Makes RUN_DIR/prosody (config from stubs/prosody/prosody.cfg.lua.in on free ports, a TLS
-  certificate for the domain "localhost" made with openssl, the accounts given with --user),
+Usage: python3 siteremote.py RUN_DIR [--tls DIR] [--user NAME:PASSWORD]...
+  Makes RUN_DIR/prosody (config from stubs/prosody/prosody.cfg.lua.in on free ports, the
+  accounts given with --user) and uses the TLS certificate for the domain "localhost" in DIR
+  (default RUN_DIR/tls), made with openssl when it is not there yet,
   starts prosody, joins it, then prints one line {"domain": "localhost", "port": C2S_PORT,
   "certificate": PEM_PATH} and serves until stdin closes or SIGTERM; prosody stops with it.
 
@@ -41,7 +42,7 @@ def free_port():
 
 
 class Server:
-    def __init__(self, run_dir, users):
+    def __init__(self, run_dir, users, tls_dir):
         self.dir = os.path.abspath(run_dir)
         for d in ("jobs/taken", "files", "requests", "answers", "calls", "machines", "prosody/data"):
             os.makedirs(os.path.join(self.dir, d), exist_ok=True)
@@ -49,14 +50,16 @@ class Server:
         self.cfg = os.path.join(self.pdir, "prosody.cfg.lua")
         self.secret = uuid.uuid4().hex
         self.c2s_port, comp_port = free_port(), free_port()
-        cert, key = os.path.join(self.pdir, "cert.pem"), os.path.join(self.pdir, "key.pem")
-        subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
-                        "-subj", "/CN=" + DOMAIN, "-addext", "subjectAltName=DNS:%s,DNS:%s" % (DOMAIN, COMPONENT),
-                        "-keyout", key, "-out", cert], check=True, capture_output=True)
+        os.makedirs(tls_dir, exist_ok=True)
+        cert, key = os.path.join(tls_dir, "cert.pem"), os.path.join(tls_dir, "key.pem")
+        if not os.path.exists(cert):
+            subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
+                            "-subj", "/CN=" + DOMAIN, "-addext", "subjectAltName=DNS:%s,DNS:%s" % (DOMAIN, COMPONENT),
+                            "-keyout", key, "-out", cert], check=True, capture_output=True)
         self.cert = cert
         with open(os.path.join(STUBS, "prosody", "prosody.cfg.lua.in")) as f:
             template = f.read()
-        for k, v in {"DIR": self.pdir, "C2S_PORT": self.c2s_port, "COMPONENT_PORT": comp_port,
+        for k, v in {"DIR": self.pdir, "CERT": cert, "KEY": key, "C2S_PORT": self.c2s_port, "COMPONENT_PORT": comp_port,
                      "DOMAIN": DOMAIN, "COMPONENT": COMPONENT, "SECRET": self.secret}.items():
             template = template.replace("@%s@" % k, str(v))
         with open(self.cfg, "w") as f:
@@ -151,12 +154,15 @@ class Server:
         sender = el.get("from")
         if tag == "presence":
             self.machine = None if el.get("type") == "unavailable" else sender
-        elif tag == "iq" and el.get("type") in ("result", "error"):
+        elif tag == "iq" and el.get("type") == "result":
+            # Smack answers a request with "feature-not-implemented" before its own answer with
+            # the same id; only the result counts.
             name = self.pending.pop(el.get("id"), None)
             if name:
                 query = el.find("{%s}query" % JSON_NS)
-                answer = json.loads(query.text) if query is not None and query.text else {"iq": el.get("type")}
-                self.write(os.path.join(self.dir, "answers", name), json.dumps(answer))
+                self.write(os.path.join(self.dir, "answers", name), query.text if query is not None else "{}")
+        elif tag == "iq" and el.get("type") == "error":
+            pass
         elif tag == "iq":
             query = el.find("{%s}query" % JSON_NS)
             if query is None:
@@ -250,7 +256,8 @@ class CallError(Exception):
 def main():
     args = sys.argv[1:]
     users = [args[i + 1] for i, a in enumerate(args) if a == "--user"]
-    server = Server(args[0], users)
+    tls = [args[i + 1] for i, a in enumerate(args) if a == "--tls"]
+    server = Server(args[0], users, os.path.abspath(tls[0]) if tls else os.path.join(args[0], "tls"))
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     try:
         print(json.dumps({"domain": DOMAIN, "port": server.c2s_port, "certificate": server.cert}), flush=True)

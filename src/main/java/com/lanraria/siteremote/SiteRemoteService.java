@@ -145,8 +145,6 @@ public class SiteRemoteService extends RoboService {
 		builder.setServiceName(connectionInfo.server).setHost(connectionInfo.server).setPort(connectionInfo.port);
 		builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		client = new XmppClient(builder.build());
-		// Server requests are answered by XmppRpc's listeners, not by Smack's unknown-IQ error.
-		client.setReplyToUnknownIq(false);
 		client.setLoginInfo(connectionInfo.guid, connectionInfo.token, "LanraRia");
 		client.connect();
 		client.login();

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Runs stubs/servers/siteremote.py (prosody plus the SiteRemote component) for one test, in a
- * fresh folder under target/, and makes the JVM trust the certificate it made.
+ * fresh folder under target/, and makes the JVM trust the certificate the runs share.
  */
 public class SiteRemoteStandIn implements AutoCloseable {
 
@@ -33,6 +33,9 @@ public class SiteRemoteStandIn implements AutoCloseable {
 		command.add("python3");
 		command.add("stubs/servers/siteremote.py");
 		command.add(dir.getPath());
+		// One certificate for all runs: the JVM reads its trust store once.
+		command.add("--tls");
+		command.add("target/siteremote-tls");
 		for (String user : users) {
 			command.add("--user");
 			command.add(user);
@@ -45,18 +48,23 @@ public class SiteRemoteStandIn implements AutoCloseable {
 		domain = ready.getString("domain");
 		port = ready.getInt("port");
 
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		FileInputStream pem = new FileInputStream(ready.getString("certificate"));
-		trust.setCertificateEntry("siteremote", CertificateFactory.getInstance("X.509").generateCertificate(pem));
-		pem.close();
-		File store = new File(dir, "trust.p12");
-		FileOutputStream out = new FileOutputStream(store);
-		trust.store(out, "trust".toCharArray());
-		out.close();
+		File store = new File("target/siteremote-tls/trust.p12");
+		if (!store.exists())
+			trustCertificate(ready.getString("certificate"), store);
 		System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "trust");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	}
+
+	private static void trustCertificate(String certificate, File store) throws Exception {
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		FileInputStream pem = new FileInputStream(certificate);
+		trust.setCertificateEntry("siteremote", CertificateFactory.getInstance("X.509").generateCertificate(pem));
+		pem.close();
+		FileOutputStream out = new FileOutputStream(store);
+		trust.store(out, "trust".toCharArray());
+		out.close();
 	}
 
 	/**

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
@@ -18,6 +23,11 @@ import com.lanraria.core.LanraRiaActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * A page of the kiosk registers the device with the SiteRemote stand-in; the service then
@@ -117,5 +130,69 @@ public class SiteRemoteTest {
 		assertTrue(unregistered.isNull(1));
 		assertFalse(app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE).contains("guid"));
 		assertFalse(new File(server.dir, "machines/" + guid + ".json").exists());
+	}
+
+	@Test
+	public void fileJobsDownloadAFileAndMakeItTheConfiguration() throws Exception {
+		startKiosk();
+		register();
+		String settings = new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()), StandardCharsets.UTF_8);
+		String changed = settings.replace("<MaxPingAgeInMinutes>60<", "<MaxPingAgeInMinutes>45<");
+		Files.write(new File(server.dir, "files/new.skcfg").toPath(), changed.getBytes(StandardCharsets.UTF_8));
+
+		JSONArray downloaded = runJob("1", "FileDownload", new JSONObject().put("filename", "new.skcfg").put("location", app.getFilesDir().getPath()));
+		JSONArray changedConfig = runJob("2", "ChangeConfig", new JSONObject().put("path", new File(app.getFilesDir(), "new.skcfg").getPath()).put("configmethod", "replace"));
+
+		assertEquals(0, downloaded.getInt(2));
+		assertEquals(0, changedConfig.getInt(2));
+		assertEquals(changed, new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The platform's geocoder service: every place is in Lanra.
+	 */
+	@Implements(Geocoder.class)
+	public static class LanraGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.ENGLISH);
+			address.setLatitude(latitude);
+			address.setLongitude(longitude);
+			address.setLocality("Lanra");
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = LanraGeocoder.class)
+	public void reportJobsSendTheLogBufferAndInventoryWithTheLocation() throws Exception {
+		File config = new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg");
+		String defaults = new String(Files.readAllBytes(new File("src/main/assets/default.skcfg").toPath()), StandardCharsets.UTF_8);
+		Files.write(config.toPath(), defaults.replace("<UpdateLastPosition>false<", "<UpdateLastPosition>true<")
+				.replace("<Logging>false<", "<Logging>true<").getBytes(StandardCharsets.UTF_8));
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		startKiosk();
+		register();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(47.5);
+		location.setLongitude(8.25);
+		host.runUntil(() -> { shadowOf(locations).simulateLocation(location); return false; }, 2000);
+
+		JSONArray inventory = runJob("1", "WMIQuery", new JSONObject().put("query", "SELECT Manufacturer,Version FROM Win32_BIOS"));
+		JSONArray log = runJob("2", "LogFile", new JSONObject().put("max-buffer-size", "1000").put("max-messages", "30"));
+		JSONArray unknownJob = runJob("3", "JobResult", new JSONObject().put("job-idx", "1"));
+
+		assertEquals(0, inventory.getInt(2));
+		JSONObject bios = server.calls("sendWmiData").get(0).getJSONObject(0);
+		assertEquals("Win32_BIOS", bios.getString("name"));
+		assertEquals("1", bios.getString("jobIdx"));
+		assertEquals(0, log.getInt(2));
+		assertTrue(server.calls("sendLog").get(0).getJSONArray(0).toString().contains("Geolocation: Latitude=47.5"));
+		assertEquals(3, unknownJob.getInt(2));
+		JSONObject sentLocation = server.calls("sendGeoLocation").get(0).getJSONObject(0);
+		assertEquals(47.5, sentLocation.getDouble("latitude"), 0);
+		assertEquals("Lanra ", sentLocation.getString("city"));
 	}
 }

@@ -70,7 +70,8 @@ public class FileDownloadJob extends Job
         	location = environment.expandPath(location);
         filename = environment.expandPath(filename);
         
-        java.io.File dstFile = new java.io.File(location, filename);
+        // Without a location the file name alone is the path (new File("", name) is "/name").
+        java.io.File dstFile = StringUtils.isEmpty(location) ? new java.io.File(filename) : new java.io.File(location, filename);
 
         try
         {
