@@ -464,6 +464,10 @@ public class KioskHost {
 	 * Waits for the background work the app started, so nothing of this run reaches the next one.
 	 */
 	public void shutDown() throws InterruptedException {
+		// Destroyed activities leave the process-wide event bus.
+		for (ActivityController<? extends Activity> activity : stack)
+			activity.destroy();
+		stack.clear();
 		for (ServiceController<? extends Service> service : services.values())
 			service.destroy();
 		services.clear();

@@ -148,7 +148,6 @@ public class SiteRemoteService extends RoboService {
 		client.setLoginInfo(connectionInfo.guid, connectionInfo.token, "LanraRia");
 		client.connect();
 		client.login();
-		client.loginService();
 		logger.info("SiteRemoteService: connected to " + connectionInfo.server + ".");
 
 		final XmppRpc rpc = new XmppRpc(client);
@@ -193,6 +192,8 @@ public class SiteRemoteService extends RoboService {
 				jobLoop.Start();
 			}
 		}, 0, 10, TimeUnit.MINUTES);
+		// The server hears of the machine once it can answer the server's requests.
+		client.loginService();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.webkit.WebView;
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
 import com.lanraria.core.LanraRiaActivity;
+import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
+import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -194,5 +197,50 @@ public class SiteRemoteTest {
 		JSONObject sentLocation = server.calls("sendGeoLocation").get(0).getJSONObject(0);
 		assertEquals(47.5, sentLocation.getDouble("latitude"), 0);
 		assertEquals("Lanra ", sentLocation.getString("city"));
+	}
+
+	@Test
+	public void anApplicationJobRestartsTheKiosk() throws Exception {
+		startKiosk();
+		register();
+		JSONArray restarted = runJob("1", "Application", new JSONObject().put("appname", "LanraRia").put("cmdtype", "1"));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		host.runUntil(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty(), 3000);
+		// the kiosk's own exit follows in seconds; the test ends its executor before
+		host.shutDown();
+
+		assertEquals(0, restarted.getInt(2));
+		Intent launch = shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).getSavedIntent();
+		assertEquals(LanraRiaActivity.class.getName(), launch.getComponent().getClassName());
+	}
+
+	@Test
+	public void aWindowsJobRebootsThroughTheRootShell() throws Exception {
+		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
+		suLog.delete();
+		startKiosk();
+		register();
+
+		JSONArray rebooted = runJob("1", "Windows", new JSONObject().put("cmdtype", "1"));
+
+		assertEquals(0, rebooted.getInt(2));
+		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("reboot now"));
+	}
+
+	@Test
+	public void aVncRequestStartsTheVncServerThroughTheRootShell() throws Exception {
+		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
+		suLog.delete();
+		SqLiteBlackboardManager blackboard = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
+		blackboard.Set("StC.MachineInfo.Id", 42);
+		blackboard.Set("StC.VNC.Repeater.ServerPort", 5500);
+		blackboard.Close();
+		startKiosk();
+		register();
+
+		server.request("vnc.json", "startVncSession");
+		assertTrue(host.runUntil(() -> server.answer("vnc.json").exists(), 30000));
+		assertTrue(host.runUntil(() -> suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("-i ID:42 -R localhost:5500"), 10000));
+		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("chmod 0755 " + new File(app.getFilesDir(), "androidvncserver").getPath()));
 	}
 }

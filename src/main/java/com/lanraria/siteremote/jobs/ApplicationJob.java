@@ -61,13 +61,15 @@ public class ApplicationJob extends Job {
 				// The listener is registered before posting so that a reply is not missed.
 				EventBuses.register(listener);
 				
-				EventBuses.post(cmdEvent);
-				
 				// The listener takes the same lock, so the Running state and its check below
-				// cannot interleave with its Completed update.
+				// cannot interleave with its Completed update. Running is set before posting: the
+				// bus may deliver the acknowledgement before post returns.
 				synchronized (waitEvent) {
 					setState(ExecutionState.Running);
 				}
+				
+				EventBuses.post(cmdEvent);
+				
 				try {
 					// Waits at most 3 s. An interrupt is treated like a timeout.
 					waitEvent.waitOneMillis(3000);
