@@ -2,6 +2,8 @@ package com.lanraria.siteremote.blackboard;
 
 import java.util.EnumSet;
 
+import org.joda.time.Duration;
+
 /**
  * Hands out boards over one blackboard store and keeps the change handlers. Boards bound to a
  * prefix under the tracked prefix record their changes for the server.
@@ -58,4 +60,11 @@ public interface BlackboardManagerInterface {
 	 * Removes a value by its absolute key.
 	 */
 	void Remove(String as_Key);
+
+	/**
+	 * Sets a value expiring after the given age under its absolute key, unless the stored entry has
+	 * an equal value and expires within the given difference of the new time.
+	 * @return true if the value was written
+	 */
+	boolean CmpNSetItem(String as_Key, Object aa_Value, Duration ak_ExpirationAge, Duration ak_MaxExpirationDiff) throws BlackboardException;
 }

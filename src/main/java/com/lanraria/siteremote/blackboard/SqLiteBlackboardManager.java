@@ -4,6 +4,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+
 /**
  * Hands out boards over the table tblBlackboard of the blackboard database. All boards share one
  * connection and one version counter, so the versions of all changes form one sequence.
@@ -60,6 +63,21 @@ public class SqLiteBlackboardManager extends BlackboardManagerBase {
 		BlackboardInterface lk_Blackboard = Get(null);
 		try {
 			lk_Blackboard.Remove(as_Key);
+		} finally {
+			lk_Blackboard.Close();
+		}
+	}
+
+	@Override
+	public boolean CmpNSetItem(String as_Key, Object aa_Value, Duration ak_ExpirationAge, Duration ak_MaxExpirationDiff) throws BlackboardException {
+		Expirable lk_New = new Expirable(aa_Value, DateTime.now().plus(ak_ExpirationAge));
+		BlackboardInterface lk_Blackboard = Get(null);
+		try {
+			Expirable lk_Old = lk_Blackboard.GetN(as_Key);
+			if (lk_Old != null && Expirable.Equals(lk_Old, lk_New, ak_MaxExpirationDiff))
+				return false;
+			lk_Blackboard.Set(as_Key, lk_New);
+			return true;
 		} finally {
 			lk_Blackboard.Close();
 		}

@@ -19,4 +19,9 @@ public class SyncTask implements Serializable
 	public String DestinationDir;
 
 	public DateTime MinSyncTimeUtc;
+
+	public SyncState getState()
+	{
+		return TorrentTask.IsRunning ? SyncState.Running : SyncState.Stopped;
+	}
 }

@@ -28,9 +28,15 @@ public class TorrentTask implements Serializable
 
 	private Torrent torrent;
 
-	public TorrentTask(Torrent torrent)
+	/**
+	 * Identifies the torrent's content; the server gives it with the torrent.
+	 */
+	private String torrentInfoHash64;
+
+	public TorrentTask(Torrent torrent, String torrentInfoHash64)
 	{
 		this.torrent = torrent;
+		this.torrentInfoHash64 = torrentInfoHash64;
 	}
 
 	/**
@@ -39,6 +45,7 @@ public class TorrentTask implements Serializable
 	public TorrentTask(TorrentTask task)
 	{
 		this.torrent = task.torrent;
+		this.torrentInfoHash64 = task.torrentInfoHash64;
 		this.DownloadDir = task.DownloadDir;
 		this.IsRunning = task.IsRunning;
 		this.Overwrite = task.Overwrite;
@@ -48,5 +55,10 @@ public class TorrentTask implements Serializable
 	public Torrent GetTorrent()
 	{
 		return torrent;
+	}
+
+	public String GetTorrentInfoHash64()
+	{
+		return torrentInfoHash64;
 	}
 }

@@ -1,0 +1,182 @@
+package com.lanraria.siteremote.jobs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanraria.siteremote.blackboard.BlackboardException;
+import com.lanraria.siteremote.blackboard.BlackboardInterface;
+import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
+import com.lanraria.siteremote.blackboard.BlackboardPair;
+import com.lanraria.siteremote.blackboard.Expirable;
+import com.lanraria.siteremote.blackboard.Ref;
+import com.lanraria.siteremote.blackboard.TrackedBlackboardInterface;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.Log4J;
+import org.apache.log4j.Logger;
+import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Synchronizes the blackboard with the server. First the server's entries (StC.) changed since the
+ * version applied last are fetched with "getBlackboardChanges" and applied; then the client's
+ * entries (CtS.) changed since the version the server acknowledged last are sent with
+ * "sendBlackboardChanges". A change is {Key (relative to the prefix), Type (the Java class of the
+ * value, null for a removed key), Value (the value as JSON), ExpirationTime}.
+ */
+public class SynchronizeBlackboardJob extends Job {
+
+	private static Logger Log = Log4J.getLogger("SiteRemote Client:Job");
+
+	private static final String ServerPrefix = "StC.";
+	private static final String ClientPrefix = "CtS.";
+
+	private final BlackboardManagerInterface blackboardManager;
+
+	public SynchronizeBlackboardJob(BlackboardManagerInterface blackboardManager) {
+		super("SynchronizeBlackboard");
+		this.blackboardManager = blackboardManager;
+	}
+
+	@Override
+	protected Boolean RunMethod(ISuspendNextJob suspendNextJob) throws JobException, CommandException {
+		try {
+			receiveServerChanges();
+			sendClientChanges();
+		} catch (BlackboardException e) {
+			throw new JobException(getName(), e.getMessage(), Result.JobException, e);
+		}
+		setProgress(65535);
+		setState(ExecutionState.Completed);
+		return true;
+	}
+
+	private void receiveServerChanges() throws CommandException, BlackboardException {
+		BlackboardInterface board = blackboardManager.Get(ServerPrefix);
+		try {
+			Ref<Long> applied = new Ref<Long>();
+			board.TryGetAppliedVersion(applied);
+			GetChangesCommand command = new GetChangesCommand(ServerPrefix, applied.get());
+			if (!connection.sendCommand(command) || command.answer == null)
+				throw new CommandException(command.getName(), "No answer.");
+			long version = command.answer.get("Version").getAsLong();
+			if (version == applied.get())
+				return;
+			List<BlackboardPair> changes = new ArrayList<BlackboardPair>();
+			for (JsonElement element : command.answer.getAsJsonArray("Changes"))
+				changes.add(fromJson(element.getAsJsonObject()));
+			board.ApplyChanges(version, changes);
+			Log.info("SynchronizeBlackboardJob: applied " + changes.size() + " server changes, version " + version);
+		} finally {
+			board.Close();
+		}
+	}
+
+	private void sendClientChanges() throws CommandException, BlackboardException {
+		TrackedBlackboardInterface board = blackboardManager.GetTracked(ClientPrefix);
+		try {
+			Ref<Long> acknowledged = new Ref<Long>();
+			boolean known = board.TryGetAppliedVersion(acknowledged);
+			Ref<Long> version = new Ref<Long>();
+			Ref<Collection<BlackboardPair>> changes = new Ref<Collection<BlackboardPair>>();
+			if (!board.TryGetChanges(known ? acknowledged.get() + 1 : null, version, changes))
+				return;
+			JsonArray list = new JsonArray();
+			for (BlackboardPair pair : changes.get())
+				list.add(toJson(pair));
+			Command command = new SendChangesCommand(ClientPrefix, version.get(), list);
+			if (!connection.sendCommand(command))
+				throw new CommandException(command.getName(), "The changes were not sent.");
+			// The acknowledged version is kept as the board's applied version.
+			board.ApplyChanges(version.get(), Collections.<BlackboardPair>emptyList());
+			board.RemoveDeletionChanges(version.get() + 1);
+			Log.info("SynchronizeBlackboardJob: sent " + list.size() + " client changes, version " + version.get());
+		} finally {
+			board.Close();
+		}
+	}
+
+	private static JsonObject toJson(BlackboardPair pair) {
+		JsonObject change = new JsonObject();
+		Object value = pair.Value.Value;
+		change.addProperty("Key", pair.Key);
+		change.addProperty("Type", value == null ? null : value.getClass().getName());
+		change.add("Value", value == null ? null : Command.defaultGson.toJsonTree(value));
+		change.add("ExpirationTime", Command.defaultGson.toJsonTree(pair.Value.ExpirationTime));
+		return change;
+	}
+
+	private static BlackboardPair fromJson(JsonObject change) throws BlackboardException {
+		JsonElement type = change.get("Type");
+		JsonElement expiration = change.get("ExpirationTime");
+		Object value = null;
+		if (type != null && !type.isJsonNull()) {
+			try {
+				value = Command.defaultGson.fromJson(change.get("Value"), Class.forName(type.getAsString()));
+			} catch (ClassNotFoundException e) {
+				throw new BlackboardException("Unknown value type " + type.getAsString(), e);
+			}
+		}
+		DateTime expirationTime = expiration == null || expiration.isJsonNull() ? Expirable.NeverExpiredTime
+				: Command.defaultGson.fromJson(expiration, DateTime.class);
+		return new BlackboardPair(change.get("Key").getAsString(), new Expirable(value, expirationTime));
+	}
+
+	private static class GetChangesCommand extends Command {
+		private final String prefix;
+		private final long version;
+		JsonObject answer;
+
+		GetChangesCommand(String prefix, long version) {
+			super("getBlackboardChanges", 1);
+			this.prefix = prefix;
+			this.version = version;
+		}
+
+		@Override
+		public JSONArray getData() {
+			JSONArray data = new JSONArray();
+			data.put(prefix);
+			data.put(version);
+			return data;
+		}
+
+		@Override
+		public void complete(Object data, Object error) throws CommandException {
+			super.complete(data, error);
+			answer = data == null ? null : JsonParser.parseString(data.toString()).getAsJsonObject();
+		}
+	}
+
+	private static class SendChangesCommand extends Command {
+		private final String prefix;
+		private final long version;
+		private final JsonArray changes;
+
+		SendChangesCommand(String prefix, long version, JsonArray changes) {
+			super("sendBlackboardChanges", 1);
+			this.prefix = prefix;
+			this.version = version;
+			this.changes = changes;
+		}
+
+		@Override
+		public JSONArray getData() throws CommandException {
+			JSONArray data = new JSONArray();
+			data.put(prefix);
+			data.put(version);
+			try {
+				data.put(new JSONArray(changes.toString()));
+			} catch (JSONException e) {
+				throw new CommandException(getName(), e.getMessage());
+			}
+			return data;
+		}
+	}
+}
