@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +28,7 @@ public class BlackboardComponent {
     private SqLiteBlackboardManager blackboardManager;
     private ScheduledThreadPoolExecutor scheduler;
     private Runnable removeRunnable;
+    private ScheduledFuture<?> removeSchedule;
     private List<WebViewToHandle> registeredChangeListener = new ArrayList<WebViewToHandle>();
     private JobCreators jobCreator;
     private IJobCreator blackboardJobCreator;
@@ -58,7 +60,7 @@ public class BlackboardComponent {
         };
         // First run after 5 minutes, then every 60 minutes. BlackboardException is swallowed in
         // the runnable so that one failed cleanup does not end the periodic schedule.
-        this.scheduler.scheduleAtFixedRate(removeRunnable, 5, 60, TimeUnit.MINUTES);
+        removeSchedule = this.scheduler.scheduleAtFixedRate(removeRunnable, 5, 60, TimeUnit.MINUTES);
         if(this.jobCreator != null) {
         	blackboardJobCreator = new IJobCreator() {
 
@@ -113,18 +115,18 @@ public class BlackboardComponent {
         }
 
         if(scheduler != null) {
-            scheduler.remove(removeRunnable);
+            removeSchedule.cancel(false);
         }
     }
 
     /**
      * The key must contain a dot. The text before the last dot selects the board and the rest is
-     * the pattern. Example: "a.b.c" gives board prefix "a.b" and pattern "c".
+     * the pattern. Example: "a.b.c" gives board prefix "a.b." and pattern "c".
      */
     @RPCMethod("get")
     public Object[] getValues(String key) throws BlackboardException {
         int dotIndex = key.lastIndexOf(".");
-        String prefix = key.substring(0, dotIndex);
+        String prefix = key.substring(0, dotIndex + 1);
         String pattern = key.substring(dotIndex + 1);
         BlackboardInterface blackboard = null;
         try {
@@ -156,7 +158,7 @@ public class BlackboardComponent {
     @RPCMethod("set")
     public void setValue(String key, Object value) throws BlackboardException {
         int dotIndex = key.lastIndexOf(".");
-        String prefix = key.substring(0, dotIndex);
+        String prefix = key.substring(0, dotIndex + 1);
         String pattern = key.substring(dotIndex + 1);
         BlackboardInterface blackboard = null;
         try {
@@ -175,7 +177,7 @@ public class BlackboardComponent {
     @RPCMethod("delete")
     public void deleteValue(String key) throws BlackboardException {
         int dotIndex = key.lastIndexOf(".");
-        String prefix = key.substring(0, dotIndex);
+        String prefix = key.substring(0, dotIndex + 1);
         String pattern = key.substring(dotIndex + 1);
         BlackboardInterface blackboard = null;
         try {

@@ -229,7 +229,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 		if (s != null && !isStar.get()) {
 			whereClause = String.format(
 					hasWildcards.get() ? " AND [Key] LIKE '%s' ESCAPE '/'"
-							: " AND [Key] = '%s'", s);
+							: " AND [Key] = '%s'", s.replace("'", "''"));
 		}
 		return whereClause;
 	}

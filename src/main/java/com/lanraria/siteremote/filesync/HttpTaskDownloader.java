@@ -108,6 +108,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
         // A new thread starts only if none is running; Stop clears the field so the downloader can
         // be started again.
         if (this.downloadThread == null || !this.downloadThread.isAlive()) {
+            stopEvent = new ManualResetEvent(false);
 
             this.downloadThread = new Thread(
                 new Runnable() {
@@ -194,9 +195,8 @@ public class HttpTaskDownloader implements ITaskDownloader {
     }
 
     private void DownloadProc() {
-        // stopEvent is created here, on the download thread, and is handed to BeforeDownload.
+        // stopEvent is created in Start, so Stop finds it at once, and is handed to BeforeDownload.
         byte[] buffer = new byte[4096];
-        stopEvent = new ManualResetEvent(false);
         try {
         	responsibility.BeforeDownload(this, stopEvent);
 

@@ -158,7 +158,8 @@ public class PerformanceDataJob extends Job
         SimpleCommand<List<CounterData>> command =
             new SimpleCommand<List<CounterData>>("sendPerformanceData", 1, data, true, null);
 
-        connection.sendCommand(command);
+        if (!connection.sendCommand(command))
+            throw new CommandException(command.getName(), "The performance data were not sent.");
 
         for (CounterData cnt : data)
         {

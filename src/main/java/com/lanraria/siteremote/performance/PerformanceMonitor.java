@@ -13,7 +13,10 @@ import com.lanraria.lang.ManualResetEvent;
 import com.lanraria.siteremote.blackboard.Ref;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +62,7 @@ public class PerformanceMonitor {
 	private SQLiteDatabase readableDb;
 	private Context context;
 	private ScheduledThreadPoolExecutor scheduler;
+	private final Map<CounterBase, ScheduledFuture<?>> schedules = new HashMap<CounterBase, ScheduledFuture<?>>();
 	private Handler loopedHandler;
 
 	private List<CounterBase> mk_Counters = new ArrayList<CounterBase>();
@@ -512,7 +516,7 @@ public class PerformanceMonitor {
 			});
 
 			// Step 2. Add counter to scheduling
-			scheduler.scheduleAtFixedRate(counter.getEvent(), 0, counter.counterDefinition.QueryInterval.getMillis(), TimeUnit.MILLISECONDS);
+			schedules.put(counter, scheduler.scheduleAtFixedRate(counter.getEvent(), 0, counter.counterDefinition.QueryInterval.getMillis(), TimeUnit.MILLISECONDS));
 			counter.tryInitialize();
 			
 			// Step 3. Add counter to internal data store
@@ -525,7 +529,9 @@ public class PerformanceMonitor {
 	{
 		synchronized (this.mk_Counters)
 		{
-			this.scheduler.remove(counter.event);
+			ScheduledFuture<?> schedule = schedules.remove(counter);
+			if (schedule != null)
+				schedule.cancel(false);
 			this.mk_Counters.remove(counter);
 			counter.close();
 		}
@@ -685,7 +691,7 @@ public class PerformanceMonitor {
 		else
 		{
 			// Must force instance, wildcard cannot occur when samples are stored
-			if (counter.InstanceName == "*")
+			if ("*".equals(counter.InstanceName))
 			{
 				counter = new CounterDefinition(-1, counter.CategoryName, counter.CounterName, null, counter.QueryInterval);
 			}
@@ -756,7 +762,7 @@ public class PerformanceMonitor {
 			throw new IllegalArgumentException("At least CategoryName has to be defined when removing counters.");
 
 		// Must force instance, wildcard cannot occur when samples are stored
-		if (definition.InstanceName == "*")
+		if ("*".equals(definition.InstanceName))
 		{
 			definition = new CounterDefinition(-1, definition.CategoryName, definition.CounterName, null, definition.QueryInterval);
 		}
@@ -804,7 +810,7 @@ public class PerformanceMonitor {
 	///
 	public boolean ContainsCounter(CounterDefinition definition)
 	{
-		if (definition.InstanceName == "*")
+		if ("*".equals(definition.InstanceName))
 		{
 			definition = new CounterDefinition(-1, definition.CategoryName, definition.CounterName, null, definition.QueryInterval);
 		}
@@ -842,7 +848,7 @@ public class PerformanceMonitor {
 			definition = new CounterDefinition(-1, null, null, null, new Duration(-1));
 
 		// Must force instance, wildcard cannot occur when samples are stored
-		if (definition.InstanceName == "*")
+		if ("*".equals(definition.InstanceName))
 		{
 			definition = new CounterDefinition(-1, definition.CategoryName, definition.CounterName, null, definition.QueryInterval);
 		}
