@@ -14,10 +14,15 @@ Usage: python3 siteremote.py RUN_DIR [--user NAME:PASSWORD]...
 What the run gives it, in RUN_DIR:
   jobs/<JobIdx>.json    {"Name": ..., "Arguments": {...}}: queued jobs, handed out in name order
                         by "getNextJob" (then moved to jobs/taken/); a new file makes it ask the
-                        connected machine to fetch jobs ("processJobs").
+                        connected machine to fetch jobs ("processJobs"), and it asks again every
+                        2 s while jobs wait.
   files/<name>          the files "getFile" sends, by the base name of the job's "filename".
   requests/<name>.json  {"method": ..., "params": [...]}: sent to the connected machine; its
                         answer goes to answers/<name>.json.
+  blackboard/<prefix>jsonl  the server's blackboard changes under a prefix ("StC."), one
+                        {"Key", "Type", "Value", "ExpirationTime"} a line; the version is the line
+                        count, and "getBlackboardChanges" answers the latest change of each key
+                        past the machine's version.
 What it writes:
   calls/<method>.jsonl  the params of each data call (sendJobResult, sendLog, sendWmiData,
                         sendGeoLocation, sendApplicationList and any other "send..." call).
@@ -43,16 +48,23 @@ def free_port():
 class Server:
     def __init__(self, run_dir, users):
         self.dir = os.path.abspath(run_dir)
-        for d in ("jobs/taken", "files", "requests", "answers", "calls", "machines", "prosody/data"):
+        for d in ("jobs/taken", "files", "requests", "answers", "calls", "blackboard", "machines", "prosody/data"):
             os.makedirs(os.path.join(self.dir, d), exist_ok=True)
         self.pdir = os.path.join(self.dir, "prosody")
         self.cfg = os.path.join(self.pdir, "prosody.cfg.lua")
         self.secret = uuid.uuid4().hex
         self.c2s_port, comp_port = free_port(), free_port()
-        cert, key = os.path.join(self.pdir, "cert.pem"), os.path.join(self.pdir, "key.pem")
-        subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
-                        "-subj", "/CN=" + DOMAIN, "-addext", "subjectAltName=DNS:%s,DNS:%s" % (DOMAIN, COMPONENT),
-                        "-keyout", key, "-out", cert], check=True, capture_output=True)
+        # One certificate serves all runs made beside each other: a JVM keeps the trust store it
+        # read first.
+        cdir = os.path.join(os.path.dirname(self.dir), "siteremote-cert")
+        cert, key = os.path.join(cdir, "cert.pem"), os.path.join(cdir, "key.pem")
+        if not os.path.exists(cert) or time.time() - os.path.getmtime(cert) > 86400:
+            os.makedirs(cdir, exist_ok=True)
+            subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
+                            "-subj", "/CN=" + DOMAIN, "-addext", "subjectAltName=DNS:%s,DNS:%s" % (DOMAIN, COMPONENT),
+                            "-keyout", key, "-out", cert], check=True, capture_output=True)
+        shutil.copy(cert, self.pdir)
+        shutil.copy(key, self.pdir)
         self.cert = cert
         with open(os.path.join(STUBS, "prosody", "prosody.cfg.lua.in")) as f:
             template = f.read()
@@ -70,6 +82,7 @@ class Server:
         self.machine = None        # full JID of the machine that sent presence last
         self.pending = {}          # stanza id -> request name
         self.known_jobs = set()
+        self.asked = 0
 
     def prosodyctl(self, *args):
         subprocess.run(["prosodyctl", "--config", self.cfg] + list(args), check=True, capture_output=True)
@@ -129,7 +142,9 @@ class Server:
         if self.machine is None:
             return
         jobs = set(f for f in os.listdir(os.path.join(self.dir, "jobs")) if f.endswith(".json"))
-        if jobs - self.known_jobs:
+        # Asked again while jobs wait: a machine whose job loop is still ending misses a request.
+        if jobs - self.known_jobs or (jobs and time.time() - self.asked > 2):
+            self.asked = time.time()
             self.request("processJobs", [], None)
         self.known_jobs = jobs
         rdir = os.path.join(self.dir, "requests")
@@ -223,6 +238,17 @@ class Server:
                 raise CallError(2, "File not found: " + filename)
             with open(path, "rb") as f:
                 return {"bytes": base64.b64encode(f.read()).decode()}
+        if method == "getBlackboardChanges":
+            prefix, since = os.path.basename(str(params[0])), int(params[1])
+            path = os.path.join(self.dir, "blackboard", prefix + "jsonl")
+            lines = []
+            if os.path.exists(path):
+                with open(path) as f:
+                    lines = [json.loads(line) for line in f if line.strip()]
+            changes = {}
+            for change in lines[max(since, 0):]:
+                changes[change["Key"]] = change
+            return {"Version": len(lines), "Changes": list(changes.values())}
         if method.startswith("send"):
             self.record(method, params)
             return True

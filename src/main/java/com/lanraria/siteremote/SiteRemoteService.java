@@ -2,6 +2,8 @@ package com.lanraria.siteremote;
 
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import com.google.inject.Inject;
@@ -11,14 +13,21 @@ import com.lanraria.events.EventBus;
 import com.lanraria.events.EventBuses;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.adhoc.LogCommand;
-import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
-import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
+import com.lanraria.siteremote.blackboard.BlackboardComponent;
+import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
+import com.lanraria.siteremote.filesync.FileSyncComponent;
 import com.lanraria.siteremote.jobs.JobCreators;
 import com.lanraria.siteremote.jobs.JobLoop;
 import com.lanraria.siteremote.jobs.MaintenanceComponent;
 import com.lanraria.siteremote.jobs.MaintenanceManager;
 import com.lanraria.siteremote.jobs.SiteRemoteJobCreator;
 import com.lanraria.siteremote.jobs.XmlJobManager;
+import com.lanraria.siteremote.performance.PerformanceComponent;
+import com.lanraria.siteremote.statistic.StatisticComponent;
+import com.lanraria.siteremote.statistic.StatisticManager;
+import com.lanraria.siteremote.statistic.StatisticSample;
+import com.lanraria.siteremote.statistic.StatisticStreamNames;
+import com.lanraria.siteremote.webdav.WebDavHelper;
 import com.lanraria.siteremote.wmi.WmiComponent;
 
 import java.io.File;
@@ -34,6 +43,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.commands.AdHocCommandManager;
 import org.jivesoftware.smackx.commands.LocalCommand;
 import org.jivesoftware.smackx.commands.LocalCommandFactory;
+import org.joda.time.DateTime;
 
 import roboguice.service.RoboService;
 
@@ -89,7 +99,14 @@ public class SiteRemoteService extends RoboService {
 	private ServerLoginManager serverLoginManager;
 	private RemoteLogHandler remoteLogHandler;
 	private GeoLocationManager geoLocationManager;
-	private SqLiteBlackboardManager blackboardManager;
+	private BlackboardComponent blackboardComponent;
+	private BlackboardManagerInterface blackboardManager;
+	private WebDavHelper webDavHelper;
+	private FileSyncComponent fileSyncComponent;
+	private AppTracker appTracker;
+	private HandlerThread counterThread;
+	private PerformanceComponent performanceComponent;
+	private StatisticComponent statisticComponent;
 	private ConfigComponent configComponent;
 	private VncServer vncServer;
 	private JobCreators jobCreators;
@@ -122,6 +139,7 @@ public class SiteRemoteService extends RoboService {
 		}
 		logger.info("SiteRemoteService: started.");
 		scheduler = new ScheduledThreadPoolExecutor(2);
+		createDataComponents();
 		scheduler.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -134,6 +152,42 @@ public class SiteRemoteService extends RoboService {
 		});
 		for (OnServiceStartedListener listener : listeners)
 			listener.onServiceStarted();
+	}
+
+	/**
+	 * Creates the components that keep their data on the device, so that they work without a
+	 * connection: the blackboard, which pages reach through the application, the folder sync, the
+	 * performance counters and the statistics. Their jobs run once the job loop runs.
+	 */
+	private void createDataComponents() {
+		jobCreators = new JobCreators();
+		blackboardComponent = new BlackboardComponent(this, scheduler, jobCreators);
+		blackboardManager = blackboardComponent.getManager();
+		((LanraRiaApplication) getApplication()).blackboardManager = blackboardManager;
+		webDavHelper = new WebDavHelper(blackboardManager);
+		fileSyncComponent = new FileSyncComponent(blackboardManager, scheduler, webDavHelper, environment);
+
+		appTracker = new AppTracker();
+		eventBus.register(appTracker);
+		counterThread = new HandlerThread("Performance counters");
+		counterThread.start();
+		performanceComponent = new PerformanceComponent(this, jobCreators, scheduler, new Handler(counterThread.getLooper()), appTracker);
+
+		statisticComponent = new StatisticComponent(this, jobCreators);
+		// The statistics record when the apps run, the kiosk app from now on.
+		final StatisticManager statistics = statisticComponent.getManager();
+		statistics.AddData(StatisticStreamNames.GetAppRunning("LanraRia Android"), new StatisticSample(DateTime.now(), true));
+		appTracker.addListener(new AppTracker.AppStatusListener() {
+			@Override
+			public void onStarted(String appName) {
+				statistics.AddData(StatisticStreamNames.GetAppRunning(appName), new StatisticSample(DateTime.now(), true));
+			}
+
+			@Override
+			public void onStopped(String appName) {
+				statistics.AddData(StatisticStreamNames.GetAppRunning(appName), new StatisticSample(DateTime.now(), false));
+			}
+		});
 	}
 
 	/**
@@ -167,15 +221,10 @@ public class SiteRemoteService extends RoboService {
 		EventBuses.getAsyncBus().register(remoteLogHandler);
 		geoLocationManager = new GeoLocationManager(this, configurations);
 
-		// The components of the blackboard, file sync, performance and statistics are created
-		// here; the blackboard manager is the blackboard component's.
-		blackboardManager = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(this), "CtS.");
-
 		configComponent = new ConfigComponent(this, blackboardManager, configurations);
 		eventBus.register(configComponent);
 		vncServer = new VncServer((LanraRiaApplication) getApplication(), blackboardManager, rpc, connectionInfo.server);
 
-		jobCreators = new JobCreators();
 		jobManager = new XmlJobManager(jobCreators, new File(getFilesDir(), "SiteRemoteJobs.xml").getPath());
 		jobCreators.add(new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, jobManager));
 		wmiComponent = new WmiComponent(this, jobCreators, environment);
@@ -246,8 +295,22 @@ public class SiteRemoteService extends RoboService {
 			vncServer.Close();
 		if (configComponent != null)
 			eventBus.unregister(configComponent);
-		if (blackboardManager != null)
-			blackboardManager.Close();
+		if (statisticComponent != null)
+			statisticComponent.close();
+		if (performanceComponent != null)
+			performanceComponent.close();
+		if (counterThread != null)
+			counterThread.quit();
+		if (appTracker != null)
+			eventBus.unregister(appTracker);
+		if (fileSyncComponent != null)
+			fileSyncComponent.close();
+		if (webDavHelper != null)
+			webDavHelper.close();
+		if (blackboardComponent != null) {
+			((LanraRiaApplication) getApplication()).blackboardManager = null;
+			blackboardComponent.close();
+		}
 		if (geoLocationManager != null)
 			geoLocationManager.close();
 		if (remoteLogHandler != null) {
