@@ -1,6 +1,7 @@
 package com.lanraria.siteremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,26 @@ import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.siteremote.blackboard.BlackboardInterface;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
 
+import com.google.gson.JsonObject;
+import com.lanraria.siteremote.filesync.SyncStage;
+import com.lanraria.siteremote.filesync.SyncTask;
+import com.lanraria.siteremote.filesync.SyncTaskState;
+import com.lanraria.siteremote.filesync.Torrent;
+import com.lanraria.siteremote.filesync.TorrentFile;
+import com.lanraria.siteremote.filesync.TorrentTask;
+import com.lanraria.siteremote.jobs.Command;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The data a registered device keeps and exchanges with the SiteRemote stand-in: the blackboard,
@@ -41,12 +58,18 @@ public class RemoteDataTest {
 	WebView page;
 	int calls = 100;
 
+	Process files;
+
 	@After
 	public void tearDown() throws Exception {
 		if (host != null)
 			host.shutDown();
 		if (server != null)
 			server.close();
+		if (files != null) {
+			files.getOutputStream().close();
+			files.waitFor();
+		}
 	}
 
 	/**
@@ -74,6 +97,48 @@ public class RemoteDataTest {
 		for (Object param : params)
 			array.put(param);
 		return new JSONObject(host.callFromPage(page, new JSONObject().put("id", ++calls).put("method", method).put("params", array).toString()));
+	}
+
+	/**
+	 * Adds a value to the stand-in's StC. board.
+	 */
+	private void serverValue(String key, Object value) throws Exception {
+		JsonObject change = new JsonObject();
+		change.addProperty("Key", key);
+		change.addProperty("Type", value.getClass().getName());
+		change.add("Value", Command.getDefaultGsonBuilder().create().toJsonTree(value));
+		FileWriter board = new FileWriter(new File(server.dir, "blackboard/StC.jsonl"), true);
+		board.write(change + "\n");
+		board.close();
+	}
+
+	/**
+	 * Serves the folder's files over HTTP to the user "sync" with the password "pass".
+	 * @return the port
+	 */
+	private int serveFiles(File folder) throws Exception {
+		files = new ProcessBuilder("python3", "stubs/servers/httpfiles.py", folder.getPath(), "sync:pass")
+				.redirectError(new File(server.dir, "httpfiles.log")).start();
+		return new JSONObject(new BufferedReader(new InputStreamReader(files.getInputStream())).readLine()).getInt("port");
+	}
+
+	private static SyncTask syncTask(String hash, byte[] md5Of, long length, File destination) throws Exception {
+		TorrentFile file = new TorrentFile();
+		file.Path = "a.txt";
+		file.Length = length;
+		file.MD5 = TorrentFile.hashToHexString(MessageDigest.getInstance("MD5").digest(md5Of), 32).toUpperCase().getBytes("UTF-8");
+		Torrent torrent = new Torrent();
+		torrent.Name = "Videos";
+		torrent.Files = new TorrentFile[] { file };
+		SyncTask task = new SyncTask();
+		task.TorrentTask = new TorrentTask(torrent, hash);
+		task.TorrentTask.DownloadDir = "$(SyncRootFolder)/Videos";
+		task.TorrentTask.IsRunning = true;
+		task.TorrentTask.Overwrite = true;
+		task.TorrentInfoHash64 = hash;
+		task.DestinationDir = destination.getPath();
+		task.MinSyncTimeUtc = DateTime.now();
+		return task;
 	}
 
 	private JSONArray runJob(final String jobIdx, String name, JSONObject arguments) throws Exception {
@@ -104,10 +169,8 @@ public class RemoteDataTest {
 	@Test
 	public void synchronizeBlackboardBringsTheServersValuesAndSendsTheDevicesValues() throws Exception {
 		BlackboardManagerInterface manager = startRegistered();
-		FileWriter serverBoard = new FileWriter(new File(server.dir, "blackboard/StC.jsonl"));
-		serverBoard.write("{\"Key\":\"Kiosk.Message\",\"Type\":\"java.lang.String\",\"Value\":\"Closed on Sunday\",\"ExpirationTime\":null}\n");
-		serverBoard.write("{\"Key\":\"Kiosk.Screens\",\"Type\":\"java.lang.Integer\",\"Value\":2,\"ExpirationTime\":null}\n");
-		serverBoard.close();
+		serverValue("Kiosk.Message", "Closed on Sunday");
+		serverValue("Kiosk.Screens", 2);
 
 		assertEquals("Completed", runJob("1", "SynchronizeBlackboard", new JSONObject()).getString(4));
 
@@ -116,5 +179,41 @@ public class RemoteDataTest {
 		JSONArray sent = server.calls("sendBlackboardChanges").get(0);
 		assertEquals("CtS.", sent.getString(0));
 		assertTrue(sent.getJSONArray(2).toString().contains("\"Key\":\"ContentManagement.SyncRootFolder\""));
+	}
+
+	@Test
+	public void folderSyncDownloadsFilesChecksTheirMd5AndCopiesThem() throws Exception {
+		File storage = android.os.Environment.getExternalStorageDirectory();
+		int blocks = (int) (storage.getUsableSpace() / 4096);
+		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
+		BlackboardManagerInterface manager = startRegistered();
+		File share = new File(server.dir, "share/Videos");
+		share.mkdirs();
+		Files.write(new File(share, "a.txt").toPath(), "first film".getBytes());
+		File destination = new File(app.getFilesDir(), "videos");
+		serverValue("WebDav.HttpTeamRootUrl", "http://127.0.0.1:" + serveFiles(share.getParentFile()) + "/");
+		serverValue("WebDav.UserName", "sync");
+		serverValue("WebDav.Password", "pass");
+		serverValue("ContentManagement.FolderSync.\\Videos", syncTask("1", "first film".getBytes(), 10, destination));
+		int handle = 7;
+		call("siteRemote.fileSync.registerSyncTaskCompletedListener", handle);
+
+		runJob("1", "SynchronizeBlackboard", new JSONObject());
+
+		assertTrue(host.runUntil(() -> ((SyncTaskState) manager.GetNValue("CtS.ContentManagement.FolderSync.\\Videos")).Stage == SyncStage.Synchronized, 30000));
+		File copy = new File(destination, "a.txt");
+		assertEquals("first film", new String(Files.readAllBytes(copy.toPath())));
+		assertTrue(host.runUntil(() -> shadowOf(page).getLastLoadedUrl().contains("[" + handle + ",\"\\\\Videos\","), 10000));
+
+		// The next version of the file does not match the MD5 sum the server gives.
+		Files.write(new File(share, "a.txt").toPath(), "second film".getBytes());
+		serverValue("ContentManagement.FolderSync.\\Videos", syncTask("2", "other film".getBytes(), 11, destination));
+		runJob("2", "SynchronizeBlackboard", new JSONObject());
+
+		final File log = new File(server.dir, "httpfiles.log");
+		assertTrue(host.runUntil(() -> StringUtils.countMatches(new String(Files.readAllBytes(log.toPath())), "GET /Videos/a.txt 200") == 2, 30000));
+		Thread.sleep(1000);
+		assertFalse(new File(manager.<String>GetNValue("CtS.ContentManagement.SyncRootFolder"), "Videos/a.txt").exists());
+		assertEquals("first film", new String(Files.readAllBytes(copy.toPath())));
 	}
 }
