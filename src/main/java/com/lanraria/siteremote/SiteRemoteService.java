@@ -223,7 +223,7 @@ public class SiteRemoteService extends RoboService {
 		vncServer = new VncServer((LanraRiaApplication) getApplication(), blackboardManager, rpc, connectionInfo.server);
 
 		jobManager = new XmlJobManager(jobCreators, new File(getFilesDir(), "SiteRemoteJobs.xml").getPath());
-		jobCreators.add(new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, jobManager));
+		jobCreators.add(new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, jobManager, webDavHelper));
 		wmiComponent = new WmiComponent(this, jobCreators, environment);
 
 		jobLoop = new JobLoop(this, commandConnection, jobManager, jobCreators, serverLoginManager,

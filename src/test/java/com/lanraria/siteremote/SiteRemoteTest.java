@@ -23,8 +23,10 @@ import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,6 +56,7 @@ public class SiteRemoteTest {
 	SiteRemoteStandIn server;
 	WebView page;
 	int callbacks = 100;
+	Process files;
 
 	@After
 	public void tearDown() throws Exception {
@@ -61,6 +64,10 @@ public class SiteRemoteTest {
 			host.shutDown();
 		if (server != null)
 			server.close();
+		if (files != null) {
+			files.getOutputStream().close();
+			files.waitFor();
+		}
 	}
 
 	private void startKiosk() throws Exception {
@@ -242,5 +249,32 @@ public class SiteRemoteTest {
 		assertTrue(host.runUntil(() -> server.answer("vnc.json").exists(), 30000));
 		assertTrue(host.runUntil(() -> suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("-i ID:42 -R localhost:5500"), 10000));
 		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("chmod 0755 " + new File(app.getFilesDir(), "androidvncserver").getPath()));
+	}
+
+	@Test
+	public void aWebDavDownloadJobFetchesFilesFromTheTeamRootWithDigestAuthorization() throws Exception {
+		startKiosk();
+		register();
+		File share = new File(server.dir, "team/share");
+		share.mkdirs();
+		Files.write(new File(share, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(share, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		files = new ProcessBuilder("python3", "stubs/servers/httpfiles.py", share.getParent(), "team:pass", "digest")
+				.redirectError(new File(server.dir, "httpfiles.log")).start();
+		int port = new JSONObject(new BufferedReader(new InputStreamReader(files.getInputStream())).readLine()).getInt("port");
+		String board = "";
+		for (String[] value : new String[][] { { "HttpTeamRootUrl", "http://127.0.0.1:" + port + "/" }, { "UserName", "team" }, { "Password", "pass" } })
+			board += new JSONObject().put("Key", "WebDav." + value[0]).put("Type", String.class.getName()).put("Value", value[1]) + "\n";
+		Files.write(new File(server.dir, "blackboard/StC.jsonl").toPath(), board.getBytes(StandardCharsets.UTF_8));
+		runJob("1", "SynchronizeBlackboard", new JSONObject());
+
+		File target = new File(app.getFilesDir(), "from-team");
+		server.queueJob("2", "WebDavDownload", new JSONObject().put("location", target.getPath()).put("filenames", "a.txt;b.txt")
+				.put("basesourcefolder", "share").put("ignoretimewindow", "true"));
+		assertTrue(host.runUntil(() -> server.calls("sendJobResult").toString().contains("[\"2\",0,0,0,\"Completed\""), 30000));
+
+		assertEquals("first", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("second", new String(Files.readAllBytes(new File(target, "b.txt").toPath()), StandardCharsets.UTF_8));
+		assertTrue(new String(Files.readAllBytes(new File(server.dir, "httpfiles.log").toPath())).contains("GET /share/a.txt 401"));
 	}
 }

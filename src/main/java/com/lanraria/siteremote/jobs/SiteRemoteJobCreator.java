@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanraria.config.SettingsManager;
 import com.lanraria.objectmodel.system.Environment;
 import com.lanraria.siteremote.RemoteLogHandler;
+import com.lanraria.siteremote.webdav.WebDavHelper;
 
 import java.util.Arrays;
 
@@ -14,22 +15,24 @@ import java.util.Arrays;
 public class SiteRemoteJobCreator implements IJobCreator
 {
 	private static final String[] supportedJobs = { ApplicationJob.Name, "ChangeConfig", "FileDownload", FileActionJob.Name,
-			"LogFile", OperationSystemJob.Name, "JobResult" };
+			"LogFile", OperationSystemJob.Name, WebDavDownloadJob.Name, "JobResult" };
 
 	private final Context context;
 	private final Environment environment;
 	private final SettingsManager configurations;
 	private final RemoteLogHandler remoteLogHandler;
 	private final IJobManager jobManager;
+	private final WebDavHelper webDavHelper;
 
 	public SiteRemoteJobCreator(Context context, Environment environment, SettingsManager configurations,
-			RemoteLogHandler remoteLogHandler, IJobManager jobManager)
+			RemoteLogHandler remoteLogHandler, IJobManager jobManager, WebDavHelper webDavHelper)
 	{
 		this.context = context;
 		this.environment = environment;
 		this.configurations = configurations;
 		this.remoteLogHandler = remoteLogHandler;
 		this.jobManager = jobManager;
+		this.webDavHelper = webDavHelper;
 	}
 
 	@Override
@@ -53,6 +56,8 @@ public class SiteRemoteJobCreator implements IJobCreator
 			return new LogFileJob(remoteLogHandler);
 		if (OperationSystemJob.Name.equals(jobName))
 			return new OperationSystemJob(context);
+		if (WebDavDownloadJob.Name.equals(jobName))
+			return new WebDavDownloadJob(context, environment, webDavHelper);
 		if ("JobResult".equals(jobName))
 			return new JobResultJob(jobManager);
 		return null;
