@@ -91,8 +91,15 @@ public class SiteRemoteTest {
 			array.put(param);
 		array.put(handle);
 		host.callFromPage(page, new JSONObject().put("id", handle).put("method", method).put("params", array).toString());
-		final String prefix = "javascript:_lanraRia.objectModelCallback.apply(_lanraRia, [" + handle + ",";
-		assertTrue(method + " called back", host.runUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith(prefix), 30000));
+		return awaitCallback(handle);
+	}
+
+	/**
+	 * @return the parameters of the page's callback with the handle
+	 */
+	private JSONArray awaitCallback(int handle) throws Exception {
+		final String prefix = "javascript:_lanraRia.objectModelCallback.apply(_lanraRia, [" + handle;
+		assertTrue("callback " + handle, host.runUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith(prefix), 30000));
 		String url = shadowOf(page).getLastLoadedUrl();
 		return new JSONArray(url.substring(url.indexOf('['), url.lastIndexOf(");")));
 	}
@@ -244,9 +251,12 @@ public class SiteRemoteTest {
 		blackboard.Close();
 		startKiosk();
 		register();
+		int sessionStarted = ++callbacks;
+		host.callFromPage(page, "{\"id\":1,\"method\":\"siteRemote.vnc.registerSessionStartedListener\",\"params\":[" + sessionStarted + "]}");
 
 		server.request("vnc.json", "startVncSession");
 		assertTrue(host.runUntil(() -> server.answer("vnc.json").exists(), 30000));
+		awaitCallback(sessionStarted);
 		assertTrue(host.runUntil(() -> suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("-i ID:42 -R localhost:5500"), 10000));
 		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("chmod 0755 " + new File(app.getFilesDir(), "androidvncserver").getPath()));
 	}
@@ -276,5 +286,21 @@ public class SiteRemoteTest {
 		assertEquals("first", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), StandardCharsets.UTF_8));
 		assertEquals("second", new String(Files.readAllBytes(new File(target, "b.txt").toPath()), StandardCharsets.UTF_8));
 		assertTrue(new String(Files.readAllBytes(new File(server.dir, "httpfiles.log").toPath())).contains("GET /share/a.txt 401"));
+	}
+
+	@Test
+	public void aScriptJobRunsInThePageWhichReportsItsEnd() throws Exception {
+		startKiosk();
+		register();
+		int start = ++callbacks;
+		host.callFromPage(page, "{\"id\":1,\"method\":\"siteRemote.scriptJob.setOnAddedCallback\",\"params\":[" + start + "," + ++callbacks + "]}");
+
+		server.queueJob("1", "Script", new JSONObject().put("script", "document.title = 'done'"));
+		JSONArray script = awaitCallback(start);
+		host.callFromPage(page, new JSONObject().put("id", 2).put("method", "siteRemote.scriptJob.finish").put("params", new JSONArray().put(script.get(1)).put(0).put("")).toString());
+		assertTrue(host.runUntil(() -> server.jobResult("1") != null, 30000));
+
+		assertEquals("document.title = 'done'", script.getString(2));
+		assertEquals(0, server.jobResult("1").getInt(2));
 	}
 }

@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class SiteRemoteJobCreator implements IJobCreator
 {
 	private static final String[] supportedJobs = { ApplicationJob.Name, "ChangeConfig", "FileDownload", FileActionJob.Name,
-			"LogFile", OperationSystemJob.Name, WebDavDownloadJob.Name, "JobResult" };
+			"LogFile", OperationSystemJob.Name, WebDavDownloadJob.Name, "JobResult", ScriptJob.Name };
 
 	private final Context context;
 	private final Environment environment;
@@ -60,6 +60,8 @@ public class SiteRemoteJobCreator implements IJobCreator
 			return new WebDavDownloadJob(context, environment, webDavHelper);
 		if ("JobResult".equals(jobName))
 			return new JobResultJob(jobManager);
+		if (ScriptJob.Name.equals(jobName))
+			return new ScriptJob();
 		return null;
 	}
 
