@@ -203,6 +203,8 @@ public class KioskHost {
 				if (service == null) {
 					service = Robolectric.buildService(type, intent).create();
 					services.put(type, service);
+					// A started service is bound without being created again.
+					shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(intent));
 				}
 				service.withIntent(intent).startCommand(0, 1);
 			} catch (ClassNotFoundException e) {

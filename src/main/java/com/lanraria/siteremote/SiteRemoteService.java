@@ -140,6 +140,9 @@ public class SiteRemoteService extends RoboService {
 		logger.info("SiteRemoteService: started.");
 		scheduler = new ScheduledThreadPoolExecutor(2);
 		createDataComponents();
+		// The configuration goes to the blackboard when the kiosk starts, connected or not.
+		configComponent = new ConfigComponent(this, blackboardManager, configurations);
+		eventBus.register(configComponent);
 		scheduler.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -218,8 +221,6 @@ public class SiteRemoteService extends RoboService {
 		EventBuses.getAsyncBus().register(remoteLogHandler);
 		geoLocationManager = new GeoLocationManager(this, configurations);
 
-		configComponent = new ConfigComponent(this, blackboardManager, configurations);
-		eventBus.register(configComponent);
 		vncServer = new VncServer((LanraRiaApplication) getApplication(), blackboardManager, rpc, connectionInfo.server);
 
 		jobManager = new XmlJobManager(jobCreators, new File(getFilesDir(), "SiteRemoteJobs.xml").getPath());

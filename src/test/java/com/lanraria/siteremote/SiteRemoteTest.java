@@ -21,6 +21,7 @@ import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
+import com.lanraria.siteremote.blackboard.CtS;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 
 import java.io.BufferedReader;
@@ -30,9 +31,12 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import roboguice.RoboGuice;
 
 /**
  * A page of the kiosk registers the device with the SiteRemote stand-in; the service then
@@ -302,5 +308,53 @@ public class SiteRemoteTest {
 
 		assertEquals("document.title = 'done'", script.getString(2));
 		assertEquals(0, server.jobResult("1").getInt(2));
+	}
+
+	@Test
+	public void anAutoRegistrationFileReplacesTheRegistration() throws Exception {
+		startKiosk();
+		String oldGuid = register();
+		String password = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), "LanraRia/autoregistration.config");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<registration xmlns='urn:schemas-lanraria-com:configuration'><server>" + server.domain + "</server><port>" + server.port
+				+ "</port><user-name>admin</user-name><password>" + password + "</password><display-name>Kiosk 2</display-name>"
+				+ "<old-user-name>admin</old-user-name><old-password>" + password + "</old-password></registration>").getBytes(StandardCharsets.UTF_8));
+
+		assertTrue(host.runUntil(() -> !file.exists(), 30000));
+		String guid = app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE).getString("guid", null);
+		assertFalse(new File(server.dir, "machines/" + oldGuid + ".json").exists());
+		assertTrue(new File(server.dir, "machines/" + guid + ".json").exists());
+		assertEquals(0, runJob("1", "JobResult", new JSONObject()).getInt(2));
+	}
+
+	@Test
+	public void aRegisteredKioskWaitsForTheServiceWhichPublishesTheConfiguration() throws Exception {
+		server = new SiteRemoteStandIn("admin:secret");
+		ConnectionInfo connection = new ConnectionInfo();
+		connection.server = server.domain;
+		connection.port = server.port;
+		connection.userName = "admin";
+		connection.password = "secret";
+		RegistrationInfo machine = new RegistrationInfo();
+		machine.displayName = "Kiosk 1";
+		CountDownLatch registered = new CountDownLatch(1);
+		RoboGuice.getInjector(app).getInstance(Registration.class).register(connection, machine, Registration.AddMachineBehaviour.AddMachine,
+				(error, token, guid) -> registered.countDown());
+		assertTrue(registered.await(30, TimeUnit.SECONDS));
+
+		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+		host.setUpDevice();
+		// as the setup does for a registered device
+		app.startService(new Intent(app, SiteRemoteService.class));
+		host.runUntil(() -> true, 1000);
+		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		assertTrue(host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000));
+		host.shutDown();
+
+		SqLiteBlackboardManager blackboard = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
+		String published = blackboard.GetNValue(CtS.GetContentKey("CtS.SiteRemote.Config.Files.", "LanraRia Android"));
+		blackboard.Close();
+		assertTrue(published.contains("<MaxPingAgeInMinutes>60</MaxPingAgeInMinutes>"));
 	}
 }
