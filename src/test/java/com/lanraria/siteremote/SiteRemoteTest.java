@@ -20,8 +20,12 @@ import android.webkit.WebView;
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
 import com.lanraria.core.LanraRiaActivity;
+import com.lanraria.events.EventBuses;
+import com.lanraria.events.SiteRemotePing;
+import com.lanraria.events.Subscribe;
 import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
 import com.lanraria.siteremote.blackboard.CtS;
+import com.lanraria.siteremote.jobs.MaintenanceManager;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 
 import java.io.BufferedReader;
@@ -35,6 +39,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -326,6 +331,35 @@ public class SiteRemoteTest {
 		assertFalse(new File(server.dir, "machines/" + oldGuid + ".json").exists());
 		assertTrue(new File(server.dir, "machines/" + guid + ".json").exists());
 		assertEquals(0, runJob("1", "JobResult", new JSONObject()).getInt(2));
+	}
+
+	@Test
+	public void aJobThatNeedsTheMaintenanceScreenSwitchesItOnUntilASessionWithoutSuchJobs() throws Exception {
+		startKiosk();
+		register();
+		int modeChanged = ++callbacks;
+		host.callFromPage(page, "{\"id\":1,\"method\":\"maintenance.registerModeChangedListener\",\"params\":[" + modeChanged + "]}");
+
+		// the job loop pings when a session ends
+		final MaintenanceManager maintenance = RoboGuice.getInjector(app).getInstance(MaintenanceManager.class);
+		final List<SiteRemotePing> sessionsEndedInMaintenance = new CopyOnWriteArrayList<SiteRemotePing>();
+		Object pings = new Object() {
+			@Subscribe
+			public void ping(SiteRemotePing ping) {
+				if (maintenance.isMaintenanceActive())
+					sessionsEndedInMaintenance.add(ping);
+			}
+		};
+		EventBuses.register(pings);
+
+		runJob("1", "JobResult", new JSONObject().put("MaintenanceScreenRequired", "true"));
+		assertTrue(awaitCallback(modeChanged).getBoolean(1));
+		assertTrue(host.runUntil(() -> !sessionsEndedInMaintenance.isEmpty(), 10000));
+		runJob("2", "JobResult", new JSONObject());
+		boolean off = host.runUntil(() -> shadowOf(page).getLastLoadedUrl().contains("[" + modeChanged + ",false]"), 10000);
+		EventBuses.unregister(pings);
+
+		assertTrue(off);
 	}
 
 	@Test
