@@ -223,9 +223,11 @@ public class SiteRemoteService extends RoboService {
 
 		vncServer = new VncServer((LanraRiaApplication) getApplication(), blackboardManager, rpc, connectionInfo.server);
 
-		jobManager = new XmlJobManager(jobCreators, new File(getFilesDir(), "SiteRemoteJobs.xml").getPath());
-		jobCreators.add(new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, jobManager, webDavHelper));
+		SiteRemoteJobCreator jobCreator = new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, webDavHelper);
+		jobCreators.add(jobCreator);
 		wmiComponent = new WmiComponent(this, jobCreators, environment);
+		jobManager = new XmlJobManager(jobCreators, new File(getFilesDir(), "SiteRemoteJobs.xml").getPath());
+		jobCreator.setJobManager(jobManager);
 
 		jobLoop = new JobLoop(this, commandConnection, jobManager, jobCreators, serverLoginManager,
 				new StatusHandler(this, commandConnection), geoLocationManager, new MaintenanceComponent(maintenanceManager), eventBus);

@@ -362,9 +362,10 @@ public class SiteRemoteTest {
 		assertTrue(off);
 	}
 
-	@Test
-	public void aRegisteredKioskWaitsForTheServiceWhichPublishesTheConfiguration() throws Exception {
-		server = new SiteRemoteStandIn("admin:secret");
+	/**
+	 * The device is registered already when the kiosk starts.
+	 */
+	private void registerBeforeTheKiosk() throws Exception {
 		ConnectionInfo connection = new ConnectionInfo();
 		connection.server = server.domain;
 		connection.port = server.port;
@@ -376,13 +377,22 @@ public class SiteRemoteTest {
 		RoboGuice.getInjector(app).getInstance(Registration.class).register(connection, machine, Registration.AddMachineBehaviour.AddMachine,
 				(error, token, guid) -> registered.countDown());
 		assertTrue(registered.await(30, TimeUnit.SECONDS));
+	}
 
+	private LanraRiaActivity startRegisteredKiosk() throws Exception {
 		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
 		host.setUpDevice();
 		// as the setup does for a registered device
 		app.startService(new Intent(app, SiteRemoteService.class));
 		host.runUntil(() -> true, 1000);
-		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		return (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void aRegisteredKioskWaitsForTheServiceWhichPublishesTheConfiguration() throws Exception {
+		server = new SiteRemoteStandIn("admin:secret");
+		registerBeforeTheKiosk();
+		final LanraRiaActivity kiosk = startRegisteredKiosk();
 		assertTrue(host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000));
 		host.shutDown();
 
@@ -390,5 +400,35 @@ public class SiteRemoteTest {
 		String published = blackboard.GetNValue(CtS.GetContentKey("CtS.SiteRemote.Config.Files.", "LanraRia Android"));
 		blackboard.Close();
 		assertTrue(published.contains("<MaxPingAgeInMinutes>60</MaxPingAgeInMinutes>"));
+	}
+
+	@Test
+	public void aStoredWebDavDownloadResumesItsFileAfterARestart() throws Exception {
+		server = new SiteRemoteStandIn("admin:secret");
+		registerBeforeTheKiosk();
+		File share = new File(server.dir, "team/share");
+		share.mkdirs();
+		Files.write(new File(share, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		files = new ProcessBuilder("python3", "stubs/servers/httpfiles.py", share.getParent(), "team:pass")
+				.redirectError(new File(server.dir, "httpfiles.log")).start();
+		int port = new JSONObject(new BufferedReader(new InputStreamReader(files.getInputStream())).readLine()).getInt("port");
+		SqLiteBlackboardManager blackboard = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
+		blackboard.Set("StC.WebDav.HttpTeamRootUrl", "http://127.0.0.1:" + port + "/");
+		blackboard.Set("StC.WebDav.UserName", "team");
+		blackboard.Set("StC.WebDav.Password", "pass");
+		blackboard.Close();
+		// the download was stopped after three bytes of the first file
+		File target = new File(app.getFilesDir(), "from-team");
+		target.mkdirs();
+		Files.write(new File(target, "a.txt").toPath(), "fir".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(app.getFilesDir(), "SiteRemoteJobs.xml").toPath(), ("<ResumableJobs><Job Idx='7' Name='WebDavDownload' State='Running' Progress='0'><Arguments>"
+				+ "<Argument Name='location' Value='" + target.getPath() + "'/><Argument Name='filenames' Value='a.txt'/><Argument Name='basesourcefolder' Value='share'/>"
+				+ "<Argument Name='ignoretimewindow' Value='true'/><Argument Name='downloadedfileindex' Value='0'/></Arguments></Job></ResumableJobs>").getBytes(StandardCharsets.UTF_8));
+
+		startRegisteredKiosk();
+
+		assertTrue(host.runUntil(() -> server.calls("sendJobResult").toString().contains("[\"7\",0,0,0,\"Completed\""), 30000));
+		assertEquals("first", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), StandardCharsets.UTF_8));
+		assertTrue(new String(Files.readAllBytes(new File(server.dir, "httpfiles.log").toPath())).contains("GET /share/a.txt 206"));
 	}
 }

@@ -21,18 +21,26 @@ public class SiteRemoteJobCreator implements IJobCreator
 	private final Environment environment;
 	private final SettingsManager configurations;
 	private final RemoteLogHandler remoteLogHandler;
-	private final IJobManager jobManager;
+	private IJobManager jobManager;
 	private final WebDavHelper webDavHelper;
 
 	public SiteRemoteJobCreator(Context context, Environment environment, SettingsManager configurations,
-			RemoteLogHandler remoteLogHandler, IJobManager jobManager, WebDavHelper webDavHelper)
+			RemoteLogHandler remoteLogHandler, WebDavHelper webDavHelper)
 	{
 		this.context = context;
 		this.environment = environment;
 		this.configurations = configurations;
 		this.remoteLogHandler = remoteLogHandler;
-		this.jobManager = jobManager;
 		this.webDavHelper = webDavHelper;
+	}
+
+	/**
+	 * The job manager is made with the creators, to create the stored jobs again, so it comes
+	 * after this creator.
+	 */
+	public void setJobManager(IJobManager jobManager)
+	{
+		this.jobManager = jobManager;
 	}
 
 	@Override
