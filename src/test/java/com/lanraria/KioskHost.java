@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -100,6 +101,8 @@ public class KioskHost {
 		ServiceController<WatchDogService> watchdog = Robolectric.buildService(WatchDogService.class).create();
 		services.put(WatchDogService.class, watchdog);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WatchDogService.class), watchdog.get().onBind(new Intent()));
+		// As on a device, unbinding doesn't tell the connection that the service went away.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		// A device with memory to spare and auto-rotation on.
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.totalMem = 2L << 30;
@@ -204,7 +207,9 @@ public class KioskHost {
 					service = Robolectric.buildService(type, intent).create();
 					services.put(type, service);
 					// A started service is bound without being created again.
-					shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(intent));
+					IBinder binder = service.get().onBind(intent);
+					if (binder != null)
+						shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
 				}
 				service.withIntent(intent).startCommand(0, 1);
 			} catch (ClassNotFoundException e) {
