@@ -101,8 +101,6 @@ public class KioskHost {
 		ServiceController<WatchDogService> watchdog = Robolectric.buildService(WatchDogService.class).create();
 		services.put(WatchDogService.class, watchdog);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WatchDogService.class), watchdog.get().onBind(new Intent()));
-		// As on a device, unbinding doesn't tell the connection that the service went away.
-		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		// A device with memory to spare and auto-rotation on.
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.totalMem = 2L << 30;
