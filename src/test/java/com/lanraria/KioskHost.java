@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -183,6 +184,7 @@ public class KioskHost {
 				: Collections.singletonList(ShadowAppTask.newInstance()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		startRequestedServices();
+		stopRequestedServices();
 		startRequestedActivities();
 		finishActivities();
 		describeTop();
@@ -202,11 +204,32 @@ public class KioskHost {
 				if (service == null) {
 					service = Robolectric.buildService(type, intent).create();
 					services.put(type, service);
+					// A started service is bound without being created again.
+					IBinder binder = service.get().onBind(intent);
+					if (binder != null)
+						shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
 				}
 				service.withIntent(intent).startCommand(0, 1);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	private void stopRequestedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(classOf(intent.getComponent()));
+			if (service != null)
+				service.destroy();
+		}
+	}
+
+	private static Class<?> classOf(ComponentName component) {
+		try {
+			return Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -446,6 +469,13 @@ public class KioskHost {
 	 * Waits for the background work the app started, so nothing of this run reaches the next one.
 	 */
 	public void shutDown() throws InterruptedException {
+		// Destroyed activities leave the process-wide event bus.
+		for (ActivityController<? extends Activity> activity : stack)
+			activity.destroy();
+		stack.clear();
+		for (ServiceController<? extends Service> service : services.values())
+			service.destroy();
+		services.clear();
 		((LanraRiaApplication) app).getExecutor().shutdownNow();
 		((LanraRiaApplication) app).getExecutor().awaitTermination(10, TimeUnit.SECONDS);
 	}
