@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
@@ -215,5 +216,26 @@ public class RemoteDataTest {
 		Thread.sleep(1000);
 		assertFalse(new File(manager.<String>GetNValue("CtS.ContentManagement.SyncRootFolder"), "Videos/a.txt").exists());
 		assertEquals("first film", new String(Files.readAllBytes(copy.toPath())));
+	}
+
+	@Test
+	public void performanceSamplesAndStatisticsReachTheServer() throws Exception {
+		startRegistered();
+		String counters = "<Counters><Counter Category=\"System\" Counter=\"Uptime\" IntervalInMs=\"200\"/>"
+				+ "<Counter Category=\"Processor\" Counter=\"% Processor Time\" Instance=\"_Total\" IntervalInMs=\"200\"/></Counters>";
+		runJob("1", "PerformanceDataV2", new JSONObject().put("counters", counters));
+		Thread.sleep(1000);
+		runJob("2", "PerformanceDataV2", new JSONObject());
+		runJob("3", "StatsData", new JSONObject());
+
+		List<JSONArray> sent = server.calls("sendPerformanceData");
+		JSONObject uptime = sent.get(sent.size() - 1).getJSONObject(0);
+		assertEquals("Uptime", uptime.getJSONObject("CounterDefinition").getString("CounterName"));
+		assertTrue(uptime.getJSONArray("Data").length() >= 3);
+		assertTrue(uptime.getJSONArray("Data").getJSONObject(0).getDouble("Value") > 0);
+		assertTrue(sent.toString().contains("\"CounterName\":\"% Processor Time\""));
+		JSONObject running = server.calls("sendStatisticData").get(0).getJSONObject(0);
+		assertEquals("Application.LanraRia Android.Running", running.getJSONObject("StreamDefinition").getString("Name"));
+		assertTrue(running.getJSONArray("Data").getJSONObject(0).getBoolean("Value"));
 	}
 }
