@@ -23,4 +23,17 @@ public class SqLiteBlackboardTest {
 		board.Close();
 		manager.Close();
 	}
+
+	@Test
+	public void searchPatternsMayHoldQuotes() throws Exception {
+		SqLiteBlackboardManager manager = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(RuntimeEnvironment.getApplication()), "CtS.");
+		BlackboardInterface board = manager.Get("Config.Joe's app.");
+
+		board.SetValue("Version", 2);
+
+		assertEquals(1, board.Keys().size());
+		assertTrue(board.FindAll("*").iterator().hasNext());
+		board.Close();
+		manager.Close();
+	}
 }
