@@ -172,6 +172,9 @@ public class RemoteDataTest {
 		BlackboardManagerInterface manager = startRegistered();
 		serverValue("Kiosk.Message", "Closed on Sunday");
 		serverValue("Kiosk.Screens", 2);
+		// Once connected, the service publishes the kiosk's configuration when the page reports the app started.
+		assertTrue(host.runUntil(() -> !server.calls("sendApplicationList").isEmpty(), 30000));
+		call("siteRemote.events.post", 20, "LanraRia Android");
 
 		assertEquals("Completed", runJob("1", "SynchronizeBlackboard", new JSONObject()).getString(4));
 
@@ -180,6 +183,7 @@ public class RemoteDataTest {
 		JSONArray sent = server.calls("sendBlackboardChanges").get(0);
 		assertEquals("CtS.", sent.getString(0));
 		assertTrue(sent.getJSONArray(2).toString().contains("\"Key\":\"ContentManagement.SyncRootFolder\""));
+		assertTrue(sent.getJSONArray(2).toString().contains("\"Key\":\"SiteRemote.Config.Files.\\/d\\/LanraRia Android\""));
 	}
 
 	@Test
