@@ -205,7 +205,10 @@ public class RemoteDataTest {
 
 		runJob("1", "SynchronizeBlackboard", new JSONObject());
 
-		assertTrue(host.runUntil(() -> ((SyncTaskState) manager.GetNValue("CtS.ContentManagement.FolderSync.\\Videos")).Stage == SyncStage.Synchronized, 30000));
+		assertTrue(host.runUntil(() -> {
+			SyncTaskState state = manager.GetNValue("CtS.ContentManagement.FolderSync.\\Videos");
+			return state != null && state.Stage == SyncStage.Synchronized;
+		}, 30000));
 		File copy = new File(destination, "a.txt");
 		assertEquals("first film", new String(Files.readAllBytes(copy.toPath())));
 		assertTrue(host.runUntil(() -> shadowOf(page).getLastLoadedUrl().contains("[" + handle + ",\"\\\\Videos\","), 10000));
