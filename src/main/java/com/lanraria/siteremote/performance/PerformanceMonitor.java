@@ -529,9 +529,7 @@ public class PerformanceMonitor {
 	{
 		synchronized (this.mk_Counters)
 		{
-			ScheduledFuture<?> schedule = schedules.remove(counter);
-			if (schedule != null)
-				schedule.cancel(false);
+			schedules.remove(counter).cancel(false);
 			this.mk_Counters.remove(counter);
 			counter.close();
 		}
