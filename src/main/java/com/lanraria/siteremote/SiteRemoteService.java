@@ -202,7 +202,6 @@ public class SiteRemoteService extends RoboService {
 		client.setLoginInfo(connectionInfo.guid, connectionInfo.token, "LanraRia");
 		client.connect();
 		client.login();
-		client.loginService();
 		logger.info("SiteRemoteService: connected to " + connectionInfo.server + ".");
 
 		final XmppRpc rpc = new XmppRpc(client);
@@ -224,7 +223,7 @@ public class SiteRemoteService extends RoboService {
 		vncServer = new VncServer((LanraRiaApplication) getApplication(), blackboardManager, rpc, connectionInfo.server);
 
 		jobManager = new XmlJobManager(jobCreators, new File(getFilesDir(), "SiteRemoteJobs.xml").getPath());
-		jobCreators.add(new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, jobManager));
+		jobCreators.add(new SiteRemoteJobCreator(this, environment, configurations, remoteLogHandler, jobManager, webDavHelper));
 		wmiComponent = new WmiComponent(this, jobCreators, environment);
 
 		jobLoop = new JobLoop(this, commandConnection, jobManager, jobCreators, serverLoginManager,
@@ -242,6 +241,8 @@ public class SiteRemoteService extends RoboService {
 				jobLoop.Start();
 			}
 		}, 0, 10, TimeUnit.MINUTES);
+		// The server hears of the machine once it can answer the server's requests.
+		client.loginService();
 	}
 
 	/**

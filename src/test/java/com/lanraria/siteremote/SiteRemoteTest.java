@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +20,13 @@ import android.webkit.WebView;
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
 import com.lanraria.core.LanraRiaActivity;
+import com.lanraria.siteremote.blackboard.BlackboardDbOpenHelper;
+import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +56,7 @@ public class SiteRemoteTest {
 	SiteRemoteStandIn server;
 	WebView page;
 	int callbacks = 100;
+	Process files;
 
 	@After
 	public void tearDown() throws Exception {
@@ -58,6 +64,10 @@ public class SiteRemoteTest {
 			host.shutDown();
 		if (server != null)
 			server.close();
+		if (files != null) {
+			files.getOutputStream().close();
+			files.waitFor();
+		}
 	}
 
 	private void startKiosk() throws Exception {
@@ -81,8 +91,15 @@ public class SiteRemoteTest {
 			array.put(param);
 		array.put(handle);
 		host.callFromPage(page, new JSONObject().put("id", handle).put("method", method).put("params", array).toString());
-		final String prefix = "javascript:_lanraRia.objectModelCallback.apply(_lanraRia, [" + handle + ",";
-		assertTrue(method + " called back", host.runUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith(prefix), 30000));
+		return awaitCallback(handle);
+	}
+
+	/**
+	 * @return the parameters of the page's callback with the handle
+	 */
+	private JSONArray awaitCallback(int handle) throws Exception {
+		final String prefix = "javascript:_lanraRia.objectModelCallback.apply(_lanraRia, [" + handle;
+		assertTrue("callback " + handle, host.runUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith(prefix), 30000));
 		String url = shadowOf(page).getLastLoadedUrl();
 		return new JSONArray(url.substring(url.indexOf('['), url.lastIndexOf(");")));
 	}
@@ -194,5 +211,96 @@ public class SiteRemoteTest {
 		JSONObject sentLocation = server.calls("sendGeoLocation").get(0).getJSONObject(0);
 		assertEquals(47.5, sentLocation.getDouble("latitude"), 0);
 		assertEquals("Lanra ", sentLocation.getString("city"));
+	}
+
+	@Test
+	public void anApplicationJobRestartsTheKiosk() throws Exception {
+		startKiosk();
+		register();
+		JSONArray restarted = runJob("1", "Application", new JSONObject().put("appname", "LanraRia").put("cmdtype", "1"));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		host.runUntil(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty(), 3000);
+		// the kiosk's own exit follows in seconds; the test ends its executor before
+		host.shutDown();
+
+		assertEquals(0, restarted.getInt(2));
+		Intent launch = shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).getSavedIntent();
+		assertEquals(LanraRiaActivity.class.getName(), launch.getComponent().getClassName());
+	}
+
+	@Test
+	public void aWindowsJobRebootsThroughTheRootShell() throws Exception {
+		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
+		suLog.delete();
+		startKiosk();
+		register();
+
+		JSONArray rebooted = runJob("1", "Windows", new JSONObject().put("cmdtype", "1"));
+
+		assertEquals(0, rebooted.getInt(2));
+		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("reboot now"));
+	}
+
+	@Test
+	public void aVncRequestStartsTheVncServerThroughTheRootShell() throws Exception {
+		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
+		suLog.delete();
+		SqLiteBlackboardManager blackboard = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
+		blackboard.Set("StC.MachineInfo.Id", 42);
+		blackboard.Set("StC.VNC.Repeater.ServerPort", 5500);
+		blackboard.Close();
+		startKiosk();
+		register();
+		int sessionStarted = ++callbacks;
+		host.callFromPage(page, "{\"id\":1,\"method\":\"siteRemote.vnc.registerSessionStartedListener\",\"params\":[" + sessionStarted + "]}");
+
+		server.request("vnc.json", "startVncSession");
+		assertTrue(host.runUntil(() -> server.answer("vnc.json").exists(), 30000));
+		awaitCallback(sessionStarted);
+		assertTrue(host.runUntil(() -> suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("-i ID:42 -R localhost:5500"), 10000));
+		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("chmod 0755 " + new File(app.getFilesDir(), "androidvncserver").getPath()));
+	}
+
+	@Test
+	public void aWebDavDownloadJobFetchesFilesFromTheTeamRootWithDigestAuthorization() throws Exception {
+		startKiosk();
+		register();
+		File share = new File(server.dir, "team/share");
+		share.mkdirs();
+		Files.write(new File(share, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(share, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		files = new ProcessBuilder("python3", "stubs/servers/httpfiles.py", share.getParent(), "team:pass", "digest")
+				.redirectError(new File(server.dir, "httpfiles.log")).start();
+		int port = new JSONObject(new BufferedReader(new InputStreamReader(files.getInputStream())).readLine()).getInt("port");
+		String board = "";
+		for (String[] value : new String[][] { { "HttpTeamRootUrl", "http://127.0.0.1:" + port + "/" }, { "UserName", "team" }, { "Password", "pass" } })
+			board += new JSONObject().put("Key", "WebDav." + value[0]).put("Type", String.class.getName()).put("Value", value[1]) + "\n";
+		Files.write(new File(server.dir, "blackboard/StC.jsonl").toPath(), board.getBytes(StandardCharsets.UTF_8));
+		runJob("1", "SynchronizeBlackboard", new JSONObject());
+
+		File target = new File(app.getFilesDir(), "from-team");
+		server.queueJob("2", "WebDavDownload", new JSONObject().put("location", target.getPath()).put("filenames", "a.txt;b.txt")
+				.put("basesourcefolder", "share").put("ignoretimewindow", "true"));
+		assertTrue(host.runUntil(() -> server.calls("sendJobResult").toString().contains("[\"2\",0,0,0,\"Completed\""), 30000));
+
+		assertEquals("first", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("second", new String(Files.readAllBytes(new File(target, "b.txt").toPath()), StandardCharsets.UTF_8));
+		assertTrue(new String(Files.readAllBytes(new File(server.dir, "httpfiles.log").toPath())).contains("GET /share/a.txt 401"));
+	}
+
+	@Test
+	public void aScriptJobRunsInThePageWhichReportsItsEnd() throws Exception {
+		startKiosk();
+		register();
+		int start = ++callbacks;
+		host.callFromPage(page, "{\"id\":1,\"method\":\"siteRemote.scriptJob.setOnAddedCallback\",\"params\":[" + start + "," + ++callbacks + "]}");
+
+		server.queueJob("1", "Script", new JSONObject().put("script", "document.title = 'done'"));
+		JSONArray script = awaitCallback(start);
+		host.callFromPage(page, new JSONObject().put("id", 2).put("method", "siteRemote.scriptJob.finish").put("params", new JSONArray().put(script.get(1)).put(0).put("")).toString());
+		assertTrue(host.runUntil(() -> server.jobResult("1") != null, 30000));
+
+		assertEquals("document.title = 'done'", script.getString(2));
+		assertEquals(0, server.jobResult("1").getInt(2));
 	}
 }
