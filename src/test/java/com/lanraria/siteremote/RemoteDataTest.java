@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
@@ -171,6 +172,9 @@ public class RemoteDataTest {
 		BlackboardManagerInterface manager = startRegistered();
 		serverValue("Kiosk.Message", "Closed on Sunday");
 		serverValue("Kiosk.Screens", 2);
+		// Once connected, the service publishes the kiosk's configuration when the page reports the app started.
+		assertTrue(host.runUntil(() -> !server.calls("sendApplicationList").isEmpty(), 30000));
+		call("siteRemote.events.post", 20, "LanraRia Android");
 
 		assertEquals("Completed", runJob("1", "SynchronizeBlackboard", new JSONObject()).getString(4));
 
@@ -179,6 +183,7 @@ public class RemoteDataTest {
 		JSONArray sent = server.calls("sendBlackboardChanges").get(0);
 		assertEquals("CtS.", sent.getString(0));
 		assertTrue(sent.getJSONArray(2).toString().contains("\"Key\":\"ContentManagement.SyncRootFolder\""));
+		assertTrue(sent.getJSONArray(2).toString().contains("\"Key\":\"SiteRemote.Config.Files.\\/d\\/LanraRia Android\""));
 	}
 
 	@Test
@@ -200,7 +205,10 @@ public class RemoteDataTest {
 
 		runJob("1", "SynchronizeBlackboard", new JSONObject());
 
-		assertTrue(host.runUntil(() -> ((SyncTaskState) manager.GetNValue("CtS.ContentManagement.FolderSync.\\Videos")).Stage == SyncStage.Synchronized, 30000));
+		assertTrue(host.runUntil(() -> {
+			SyncTaskState state = manager.GetNValue("CtS.ContentManagement.FolderSync.\\Videos");
+			return state != null && state.Stage == SyncStage.Synchronized;
+		}, 30000));
 		File copy = new File(destination, "a.txt");
 		assertEquals("first film", new String(Files.readAllBytes(copy.toPath())));
 		assertTrue(host.runUntil(() -> shadowOf(page).getLastLoadedUrl().contains("[" + handle + ",\"\\\\Videos\","), 10000));
@@ -215,5 +223,26 @@ public class RemoteDataTest {
 		Thread.sleep(1000);
 		assertFalse(new File(manager.<String>GetNValue("CtS.ContentManagement.SyncRootFolder"), "Videos/a.txt").exists());
 		assertEquals("first film", new String(Files.readAllBytes(copy.toPath())));
+	}
+
+	@Test
+	public void performanceSamplesAndStatisticsReachTheServer() throws Exception {
+		startRegistered();
+		String counters = "<Counters><Counter Category=\"System\" Counter=\"Uptime\" IntervalInMs=\"200\"/>"
+				+ "<Counter Category=\"Processor\" Counter=\"% Processor Time\" Instance=\"_Total\" IntervalInMs=\"200\"/></Counters>";
+		runJob("1", "PerformanceDataV2", new JSONObject().put("counters", counters));
+		Thread.sleep(1000);
+		runJob("2", "PerformanceDataV2", new JSONObject());
+		runJob("3", "StatsData", new JSONObject());
+
+		List<JSONArray> sent = server.calls("sendPerformanceData");
+		JSONObject uptime = sent.get(sent.size() - 1).getJSONObject(0);
+		assertEquals("Uptime", uptime.getJSONObject("CounterDefinition").getString("CounterName"));
+		assertTrue(uptime.getJSONArray("Data").length() >= 3);
+		assertTrue(uptime.getJSONArray("Data").getJSONObject(0).getDouble("Value") > 0);
+		assertTrue(sent.toString().contains("\"CounterName\":\"% Processor Time\""));
+		JSONObject running = server.calls("sendStatisticData").get(0).getJSONObject(0);
+		assertEquals("Application.LanraRia Android.Running", running.getJSONObject("StreamDefinition").getString("Name"));
+		assertTrue(running.getJSONArray("Data").getJSONObject(0).getBoolean("Value"));
 	}
 }
