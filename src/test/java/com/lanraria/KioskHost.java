@@ -16,8 +16,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -28,6 +31,8 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lanraria.browser.ProtectedActivityBase;
+import com.lanraria.browser.WatchDogManager;
 import com.lanraria.core.DeviceAdmin;
 import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LanraRiaApplication;
@@ -36,6 +41,8 @@ import com.lanraria.ui.view.web.KioskWebViewImpl;
 import com.lanraria.watchdog.WatchDogService;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -46,6 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +99,8 @@ public class KioskHost {
 	private final List<Dialog> answered = new ArrayList<Dialog>();
 	private final List<ShadowActivity.PermissionsRequest> permissionRequests = new ArrayList<ShadowActivity.PermissionsRequest>();
 	private Activity described;
+	/** The renderer's script thread, which runs page scripts' calls into the app and what the app posts back to it. */
+	private HandlerThread scriptThread;
 
 	public KioskHost(PrintStream out, User user) {
 		this.out = out;
@@ -428,6 +439,57 @@ public class KioskHost {
 	}
 
 	/**
+	 * Plays the renderer for the hidden page the kiosk's watchdog manager loads: the page finishes
+	 * loading, and the script the app then loads ("javascript:object.method();") calls the object
+	 * the app registered, on the renderer's script thread.
+	 */
+	public void loadWatchdogBridge(Activity kiosk) throws Exception {
+		Field manager = ProtectedActivityBase.class.getDeclaredField("watchDogConnection");
+		Field view = WatchDogManager.class.getDeclaredField("webView");
+		manager.setAccessible(true);
+		view.setAccessible(true);
+		WebView bridge = (WebView) view.get(manager.get(kiosk));
+		shadowOf(bridge).getWebViewClient().onPageFinished(bridge, shadowOf(bridge).getLastLoadedUrl());
+		String script = shadowOf(bridge).getLastLoadedUrl();
+		Matcher call = Pattern.compile("javascript:(\\w+)\\.(\\w+)\\(\\);").matcher(script);
+		if (!call.matches())
+			throw new IllegalStateException("no script call: " + script);
+		final Object target = shadowOf(bridge).getJavascriptInterface(call.group(1));
+		final Method method = target.getClass().getMethod(call.group(2));
+		method.setAccessible(true);
+		if (scriptThread == null) {
+			scriptThread = new HandlerThread("JavaBridge");
+			scriptThread.start();
+		}
+		new Handler(scriptThread.getLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					method.invoke(target);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		out.println("bridge page runs " + script);
+	}
+
+	/**
+	 * The renderer hangs: its script thread runs nothing more.
+	 */
+	public void hangRenderer() {
+		scriptThread.quit();
+	}
+
+	/**
+	 * The service of this type the host runs for the app, or null.
+	 */
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> service = services.get(type);
+		return service == null ? null : type.cast(service.get());
+	}
+
+	/**
 	 * The web view the kiosk shows in its app area.
 	 */
 	public static WebView findWebView(View view) {
@@ -448,5 +510,13 @@ public class KioskHost {
 	public void shutDown() throws InterruptedException {
 		((LanraRiaApplication) app).getExecutor().shutdownNow();
 		((LanraRiaApplication) app).getExecutor().awaitTermination(10, TimeUnit.SECONDS);
+		// The services stop, and the kiosk learns that the watchdog is gone, as when its process ends.
+		for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections()))
+			if (connection.getClass().getEnclosingClass() == WatchDogManager.class)
+				connection.onServiceDisconnected(new ComponentName(app, WatchDogService.class));
+		for (ServiceController<? extends Service> service : services.values())
+			service.destroy();
+		if (scriptThread != null)
+			scriptThread.quit();
 	}
 }
