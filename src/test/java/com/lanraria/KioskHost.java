@@ -508,6 +508,14 @@ public class KioskHost {
 	 * Waits for the background work the app started, so nothing of this run reaches the next one.
 	 */
 	public void shutDown() throws InterruptedException {
+		// The app's activities end with it, so none of them hears what a later run posts.
+		for (ActivityController<? extends Activity> controller : stack) {
+			if (controller == stack.peek() && !controller.get().isFinishing())
+				controller.pause().stop();
+			if (!controller.get().isDestroyed())
+				controller.destroy();
+		}
+		stack.clear();
 		((LanraRiaApplication) app).getExecutor().shutdownNow();
 		((LanraRiaApplication) app).getExecutor().awaitTermination(10, TimeUnit.SECONDS);
 		// The services stop, and the kiosk learns that the watchdog is gone, as when its process ends.

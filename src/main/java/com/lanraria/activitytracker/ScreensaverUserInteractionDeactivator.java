@@ -41,7 +41,7 @@ public class ScreensaverUserInteractionDeactivator implements ActivityDeactivato
 		eventBus.register(this);
 
 		// start accessibility service
-		context.stopService(new Intent(context, LanraRiaAccessibilityService.class));
+		context.startService(new Intent(context, LanraRiaAccessibilityService.class));
 
 		// On M and later without the overlay permission, no overlay is added and only
 		// accessibility events count. dispose checks overlayView for null for this case.

@@ -76,6 +76,8 @@ public class LanraRiaModule extends AbstractModule {
 		bind(AppManifests.class).in(Singleton.class);
 		bind(com.lanraria.apps.AppManager.class).in(Singleton.class);
 		bind(com.lanraria.appmanager.AppManager.class).in(Singleton.class);
+		// Watches the remote-management pings for the application's lifetime.
+		bind(SiteRemoteWatchdog.class).asEagerSingleton();
 	}
 
 	@Provides

@@ -55,7 +55,7 @@ public class ShellExecutorTest {
 	@Test
 	public void failingCommandReportsItsExitCode() throws Exception {
 		final boolean[] finished = new boolean[1];
-		ShellExecutor.AsyncCommand command = shell.executeAsync(false, "echo broken >&2; exit 3");
+		ShellExecutor.AsyncCommand command = shell.executeAsync(false, "echo broken >&2; (exit 3)");
 		command.setOnFinished(() -> finished[0] = true);
 		waitFor(command);
 
