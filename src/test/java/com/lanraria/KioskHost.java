@@ -508,6 +508,10 @@ public class KioskHost {
 	 * Waits for the background work the app started, so nothing of this run reaches the next one.
 	 */
 	public void shutDown() throws InterruptedException {
+		// The kiosk learns that the watchdog is gone, as when the watchdog's process ends.
+		for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections()))
+			if (connection.getClass().getEnclosingClass() == WatchDogManager.class)
+				connection.onServiceDisconnected(new ComponentName(app, WatchDogService.class));
 		// The app's activities end with it, so none of them hears what a later run posts.
 		for (ActivityController<? extends Activity> controller : stack) {
 			if (controller == stack.peek() && !controller.get().isFinishing())
@@ -518,10 +522,7 @@ public class KioskHost {
 		stack.clear();
 		((LanraRiaApplication) app).getExecutor().shutdownNow();
 		((LanraRiaApplication) app).getExecutor().awaitTermination(10, TimeUnit.SECONDS);
-		// The services stop, and the kiosk learns that the watchdog is gone, as when its process ends.
-		for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections()))
-			if (connection.getClass().getEnclosingClass() == WatchDogManager.class)
-				connection.onServiceDisconnected(new ComponentName(app, WatchDogService.class));
+		// The services stop.
 		for (ServiceController<? extends Service> service : services.values())
 			service.destroy();
 		if (scriptThread != null)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (see README): launches the kiosk from the launcher under Robolectric, walks
  * the setup to the kiosk screen, makes the root app page's call (Robolectric's web view runs no
- * script) and prints what each screen shows.
+ * script), plays the renderer for the watchdog's bridge page and prints what each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartKiosk {
@@ -28,6 +28,7 @@ public class StartKiosk {
 		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 10000);
 		WebView page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
 		host.callFromPage(page, "{\"id\":1,\"method\":\"apps.current.ready\",\"params\":[]}");
+		host.loadWatchdogBridge(kiosk);
 		host.runUntil(() -> false, 2000);
 		host.describe(kiosk);
 		host.shutDown();

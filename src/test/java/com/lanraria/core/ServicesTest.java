@@ -74,14 +74,15 @@ public class ServicesTest {
 	}
 
 	/**
-	 * The device's settings (over the defaults) and its remote-management registration with the
-	 * given server, in place before the app starts. The remote-management client isn't running.
+	 * The device's settings (over the defaults) and its registration with a remote-management
+	 * server on this machine, in place before the app starts. The remote-management client isn't
+	 * running.
 	 */
-	private void prepare(String settings, String server) throws Exception {
+	private void prepare(String settings) throws Exception {
 		FileOutputStream out = new FileOutputStream(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg"));
 		out.write(("<LanraRiaConfiguration>" + settings + "</LanraRiaConfiguration>").getBytes());
 		out.close();
-		app.getSharedPreferences("SiteRemote", 0).edit().putString("guid", "3F2504E0-4F89-11D3-9A0C-0305E82C3301").putString("host", server).commit();
+		app.getSharedPreferences("SiteRemote", 0).edit().putString("guid", "3F2504E0-4F89-11D3-9A0C-0305E82C3301").putString("host", "localhost").commit();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, SiteRemoteService.class));
 	}
 
@@ -185,7 +186,7 @@ public class ServicesTest {
 
 	@Test
 	public void missingRemotePingsForTheConfiguredAgeRestartTheKiosk() throws Exception {
-		prepare("<RemoteMonitoring><Reset enabled=\"true\"><MaxPingAgeInMinutes>1</MaxPingAgeInMinutes></Reset></RemoteMonitoring>", "localhost");
+		prepare("<RemoteMonitoring><Reset enabled=\"true\"><MaxPingAgeInMinutes>1</MaxPingAgeInMinutes></Reset></RemoteMonitoring>");
 		startKiosk();
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -200,7 +201,7 @@ public class ServicesTest {
 	public void timeSyncSetsTheClockFromTheTimeServiceBeforeTheKioskStarts() throws Exception {
 		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
 		suLog.delete();
-		prepare("<System><StartupTasks><TimeSync>true</TimeSync></StartupTasks></System>", "localhost");
+		prepare("<System><StartupTasks><TimeSync>true</TimeSync></StartupTasks></System>");
 		// The clock reads earlier than the last sync: it was reset.
 		app.getSharedPreferences("SiteRemote", 0).edit().putLong("lastSync", System.currentTimeMillis() + 86400000L).commit();
 		// The time service's port is fixed by the code (the https default).
