@@ -59,13 +59,16 @@ public class ConfigurationFile implements Settings2 {
 	}
 
 	/**
-	 * A new XPath per call: loaded files are cached and read from several threads.
+	 * A new XPath per call, holding the document: loaded files are cached and read from several
+	 * threads, and a parsed document may build its nodes while it is read.
 	 */
 	private Object evaluate(String path, QName returnType) {
-		try {
-			return XPathFactory.newInstance().newXPath().evaluate(path, document.getDocumentElement(), returnType);
-		} catch (XPathExpressionException e) {
-			throw new IllegalArgumentException(path, e);
+		synchronized (document) {
+			try {
+				return XPathFactory.newInstance().newXPath().evaluate(path, document.getDocumentElement(), returnType);
+			} catch (XPathExpressionException e) {
+				throw new IllegalArgumentException(path, e);
+			}
 		}
 	}
 
