@@ -344,7 +344,8 @@ public class KioskHost {
 	}
 
 	private void answerDialogs() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+		// A copy: answering a dialog may show the next one.
+		for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
 			if (!dialog.isShowing() || answered.contains(dialog))
 				continue;
 			describe(dialog);

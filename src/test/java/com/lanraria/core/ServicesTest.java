@@ -204,6 +204,10 @@ public class ServicesTest {
 		prepare("<System><StartupTasks><TimeSync>true</TimeSync></StartupTasks></System>");
 		// The clock reads earlier than the last sync: it was reset.
 		app.getSharedPreferences("SiteRemote", 0).edit().putLong("lastSync", System.currentTimeMillis() + 86400000L).commit();
+		// Robolectric's clock setting moves its uptime too, which runs every timer of the start at
+		// once; the setup dialogs with their one-minute timers are off on this device.
+		app.getSharedPreferences("com.lanraria.autostart.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
+		app.getSharedPreferences("com.lanraria.checklist.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
 		// The time service's port is fixed by the code (the https default).
 		Process server = new ProcessBuilder("python3", "stubs/servers/time_server.py", "443").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		SSLContext systemDefault = SSLContext.getDefault();
