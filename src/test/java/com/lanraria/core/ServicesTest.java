@@ -195,6 +195,8 @@ public class ServicesTest {
 		assertTrue(host.runUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 70000));
 		Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(LanraRiaActivity.class.getName(), relaunch.getComponent().getClassName());
+		// The watchdog leaves the restart to the alarm.
+		assertTrue(host.service(WatchDogService.class).isPaused());
 	}
 
 	@Test
