@@ -23,15 +23,11 @@ public class CombinedSettings implements Settings2 {
 	}
 
 	private Settings2 settingsFor(String path) {
-		Document document = first.getDocument();
-		// Held like ConfigurationFile's own reads of the document.
-		synchronized (document) {
-			try {
-				Object node = XPathFactory.newInstance().newXPath().evaluate(path, document.getDocumentElement(), XPathConstants.NODE);
-				return node != null ? first : rest;
-			} catch (XPathExpressionException e) {
-				throw new IllegalArgumentException(path, e);
-			}
+		try {
+			Object node = XPathFactory.newInstance().newXPath().evaluate(path, first.getDocument().getDocumentElement(), XPathConstants.NODE);
+			return node != null ? first : rest;
+		} catch (XPathExpressionException e) {
+			throw new IllegalArgumentException(path, e);
 		}
 	}
 

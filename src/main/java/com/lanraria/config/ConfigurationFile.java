@@ -38,6 +38,9 @@ public class ConfigurationFile implements Settings2 {
 
 	public ConfigurationFile(InputStream xml) throws IOException, SAXException, ParserConfigurationException {
 		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+		// Reading the whole document once builds all of its nodes (a parser may build them as they
+		// are first read), so the later reads of several threads change nothing in it.
+		serialize();
 	}
 
 	/**
@@ -59,16 +62,13 @@ public class ConfigurationFile implements Settings2 {
 	}
 
 	/**
-	 * A new XPath per call, holding the document: loaded files are cached and read from several
-	 * threads, and a parsed document may build its nodes while it is read.
+	 * A new XPath per call: loaded files are cached and read from several threads.
 	 */
 	private Object evaluate(String path, QName returnType) {
-		synchronized (document) {
-			try {
-				return XPathFactory.newInstance().newXPath().evaluate(path, document.getDocumentElement(), returnType);
-			} catch (XPathExpressionException e) {
-				throw new IllegalArgumentException(path, e);
-			}
+		try {
+			return XPathFactory.newInstance().newXPath().evaluate(path, document.getDocumentElement(), returnType);
+		} catch (XPathExpressionException e) {
+			throw new IllegalArgumentException(path, e);
 		}
 	}
 
