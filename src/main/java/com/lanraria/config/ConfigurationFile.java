@@ -38,6 +38,9 @@ public class ConfigurationFile implements Settings2 {
 
 	public ConfigurationFile(InputStream xml) throws IOException, SAXException, ParserConfigurationException {
 		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+		// Reading the whole document once builds all of its nodes (a parser may build them as they
+		// are first read), so the later reads of several threads change nothing in it.
+		serialize();
 	}
 
 	/**
