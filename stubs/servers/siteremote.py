@@ -20,11 +20,19 @@ What the run gives it, in RUN_DIR:
   files/<name>          the files "getFile" sends, by the base name of the job's "filename".
   requests/<name>.json  {"method": ..., "params": [...]}: sent to the connected machine; its
                         answer goes to answers/<name>.json.
+                        {"node": ..., "action": ..., "fields": {var: value}}: an ad-hoc command
+                        (XEP-0050) the component runs on the connected machine, with a submitted
+                        form when there are fields; every action but "execute" continues the
+                        node's session. Sent once the machine has accepted the component's
+                        presence subscription (asked for when it comes online), which puts the
+                        component in its roster. The answer IQ (XML) goes to answers/<name>.
   blackboard/<prefix>jsonl  the server's blackboard changes under a prefix ("StC."), one
                         {"Key", "Type", "Value", "ExpirationTime"} a line; the version is the line
                         count, and "getBlackboardChanges" answers the latest change of each key
                         past the machine's version.
 What it writes:
+  chat/<bare JID>.txt   the bodies of the chat messages sent to the component, one a line (the
+                        "log" command's log lines).
   calls/<method>.jsonl  the params of each data call (sendJobResult, sendLog, sendWmiData,
                         sendGeoLocation, sendApplicationList and any other "send..." call).
   machines/<guid>.json  registered machines ("registerMachine"/"unregisterMachine"); each is
@@ -37,6 +45,7 @@ from xml.sax.saxutils import escape, quoteattr
 DOMAIN = "localhost"
 COMPONENT = "siteremote." + DOMAIN
 JSON_NS = "urn:xmpp:siteremote:json"
+COMMANDS_NS = "http://jabber.org/protocol/commands"
 STUBS = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 
 
@@ -49,7 +58,7 @@ def free_port():
 class Server:
     def __init__(self, run_dir, users, tls_dir):
         self.dir = os.path.abspath(run_dir)
-        for d in ("jobs/taken", "files", "requests", "answers", "calls", "blackboard", "machines", "prosody/data"):
+        for d in ("jobs/taken", "files", "requests", "answers", "calls", "blackboard", "machines", "chat", "prosody/data"):
             os.makedirs(os.path.join(self.dir, d), exist_ok=True)
         self.pdir = os.path.join(self.dir, "prosody")
         self.cfg = os.path.join(self.pdir, "prosody.cfg.lua")
@@ -79,6 +88,8 @@ class Server:
         self.pending = {}          # stanza id -> request name
         self.known_jobs = set()
         self.asked = 0
+        self.subscribed = set()    # bare JIDs that accepted the component's presence subscription
+        self.sessions = {}         # command node -> session id of its last answer
 
     def prosodyctl(self, *args):
         subprocess.run(["prosodyctl", "--config", self.cfg] + list(args), check=True, capture_output=True)
@@ -147,8 +158,13 @@ class Server:
         for name in sorted(f for f in os.listdir(rdir) if not f.endswith(".tmp")):
             with open(os.path.join(rdir, name)) as f:
                 req = json.load(f)
+            if "node" in req and self.machine.split("/")[0] not in self.subscribed:
+                continue
             os.remove(os.path.join(rdir, name))
-            self.request(req["method"], req.get("params", []), name)
+            if "node" in req:
+                self.command(req["node"], req["action"], req.get("fields", {}), name)
+            else:
+                self.request(req["method"], req.get("params", []), name)
 
     def request(self, method, params, name):
         sid = uuid.uuid4().hex
@@ -157,11 +173,38 @@ class Server:
         self.send("<iq type='set' id=%s from=%s to=%s><query xmlns='%s'>%s</query></iq>"
                   % (quoteattr(sid), quoteattr(COMPONENT), quoteattr(self.machine), JSON_NS, escape(body)))
 
+    def command(self, node, action, fields, name):
+        sid = uuid.uuid4().hex
+        self.pending[sid] = name
+        session = self.sessions.get(node) if action != "execute" else None
+        form = "".join("<field var=%s><value>%s</value></field>" % (quoteattr(k), escape(v)) for k, v in fields.items())
+        self.send("<iq type='set' id=%s from=%s to=%s><command xmlns='%s' node=%s action=%s%s>%s</command></iq>"
+                  % (quoteattr(sid), quoteattr(COMPONENT), quoteattr(self.machine), COMMANDS_NS, quoteattr(node), quoteattr(action),
+                     " sessionid=" + quoteattr(session) if session else "", "<x xmlns='jabber:x:data' type='submit'>%s</x>" % form if form else ""))
+
     def stanza(self, el):
         tag = el.tag.split("}")[-1]
         sender = el.get("from")
         if tag == "presence":
-            self.machine = None if el.get("type") == "unavailable" else sender
+            kind, bare = el.get("type"), sender.split("/")[0]
+            if kind is None:
+                self.machine = sender
+                # In the machine's roster the component may run the machine's ad-hoc commands.
+                if bare not in self.subscribed:
+                    self.send("<presence type='subscribe' from=%s to=%s/>" % (quoteattr(COMPONENT), quoteattr(bare)))
+            elif kind == "unavailable" and sender == self.machine:
+                self.machine = None
+            elif kind == "subscribed":
+                self.subscribed.add(bare)
+        elif tag == "message" and el.get("type") == "chat" and el.find("{*}body") is not None:
+            with open(os.path.join(self.dir, "chat", os.path.basename(sender.split("/")[0]) + ".txt"), "a") as f:
+                f.write(el.find("{*}body").text + "\n")
+        elif tag == "iq" and el.get("type") in ("result", "error") and (command := el.find("{%s}command" % COMMANDS_NS)) is not None:
+            # A command's answer, an error too; the node's next actions continue its session.
+            name = self.pending.pop(el.get("id"), None)
+            self.sessions[command.get("node")] = command.get("sessionid")
+            if name:
+                self.write(os.path.join(self.dir, "answers", name), ET.tostring(el, encoding="unicode"))
         elif tag == "iq" and el.get("type") == "result":
             # Smack answers a request with "feature-not-implemented" before its own answer with
             # the same id; only the result counts.

@@ -81,6 +81,14 @@ public class SiteRemoteStandIn implements AutoCloseable {
 		write(new File(dir, "requests/" + name), new JSONObject().put("method", method).put("params", new JSONArray()).toString());
 	}
 
+	/**
+	 * Runs an action of the ad-hoc command node on the connected machine, with the form fields
+	 * given; the answer IQ arrives in answer(name).
+	 */
+	public void command(String name, String node, String action, JSONObject fields) throws Exception {
+		write(new File(dir, "requests/" + name), new JSONObject().put("node", node).put("action", action).put("fields", fields).toString());
+	}
+
 	public File answer(String name) {
 		return new File(dir, "answers/" + name);
 	}

@@ -361,6 +361,29 @@ public class SiteRemoteTest {
 		assertTrue(off);
 	}
 
+	@Test
+	public void theLogCommandSendsTheDeviceLogFromTheChosenLevelUntilItIsCompleted() throws Exception {
+		startKiosk();
+		String guid = register();
+		File chat = new File(server.dir, "chat/" + guid + "@" + server.domain + ".txt");
+		server.command("execute", "log", "execute", new JSONObject());
+		assertTrue(host.runUntil(() -> server.answer("execute").exists(), 30000));
+		server.command("next", "log", "next", new JSONObject().put("logLevel", "W"));
+		assertTrue(host.runUntil(() -> chat.exists() && new String(Files.readAllBytes(chat.toPath())).contains("W/SK-SiteRemote Client: Registration connect failed"), 30000));
+		android.util.Log.e("SiteRemoteTest", "while running");
+		assertTrue(host.runUntil(() -> new String(Files.readAllBytes(chat.toPath())).contains("E/SiteRemoteTest: while running"), 10000));
+		server.command("complete", "log", "complete", new JSONObject());
+		assertTrue(host.runUntil(() -> server.answer("complete").exists(), 30000));
+		android.util.Log.e("SiteRemoteTest", "after completion");
+		host.runUntil(() -> false, 1000);
+
+		assertTrue(new String(Files.readAllBytes(server.answer("execute").toPath())).contains("var=\"logLevel\""));
+		String lines = new String(Files.readAllBytes(chat.toPath()));
+		assertFalse(lines.contains("I/SK-WatchDog"));
+		assertFalse(lines.contains("after completion"));
+		assertTrue(new String(Files.readAllBytes(server.answer("complete").toPath())).contains("status=\"completed\""));
+	}
+
 	/**
 	 * The device is registered already when the kiosk starts.
 	 */
