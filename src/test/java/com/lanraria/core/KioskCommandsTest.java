@@ -1,0 +1,99 @@
+package com.lanraria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.lanraria.KioskHost;
+import com.lanraria.android.lite.R;
+import com.lanraria.auth.PasswordHasher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What reaches the running kiosk screen from outside: command intents and broadcasts, HOME, VIEW.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskCommandsTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	KioskHost host;
+	LanraRiaActivity kiosk;
+	WebView page;
+
+	@After
+	public void tearDown() throws Exception {
+		if (host != null)
+			host.shutDown();
+	}
+
+	/**
+	 * settings.skcfg: the defaults with the given pairs of text replaced.
+	 */
+	static void writeSettings(Context context, String... replacements) throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get("src/main/assets/default.skcfg")), "UTF-8");
+		for (int i = 0; i < replacements.length; i += 2)
+			xml = xml.replace(replacements[i], replacements[i + 1]);
+		Files.write(new File(context.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath(), xml.getBytes("UTF-8"));
+	}
+
+	static String passwordSetting(String password) throws Exception {
+		return "<Password>" + new PasswordHasher(null).hash(password).trim() + "</Password>";
+	}
+
+	private void startKiosk() throws Exception {
+		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+		host.setUpDevice();
+		kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
+		page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+	}
+
+	private static Intent command(String password, String command) {
+		return new Intent("com.lanraRia.intent.action.COMMAND").putExtra("password", password).putExtra("command", command);
+	}
+
+	private String lastScript() {
+		return shadowOf(page).getLastLoadedUrl();
+	}
+
+	@Test
+	public void commandsRunWithTheConfiguredPasswordOnlyAndReachThePage() throws Exception {
+		writeSettings(app, "<Password></Password>", passwordSetting("secret"));
+		startKiosk();
+		host.callFromPage(page, "{\"id\":1,\"method\":\"lanraRia.registerCommandListener\",\"params\":[41,\"lanraRia.log\"]}");
+		File logFile = new File(app.getDir("logs", Context.MODE_PRIVATE),
+				"lanraria-" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".txt");
+
+		app.sendBroadcast(command("guess", "lanraRia.log").putExtra("message", "wrong password"));
+		app.sendBroadcast(command("secret", "lanraRia.log").putExtra("message", "right password").putExtra("p0", "a").putExtra("p1", "b"));
+		host.runUntil(() -> logFile.exists() && new String(Files.readAllBytes(logFile.toPath())).contains("right password"), 5000);
+		host.startActivity(command("secret", "lanraRia.changePassword").putExtra("newPassword", "other"));
+
+		String log = new String(Files.readAllBytes(logFile.toPath()));
+		assertTrue(log.contains("right password"));
+		assertFalse(log.contains("wrong password"));
+		assertTrue(lastScript(), lastScript().contains("[41,\"lanraRia.log\",[\"a\",\"b\"]]"));
+		String settings = new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()));
+		String hash = settings.replaceAll("(?s).*<Password>(.*)</Password>.*", "$1");
+		assertTrue(new PasswordHasher(null).verify(hash, "other"));
+	}
+}
