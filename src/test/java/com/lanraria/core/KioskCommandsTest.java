@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
 import com.lanraria.auth.PasswordHasher;
+import com.lanraria.events.EventBuses;
+import com.lanraria.events.HomeEvent;
+import com.lanraria.events.QuitEvent;
+import com.lanraria.events.Subscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +25,11 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -28,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * What reaches the running kiosk screen from outside: command intents and broadcasts, HOME, VIEW.
@@ -41,9 +51,34 @@ public class KioskCommandsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		EventBuses.unregister(seen);
 		if (host != null)
 			host.shutDown();
 	}
+
+	/**
+	 * What the kiosk tells its pages, as they get it from the bus.
+	 */
+	public static class Seen {
+		final List<String> events = new ArrayList<String>();
+
+		@Subscribe
+		public void onHome(HomeEvent event) {
+			events.add("home");
+		}
+
+		@Subscribe
+		public void onQuit(QuitEvent event) {
+			events.add(event.isEscape() ? "escape" : "quit");
+		}
+
+		@Subscribe
+		public void onCommand(LanraRiaCommand command) {
+			events.add(command.getCommand() + " " + command.getArgs());
+		}
+	}
+
+	final Seen seen = new Seen();
 
 	/**
 	 * settings.skcfg: the defaults with the given pairs of text replaced.
@@ -95,5 +130,23 @@ public class KioskCommandsTest {
 		String settings = new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()));
 		String hash = settings.replaceAll("(?s).*<Password>(.*)</Password>.*", "$1");
 		assertTrue(new PasswordHasher(null).verify(hash, "other"));
+	}
+
+	@Test
+	public void fiveHomePressesWithinThreeSecondsEscapeAndLinksAreNavigatedTo() throws Exception {
+		startKiosk();
+		EventBuses.register(seen);
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+
+		for (int i = 0; i < 5; i++)
+			host.startActivity(home);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+		host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")));
+		app.sendBroadcast(new Intent("com.lanraRia.intent.action.HOME"));
+		host.runUntil(() -> seen.events.size() >= 8, 2000);
+
+		assertEquals(Arrays.asList("home", "home", "home", "home", "escape",
+				"lanraRia.apps.browser.navigate [https://example.org/]", "lanraRia.apps.fullscreen.navigate [https://example.org/]",
+				"lanraRia.apps.singleAppLauncher.home []"), seen.events);
 	}
 }
