@@ -1,15 +1,18 @@
 package com.lanraria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanraria.KioskHost;
@@ -83,15 +86,33 @@ public class KioskScreenTest {
 	}
 
 	@Test
-	public void aStartLoopShowsTheEmergencyScreen() throws Exception {
+	public void aStartLoopShowsTheEmergencyScreenWhichTheEscapeGestureAndThePasswordUnlock() throws Exception {
+		KioskCommandsTest.writeSettings(app, "<Password></Password>", KioskCommandsTest.passwordSetting("secret"));
 		StartCounter counter = RoboGuice.getInjector(app).getInstance(StartCounter.class);
 		for (int i = 0; i < 5; i++)
 			counter.recordStart();
 
 		LanraRiaActivity kiosk = startKiosk();
 
-		assertNotNull(kiosk.findViewById(R.id.unlock));
+		View unlock = kiosk.findViewById(R.id.unlock);
 		assertTrue(((TextView) kiosk.findViewById(R.id.text)).getText().toString().contains("start properly"));
+		assertEquals(View.GONE, unlock.getVisibility());
+		KioskHost.touchFourCorners(kiosk);
+		assertEquals(View.VISIBLE, unlock.getVisibility());
+		((EditText) kiosk.findViewById(R.id.current_password)).setText("guess");
+		kiosk.findViewById(R.id.unlock_btn).performClick();
+		assertEquals(View.GONE, unlock.getVisibility());
+
+		KioskHost.touchFourCorners(kiosk);
+		((EditText) kiosk.findViewById(R.id.current_password)).setText("secret");
+		kiosk.findViewById(R.id.unlock_btn).performClick();
+		host.runUntil(() -> kiosk.isFinishing(), 5000);
+
+		assertTrue(kiosk.isFinishing());
+		assertFalse(counter.isStartLoop());
+		// The kiosk comes back as the home screen in 5 s.
+		Intent relaunch = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+		assertTrue(relaunch.hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	@Test

@@ -12,9 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.lanraria.KioskHost;
 import com.lanraria.core.DeviceAdmin;
@@ -85,7 +82,7 @@ public class SetupTest {
 		host = new KioskHost(quiet, KioskHost.AGREES);
 		QuickstartActivity quickstart = Robolectric.buildActivity(QuickstartActivity.class).setup().get();
 
-		touchFourCorners(quickstart);
+		KioskHost.touchFourCorners(quickstart);
 
 		ShadowActivity.IntentForResult prompt = null;
 		for (ShadowActivity.IntentForResult started; (started = shadowOf(quickstart).getNextStartedActivityForResult()) != null;)
@@ -100,15 +97,5 @@ public class SetupTest {
 		host.runUntil(() -> false, 2000);
 		// The setup goes no further: its first step, the licence prompt, is not started again.
 		assertNull(shadowOf(quickstart).getNextStartedActivityForResult());
-	}
-
-	private static void touchFourCorners(Activity activity) {
-		View overlay = activity.getWindow().getDecorView().findViewWithTag("gesture_overlay");
-		float w = overlay.getWidth(), h = overlay.getHeight();
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w - 1, 1, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, h - 1, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w - 1, h - 1, 0));
 	}
 }
