@@ -137,7 +137,7 @@ public class WebDataCleaner implements SettingsApplier
                     }
                     
                     // persist the cookie changes
-                    final CookieSyncManager cookieSyncManager = CookieSyncManager.getInstance();
+                    final CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
                     cookieSyncManager.sync();
                 }
             }
@@ -159,7 +159,7 @@ public class WebDataCleaner implements SettingsApplier
                 {
                    xwalkCookieManager.removeAllCookie();
                    cookieManager.removeAllCookie();
-                   CookieSyncManager  cookieSyncManager = CookieSyncManager.getInstance();
+                   CookieSyncManager  cookieSyncManager = CookieSyncManager.createInstance(context);
                    cookieSyncManager.sync();
                 }
             }

@@ -2,13 +2,21 @@ package com.lanraria.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
@@ -38,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import roboguice.RoboGuice;
 
 /**
  * What reaches the running kiosk screen from outside: command intents and broadcasts, HOME, VIEW.
@@ -148,5 +158,52 @@ public class KioskCommandsTest {
 		assertEquals(Arrays.asList("home", "home", "home", "home", "escape",
 				"lanraRia.apps.browser.navigate [https://example.org/]", "lanraRia.apps.fullscreen.navigate [https://example.org/]",
 				"lanraRia.apps.singleAppLauncher.home []"), seen.events);
+	}
+
+	/**
+	 * Private data of a session: cookies, the clipboard, a download and HTTP credentials; then the
+	 * quit command.
+	 */
+	private void quitAfterASession(boolean wipe) throws Exception {
+		writeSettings(app, "<Password></Password>", passwordSetting("secret"),
+				"<DeletePrivateData enabled=\"false\">", "<DeletePrivateData enabled=\"" + wipe + "\">",
+				"<DeleteCookies>false", "<DeleteCookies>true",
+				"<PersistentCookies>\n      <URLs>\n        <Values></Values>", "<PersistentCookies>\n      <URLs>\n        <Values><Entry>https://kept.example/</Entry></Values>");
+		startKiosk();
+		CookieManager.getInstance().setCookie("https://kept.example/", "a=1");
+		CookieManager.getInstance().setCookie("https://shop.example/", "b=2");
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "copied"));
+		File download = new File(Environment.getExternalStorageDirectory(), "LanraRia/downloads/file.pdf");
+		download.getParentFile().mkdirs();
+		download.createNewFile();
+		RoboGuice.getInjector(app).getInstance(HttpAuthStore.class).saveCredentials("intranet.example", "staff", "user", "pass");
+
+		host.startActivity(command("secret", "lanraRia.quit"));
+		host.runUntil(() -> kiosk.isFinishing(), 5000);
+	}
+
+	@Test
+	public void quitClosesTheKioskAndHandsHomeBackKeepingTheSessionWithoutTheWipe() throws Exception {
+		quitAfterASession(false);
+
+		assertTrue(kiosk.isFinishing());
+		Intent relaunch = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+		assertTrue(relaunch.hasCategory(Intent.CATEGORY_HOME));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, LanraRiaActivity.class)));
+		assertEquals("b=2", CookieManager.getInstance().getCookie("https://shop.example/"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "LanraRia/downloads/file.pdf").exists());
+	}
+
+	@Test
+	public void quitWithTheWipeConfiguredClearsThePrivateDataButThePersistentCookies() throws Exception {
+		quitAfterASession(true);
+
+		assertTrue(kiosk.isFinishing());
+		assertEquals("a=1", CookieManager.getInstance().getCookie("https://kept.example/"));
+		assertNull(CookieManager.getInstance().getCookie("https://shop.example/"));
+		assertEquals("", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "LanraRia/downloads/file.pdf").exists());
+		assertNull(RoboGuice.getInjector(app).getInstance(HttpAuthStore.class).getCredentials("intranet.example", "staff"));
 	}
 }
