@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
 import com.lanraria.auth.PasswordHasher;
+import com.lanraria.deinstall.DeinstallActivity;
 import com.lanraria.events.EventBuses;
 import com.lanraria.events.HomeEvent;
 import com.lanraria.events.QuitEvent;
@@ -205,5 +206,40 @@ public class KioskCommandsTest {
 		assertEquals("", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "LanraRia/downloads/file.pdf").exists());
 		assertNull(RoboGuice.getInjector(app).getInstance(HttpAuthStore.class).getCredentials("intranet.example", "staff"));
+	}
+
+	private Intent nextAlarm() {
+		return shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+	}
+
+	@Test
+	public void restartRelaunchesTheKioskWhichStaysTheHomeScreen() throws Exception {
+		writeSettings(app, "<Password></Password>", passwordSetting("secret"));
+		startKiosk();
+
+		app.sendBroadcast(command("secret", "lanraRia.restart"));
+		host.runUntil(() -> kiosk.isFinishing(), 5000);
+
+		assertEquals(new ComponentName(app, LanraRiaActivity.class), nextAlarm().getComponent());
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, LanraRiaActivity.class)));
+	}
+
+	@Test
+	public void deinstallFromThePageDeletesTheCardDataAndAsksToRemoveThePackage() throws Exception {
+		startKiosk();
+		File cardData = new File(Environment.getExternalStorageDirectory(), "LanraRia/icons");
+		cardData.mkdirs();
+
+		host.callFromPage(page, "{\"id\":1,\"method\":\"lanraRia.deinstall\",\"params\":[true]}");
+		host.runUntil(() -> kiosk.isFinishing(), 5000);
+		Intent deinstall = nextAlarm();
+		assertEquals(DeinstallActivity.class.getName(), deinstall.getComponent().getClassName());
+		host.startActivity(deinstall);
+
+		assertFalse(cardData.getParentFile().exists());
+		Intent delete = nextAlarm();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:" + app.getPackageName(), delete.getDataString());
 	}
 }
