@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
+import com.lanraria.auth.PasswordHasher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,5 +128,18 @@ public class KioskScreenTest {
 
 		assertNotNull(kiosk.findViewById(R.id.unlock));
 		assertTrue(((TextView) kiosk.findViewById(R.id.text)).getText().toString().contains("configuration"));
+	}
+
+	@Test
+	public void autoConfigSetsThePasswordOnceAndSkipsLinesWithoutAValue() throws Exception {
+		File autoConfig = new File(app.getFilesDir(), "auto-config.ini");
+		Files.write(autoConfig.toPath(), "\n[kiosk]\npassword=se=cret\n".getBytes());
+
+		LanraRiaActivity kiosk = startKiosk();
+
+		assertNotNull(kiosk.findViewById(R.id.app_root));
+		assertFalse(autoConfig.exists());
+		String settings = new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()));
+		assertTrue(new PasswordHasher(null).verify(settings.replaceAll("(?s).*<Password>(.*)</Password>.*", "$1"), "se=cret"));
 	}
 }
