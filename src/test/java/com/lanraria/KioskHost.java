@@ -448,6 +448,10 @@ public class KioskHost {
 	 * Waits for the background work the app started, so nothing of this run reaches the next one.
 	 */
 	public void shutDown() throws InterruptedException {
+		// The activities end with the process: they leave the process-wide event bus.
+		for (ActivityController<? extends Activity> controller : stack)
+			if (!controller.get().isDestroyed())
+				(controller == stack.peek() ? controller.pause().stop() : controller).destroy();
 		((LanraRiaApplication) app).getExecutor().shutdownNow();
 		((LanraRiaApplication) app).getExecutor().awaitTermination(10, TimeUnit.SECONDS);
 	}

@@ -27,6 +27,7 @@ import com.lanraria.events.EventBuses;
 import com.lanraria.events.HomeEvent;
 import com.lanraria.events.QuitEvent;
 import com.lanraria.events.Subscribe;
+import com.lanraria.events.SystemEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,6 +87,12 @@ public class KioskCommandsTest {
 		@Subscribe
 		public void onCommand(LanraRiaCommand command) {
 			events.add(command.getCommand() + " " + command.getArgs());
+		}
+
+		@Subscribe
+		public void onMaintenance(SystemEvent event) {
+			if (event.getType().name().startsWith("MaintenanceMode"))
+				events.add(event.getType().name());
 		}
 	}
 
@@ -159,6 +166,17 @@ public class KioskCommandsTest {
 		assertEquals(Arrays.asList("home", "home", "home", "home", "escape",
 				"lanraRia.apps.browser.navigate [https://example.org/]", "lanraRia.apps.fullscreen.navigate [https://example.org/]",
 				"lanraRia.apps.singleAppLauncher.home []"), seen.events);
+	}
+
+	@Test
+	public void maintenanceModeSwitchedByAPageIsRelayedByTheKioskScreen() throws Exception {
+		startKiosk();
+		EventBuses.register(seen);
+
+		host.callFromPage(page, "{\"id\":1,\"method\":\"maintenance.changeMode\",\"params\":[true]}");
+		host.callFromPage(page, "{\"id\":2,\"method\":\"maintenance.changeMode\",\"params\":[false]}");
+
+		assertEquals(Arrays.asList("MaintenanceModeStarted", "MaintenanceModeStopped"), seen.events);
 	}
 
 	/**

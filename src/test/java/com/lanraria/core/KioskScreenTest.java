@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.UserManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.RoboGuice;
 
@@ -141,5 +148,32 @@ public class KioskScreenTest {
 		assertFalse(autoConfig.exists());
 		String settings = new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()));
 		assertTrue(new PasswordHasher(null).verify(settings.replaceAll("(?s).*<Password>(.*)</Password>.*", "$1"), "se=cret"));
+	}
+
+	@Test
+	public void kioskLocksTheDeviceAndThenShowsTheAutostartDialogAndTheChecklist() throws Exception {
+		KioskCommandsTest.writeSettings(app, "<DeactivateStatusBar>false", "<DeactivateStatusBar>true");
+		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
+		suLog.delete();
+		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+		host.setUpDevice();
+		ComponentName admin = new ComponentName(app, DeviceAdmin.Receiver.class);
+		DevicePolicyManager policyManager = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		policyManager.setLockTaskPackages(admin, new String[] { app.getPackageName() });
+		List<String> dialogs = new ArrayList<String>();
+
+		LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		host.runUntil(() -> {
+			dialogs.clear();
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				KioskHost.collectTexts(dialog.getWindow().getDecorView(), dialogs);
+			return dialogs.contains("Kiosk checklist") && suLog.exists();
+		}, 20000);
+
+		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("service call activity 42 s16 com.android.systemui"));
+		assertTrue(shadowOf(kiosk).isLockTask());
+		assertTrue(policyManager.isApplicationHidden(admin, "com.android.settings"));
+		assertTrue(((UserManager) app.getSystemService(Context.USER_SERVICE)).hasUserRestriction("guest"));
+		assertTrue(dialogs.indexOf("The kiosk starts automatically") < dialogs.indexOf("Kiosk checklist"));
 	}
 }
