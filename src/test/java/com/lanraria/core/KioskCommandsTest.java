@@ -14,8 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -28,7 +31,9 @@ import com.lanraria.events.HomeEvent;
 import com.lanraria.events.QuitEvent;
 import com.lanraria.events.Subscribe;
 import com.lanraria.events.SystemEvent;
+import com.lanraria.util.ScreenshotManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -177,6 +182,30 @@ public class KioskCommandsTest {
 		host.callFromPage(page, "{\"id\":2,\"method\":\"maintenance.changeMode\",\"params\":[false]}");
 
 		assertEquals(Arrays.asList("MaintenanceModeStarted", "MaintenanceModeStopped"), seen.events);
+	}
+
+	@Test
+	public void aScreenshotRequestIsAnsweredWithTheKioskWindowInBothSizes() throws Exception {
+		startKiosk();
+		ScreenshotManager screenshots = RoboGuice.getInjector(app).getInstance(ScreenshotManager.class);
+		ScreenshotManager.ScreenshotRequest request = screenshots.new ScreenshotRequest();
+		request.Format = "png";
+		request.Quality = "high";
+		request.Width = request.Height = 200;
+		request.Width2 = request.Height2 = 50;
+		List<ScreenshotManager.ScreenshotInfo> shots = new ArrayList<ScreenshotManager.ScreenshotInfo>();
+
+		screenshots.requestScreenshot(request, shots::add);
+		host.runUntil(() -> !shots.isEmpty(), 5000);
+		screenshots.unsubscribe();
+
+		ScreenshotManager.ScreenshotData data = shots.get(0).Data[0];
+		assertEquals("PNG", shots.get(0).Format);
+		assertEquals(kiosk.getWindow().getDecorView().getWidth(), data.OriginalWidth);
+		Bitmap big = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(data.Big, Base64.DEFAULT)));
+		Bitmap small = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(data.Small, Base64.DEFAULT)));
+		assertEquals(200, Math.max(big.getWidth(), big.getHeight()));
+		assertEquals(50, Math.max(small.getWidth(), small.getHeight()));
 	}
 
 	/**
