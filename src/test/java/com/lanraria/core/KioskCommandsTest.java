@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import roboguice.RoboGuice;
@@ -235,8 +236,10 @@ public class KioskCommandsTest {
 		quitAfterASession(false);
 
 		assertTrue(kiosk.isFinishing());
-		Intent relaunch = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
-		assertTrue(relaunch.hasCategory(Intent.CATEGORY_HOME));
+		// The home screen is launched as an activity in 5 s.
+		ShadowPendingIntent relaunch = nextAlarm();
+		assertTrue(relaunch.isActivity());
+		assertTrue(relaunch.getSavedIntent().hasCategory(Intent.CATEGORY_HOME));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, LanraRiaActivity.class)));
 		assertEquals("b=2", CookieManager.getInstance().getCookie("https://shop.example/"));
@@ -255,8 +258,8 @@ public class KioskCommandsTest {
 		assertNull(RoboGuice.getInjector(app).getInstance(HttpAuthStore.class).getCredentials("intranet.example", "staff"));
 	}
 
-	private Intent nextAlarm() {
-		return shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+	private ShadowPendingIntent nextAlarm() {
+		return shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation);
 	}
 
 	@Test
@@ -267,7 +270,7 @@ public class KioskCommandsTest {
 		app.sendBroadcast(command("secret", "lanraRia.restart"));
 		host.runUntil(() -> kiosk.isFinishing(), 5000);
 
-		assertEquals(new ComponentName(app, LanraRiaActivity.class), nextAlarm().getComponent());
+		assertEquals(new ComponentName(app, LanraRiaActivity.class), nextAlarm().getSavedIntent().getComponent());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, LanraRiaActivity.class)));
 	}
@@ -280,12 +283,12 @@ public class KioskCommandsTest {
 
 		host.callFromPage(page, "{\"id\":1,\"method\":\"lanraRia.deinstall\",\"params\":[true]}");
 		host.runUntil(() -> kiosk.isFinishing(), 5000);
-		Intent deinstall = nextAlarm();
+		Intent deinstall = nextAlarm().getSavedIntent();
 		assertEquals(DeinstallActivity.class.getName(), deinstall.getComponent().getClassName());
 		host.startActivity(deinstall);
 
 		assertFalse(cardData.getParentFile().exists());
-		Intent delete = nextAlarm();
+		Intent delete = nextAlarm().getSavedIntent();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
 		assertEquals("package:" + app.getPackageName(), delete.getDataString());
 	}
