@@ -58,7 +58,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import roboguice.RoboGuice;
 
 /**
- * What reaches the running kiosk screen from outside: command intents and broadcasts, HOME, VIEW.
+ * What reaches the running kiosk screen: command intents and broadcasts, HOME, VIEW, page calls,
+ * maintenance mode and screenshot requests; quit, restart and deinstall.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskCommandsTest {
@@ -130,10 +131,6 @@ public class KioskCommandsTest {
 		return new Intent("com.lanraRia.intent.action.COMMAND").putExtra("password", password).putExtra("command", command);
 	}
 
-	private String lastScript() {
-		return shadowOf(page).getLastLoadedUrl();
-	}
-
 	@Test
 	public void commandsRunWithTheConfiguredPasswordOnlyAndReachThePage() throws Exception {
 		writeSettings(app, "<Password></Password>", passwordSetting("secret"));
@@ -150,7 +147,7 @@ public class KioskCommandsTest {
 		String log = new String(Files.readAllBytes(logFile.toPath()));
 		assertTrue(log.contains("right password"));
 		assertFalse(log.contains("wrong password"));
-		assertTrue(lastScript(), lastScript().contains("[41,\"lanraRia.log\",[\"a\",\"b\"]]"));
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("[41,\"lanraRia.log\",[\"a\",\"b\"]]"));
 		String settings = new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()));
 		String hash = settings.replaceAll("(?s).*<Password>(.*)</Password>.*", "$1");
 		assertTrue(new PasswordHasher(null).verify(hash, "other"));
