@@ -207,10 +207,10 @@ public class KioskCommandsTest {
 	}
 
 	/**
-	 * Private data of a session: cookies, the clipboard, a download and HTTP credentials; then the
-	 * quit command.
+	 * A kiosk with the private data of a session: cookies, the clipboard, a download and HTTP
+	 * credentials.
 	 */
-	private void quitAfterASession(boolean wipe) throws Exception {
+	private void startSession(boolean wipe) throws Exception {
 		writeSettings(app, "<Password></Password>", passwordSetting("secret"),
 				"<DeletePrivateData enabled=\"false\">", "<DeletePrivateData enabled=\"" + wipe + "\">",
 				"<DeleteCookies>false", "<DeleteCookies>true",
@@ -223,14 +223,14 @@ public class KioskCommandsTest {
 		download.getParentFile().mkdirs();
 		download.createNewFile();
 		RoboGuice.getInjector(app).getInstance(HttpAuthStore.class).saveCredentials("intranet.example", "staff", "user", "pass");
-
-		host.startActivity(command("secret", "lanraRia.quit"));
-		host.runUntil(() -> kiosk.isFinishing(), 5000);
 	}
 
 	@Test
 	public void quitClosesTheKioskAndHandsHomeBackKeepingTheSessionWithoutTheWipe() throws Exception {
-		quitAfterASession(false);
+		startSession(false);
+
+		host.startActivity(command("secret", "lanraRia.quit"));
+		host.runUntil(() -> kiosk.isFinishing(), 5000);
 
 		assertTrue(kiosk.isFinishing());
 		// The home screen is launched as an activity in 5 s.
@@ -244,8 +244,11 @@ public class KioskCommandsTest {
 	}
 
 	@Test
-	public void quitWithTheWipeConfiguredClearsThePrivateDataButThePersistentCookies() throws Exception {
-		quitAfterASession(true);
+	public void quitFromThePageWithTheWipeConfiguredClearsThePrivateDataButThePersistentCookies() throws Exception {
+		startSession(true);
+
+		host.callFromPage(page, "{\"id\":1,\"method\":\"lanraRia.quit\",\"params\":[]}");
+		host.runUntil(() -> kiosk.isFinishing(), 5000);
 
 		assertTrue(kiosk.isFinishing());
 		assertEquals("a=1", CookieManager.getInstance().getCookie("https://kept.example/"));
@@ -260,11 +263,10 @@ public class KioskCommandsTest {
 	}
 
 	@Test
-	public void restartRelaunchesTheKioskWhichStaysTheHomeScreen() throws Exception {
-		writeSettings(app, "<Password></Password>", passwordSetting("secret"));
+	public void restartFromThePageRelaunchesTheKioskWhichStaysTheHomeScreen() throws Exception {
 		startKiosk();
 
-		app.sendBroadcast(command("secret", "lanraRia.restart"));
+		host.callFromPage(page, "{\"id\":1,\"method\":\"lanraRia.restart\",\"params\":[]}");
 		host.runUntil(() -> kiosk.isFinishing(), 5000);
 
 		assertEquals(new ComponentName(app, LanraRiaActivity.class), nextAlarm().getSavedIntent().getComponent());
