@@ -307,10 +307,8 @@ public class SettingsManager {
 	}
 	
 	public void clear() {
-		for (Future<ConfigurationFile> future : loadingFutures.values()) {
-			// Passing false lets reads that are already running finish.
-			future.cancel(false);
-		}
+		// Loads under way are only forgotten, not cancelled: a cancelled load that had not started
+		// would never call its caller back.
 		loadingFutures.clear();
 		cache.clear();
 	}

@@ -8,10 +8,16 @@ import android.app.Application;
 import android.content.Context;
 
 import com.google.inject.Injector;
+import com.lanraria.core.AssetProvider;
+import com.lanraria.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +56,35 @@ public class SettingsManagerTest {
 		assertEquals(20, settings.getInteger("System/LogFiles/MinLogLevelPage/MinLogLevel/@choice"));
 		assertEquals(new String(Files.readAllBytes(settingsManager.getDefaultSettingsFile().toPath())),
 				new String(Files.readAllBytes(settingsManager.getSettingsFile().toPath())));
+	}
+
+	@Test
+	public void aLoadWaitingWhenTheSettingsAreClearedStillCallsBack() throws Exception {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		CountDownLatch busy = new CountDownLatch(1);
+		CountDownLatch called = new CountDownLatch(1);
+		executor.submit(() -> {
+			busy.await();
+			return null;
+		});
+		SettingsManager settingsManager = new SettingsManager(executor,
+				RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AssetProvider.class), configurations -> { }, Log.getInstance());
+
+		settingsManager.loadDefaults(new SettingsManager.LoadCallback() {
+			@Override
+			public void onLoaded(Settings2 settings) {
+				called.countDown();
+			}
+
+			@Override
+			public void onError(Exception exception) {
+				called.countDown();
+			}
+		});
+		settingsManager.clear();
+		busy.countDown();
+
+		assertTrue(called.await(10, TimeUnit.SECONDS));
+		executor.shutdown();
 	}
 }
