@@ -174,6 +174,7 @@ public class KioskScreenTest {
 		assertTrue(shadowOf(kiosk).isLockTask());
 		assertTrue(policyManager.isApplicationHidden(admin, "com.android.settings"));
 		assertTrue(((UserManager) app.getSystemService(Context.USER_SERVICE)).hasUserRestriction("guest"));
-		assertTrue(dialogs.indexOf("The kiosk starts automatically") < dialogs.indexOf("Kiosk checklist"));
+		int autostart = dialogs.indexOf("The kiosk starts automatically");
+		assertTrue(autostart >= 0 && autostart < dialogs.indexOf("Kiosk checklist"));
 	}
 }
