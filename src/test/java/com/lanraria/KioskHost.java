@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -552,5 +554,18 @@ public class KioskHost {
 		services.clear();
 		if (scriptThread != null)
 			scriptThread.quit();
+	}
+
+	/**
+	 * One gesture that touches the four corners of the activity's gesture overlay.
+	 */
+	public static void touchFourCorners(Activity activity) {
+		View overlay = activity.getWindow().getDecorView().findViewWithTag("gesture_overlay");
+		float w = overlay.getWidth(), h = overlay.getHeight();
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w - 1, 1, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, h - 1, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w - 1, h - 1, 0));
 	}
 }

@@ -1,24 +1,35 @@
 package com.lanraria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.UserManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
+import com.lanraria.auth.PasswordHasher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.RoboGuice;
 
@@ -83,15 +95,33 @@ public class KioskScreenTest {
 	}
 
 	@Test
-	public void aStartLoopShowsTheEmergencyScreen() throws Exception {
+	public void aStartLoopShowsTheEmergencyScreenWhichTheEscapeGestureAndThePasswordUnlock() throws Exception {
+		KioskCommandsTest.writeSettings(app, "<Password></Password>", KioskCommandsTest.passwordSetting("secret"));
 		StartCounter counter = RoboGuice.getInjector(app).getInstance(StartCounter.class);
 		for (int i = 0; i < 5; i++)
 			counter.recordStart();
 
 		LanraRiaActivity kiosk = startKiosk();
 
-		assertNotNull(kiosk.findViewById(R.id.unlock));
+		View unlock = kiosk.findViewById(R.id.unlock);
 		assertTrue(((TextView) kiosk.findViewById(R.id.text)).getText().toString().contains("start properly"));
+		assertEquals(View.GONE, unlock.getVisibility());
+		KioskHost.touchFourCorners(kiosk);
+		assertEquals(View.VISIBLE, unlock.getVisibility());
+		((EditText) kiosk.findViewById(R.id.current_password)).setText("guess");
+		kiosk.findViewById(R.id.unlock_btn).performClick();
+		assertEquals(View.GONE, unlock.getVisibility());
+
+		KioskHost.touchFourCorners(kiosk);
+		((EditText) kiosk.findViewById(R.id.current_password)).setText("secret");
+		kiosk.findViewById(R.id.unlock_btn).performClick();
+		host.runUntil(() -> kiosk.isFinishing(), 5000);
+
+		assertTrue(kiosk.isFinishing());
+		assertFalse(counter.isStartLoop());
+		// The kiosk comes back as the home screen in 5 s.
+		Intent relaunch = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+		assertTrue(relaunch.hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	@Test
@@ -105,5 +135,46 @@ public class KioskScreenTest {
 
 		assertNotNull(kiosk.findViewById(R.id.unlock));
 		assertTrue(((TextView) kiosk.findViewById(R.id.text)).getText().toString().contains("configuration"));
+	}
+
+	@Test
+	public void autoConfigSetsThePasswordOnceAndSkipsLinesWithoutAValue() throws Exception {
+		File autoConfig = new File(app.getFilesDir(), "auto-config.ini");
+		Files.write(autoConfig.toPath(), "\n[kiosk]\npassword=se=cret\n".getBytes());
+
+		LanraRiaActivity kiosk = startKiosk();
+
+		assertNotNull(kiosk.findViewById(R.id.app_root));
+		assertFalse(autoConfig.exists());
+		String settings = new String(Files.readAllBytes(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg").toPath()));
+		assertTrue(new PasswordHasher(null).verify(settings.replaceAll("(?s).*<Password>(.*)</Password>.*", "$1"), "se=cret"));
+	}
+
+	@Test
+	public void kioskLocksTheDeviceAndThenShowsTheAutostartDialogAndTheChecklist() throws Exception {
+		KioskCommandsTest.writeSettings(app, "<DeactivateStatusBar>false", "<DeactivateStatusBar>true");
+		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
+		suLog.delete();
+		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+		host.setUpDevice();
+		ComponentName admin = new ComponentName(app, DeviceAdmin.Receiver.class);
+		DevicePolicyManager policyManager = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		policyManager.setLockTaskPackages(admin, new String[] { app.getPackageName() });
+		List<String> dialogs = new ArrayList<String>();
+
+		LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		host.runUntil(() -> {
+			dialogs.clear();
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				KioskHost.collectTexts(dialog.getWindow().getDecorView(), dialogs);
+			return dialogs.contains("Kiosk checklist") && suLog.exists();
+		}, 20000);
+
+		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("service call activity 42 s16 com.android.systemui"));
+		assertTrue(shadowOf(kiosk).isLockTask());
+		assertTrue(policyManager.isApplicationHidden(admin, "com.android.settings"));
+		assertTrue(((UserManager) app.getSystemService(Context.USER_SERVICE)).hasUserRestriction("guest"));
+		int autostart = dialogs.indexOf("The kiosk starts automatically");
+		assertTrue(autostart >= 0 && autostart < dialogs.indexOf("Kiosk checklist"));
 	}
 }
