@@ -29,8 +29,6 @@ import com.lanraria.events.Subscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,21 +161,14 @@ public class SystemModulesTest extends KioskPage {
 	}
 
 	/**
-	 * Debian's nodejs stands in for the runtime the kiosk's assets install as bin/node; the
-	 * bootstrap script made here runs the service's source.
+	 * The kiosk's asset install (bin/node, assets.zip) gives the service its runtime, for which
+	 * Debian's nodejs stands in, and the bootstrap that runs the service's source.
 	 */
 	@Test
 	public void nodeServiceOutputLinesAreCalledBack() throws Exception {
 		page();
-		// The kiosk installs its assets when it starts (making bin/ for the runtime); the runtime
-		// and bootstrap come after.
-		File bin = new File(app.getFilesDir(), "bin");
-		host.runUntil(() -> bin.isDirectory(), 10000);
-		bin.mkdirs();
-		Files.createSymbolicLink(new File(bin, "node").toPath(), Paths.get("/usr/bin/node"));
-		File bootstrap = new File(app.getFilesDir(), "assets/node_bootstrap/bootstrap.js");
-		bootstrap.getParentFile().mkdirs();
-		write(bootstrap, "require(process.argv[2]);");
+		// The kiosk installs the runtime and the bootstrap from its assets when it starts.
+		host.runUntil(() -> new File(app.getFilesDir(), "assets/node_bootstrap/bootstrap.js").exists(), 10000);
 		File service = new File(app.getFilesDir(), "service.js");
 		write(service, "console.log('service runs in ' + process.versions.node.split('.').length + ' parts');");
 
