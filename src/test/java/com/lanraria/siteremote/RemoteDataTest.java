@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.webkit.WebView;
 
-import com.lanraria.KioskHost;
-import com.lanraria.android.lite.R;
-import com.lanraria.core.LanraRiaActivity;
 import com.lanraria.core.LanraRiaApplication;
 import com.lanraria.siteremote.blackboard.BlackboardInterface;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
@@ -25,12 +20,8 @@ import com.lanraria.siteremote.filesync.TorrentFile;
 import com.lanraria.siteremote.filesync.TorrentTask;
 import com.lanraria.siteremote.jobs.Command;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
@@ -40,11 +31,9 @@ import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -52,38 +41,14 @@ import org.robolectric.shadows.ShadowStatFs;
  * its synchronization, the folder sync, the performance counters and the statistics.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteDataTest {
-	final Application app = RuntimeEnvironment.getApplication();
-	KioskHost host;
-	SiteRemoteStandIn server;
-	WebView page;
+public class RemoteDataTest extends SiteRemoteKiosk {
 	int calls = 100;
-
-	Process files;
-
-	@After
-	public void tearDown() throws Exception {
-		if (host != null)
-			host.shutDown();
-		if (server != null)
-			server.close();
-		if (files != null) {
-			files.getOutputStream().close();
-			files.waitFor();
-		}
-	}
 
 	/**
 	 * Starts the kiosk, and its page registers the device with the stand-in.
 	 */
 	private BlackboardManagerInterface startRegistered() throws Exception {
-		server = new SiteRemoteStandIn("admin:secret");
-		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
-		host.setUpDevice();
-		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
-		page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		startKiosk();
 		JSONObject connectionInfo = new JSONObject().put("server", server.domain).put("port", server.port).put("userName", "admin").put("password", "secret");
 		int handle = 1;
 		call("siteRemote.registration.register", connectionInfo, new JSONObject().put("displayName", "Kiosk 1"), true, handle);
@@ -111,16 +76,6 @@ public class RemoteDataTest {
 		FileWriter board = new FileWriter(new File(server.dir, "blackboard/StC.jsonl"), true);
 		board.write(change + "\n");
 		board.close();
-	}
-
-	/**
-	 * Serves the folder's files over HTTP to the user "sync" with the password "pass".
-	 * @return the port
-	 */
-	private int serveFiles(File folder) throws Exception {
-		files = new ProcessBuilder("python3", "stubs/servers/httpfiles.py", folder.getPath(), "sync:pass")
-				.redirectError(new File(server.dir, "httpfiles.log")).start();
-		return new JSONObject(new BufferedReader(new InputStreamReader(files.getInputStream())).readLine()).getInt("port");
 	}
 
 	private static SyncTask syncTask(String hash, byte[] md5Of, long length, File destination) throws Exception {
@@ -196,7 +151,7 @@ public class RemoteDataTest {
 		share.mkdirs();
 		Files.write(new File(share, "a.txt").toPath(), "first film".getBytes());
 		File destination = new File(app.getFilesDir(), "videos");
-		serverValue("WebDav.HttpTeamRootUrl", "http://127.0.0.1:" + serveFiles(share.getParentFile()) + "/");
+		serverValue("WebDav.HttpTeamRootUrl", "http://127.0.0.1:" + serveFiles(share.getParentFile(), "sync:pass") + "/");
 		serverValue("WebDav.UserName", "sync");
 		serverValue("WebDav.Password", "pass");
 		serverValue("ContentManagement.FolderSync.\\Videos", syncTask("1", "first film".getBytes(), 10, destination));

@@ -14,7 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
 import com.lanraria.android.lite.R;
@@ -44,11 +43,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,35 +57,8 @@ import roboguice.RoboGuice;
  * connects and runs the jobs queued on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SiteRemoteTest {
-	final Application app = RuntimeEnvironment.getApplication();
-	KioskHost host;
-	SiteRemoteStandIn server;
-	WebView page;
+public class SiteRemoteTest extends SiteRemoteKiosk {
 	int callbacks = 100;
-	Process files;
-
-	@After
-	public void tearDown() throws Exception {
-		if (host != null)
-			host.shutDown();
-		if (server != null)
-			server.close();
-		if (files != null) {
-			files.getOutputStream().close();
-			files.waitFor();
-		}
-	}
-
-	private void startKiosk() throws Exception {
-		server = new SiteRemoteStandIn("admin:secret");
-		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
-		host.setUpDevice();
-		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
-		page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
-	}
 
 	/**
 	 * Makes the page's call with a callback as its last parameter and returns the callback's
@@ -279,9 +249,7 @@ public class SiteRemoteTest {
 		share.mkdirs();
 		Files.write(new File(share, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(share, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
-		files = new ProcessBuilder("python3", "stubs/servers/httpfiles.py", share.getParent(), "team:pass", "digest")
-				.redirectError(new File(server.dir, "httpfiles.log")).start();
-		int port = new JSONObject(new BufferedReader(new InputStreamReader(files.getInputStream())).readLine()).getInt("port");
+		int port = serveFiles(share.getParentFile(), "team:pass", "digest");
 		String board = "";
 		for (String[] value : new String[][] { { "HttpTeamRootUrl", "http://127.0.0.1:" + port + "/" }, { "UserName", "team" }, { "Password", "pass" } })
 			board += new JSONObject().put("Key", "WebDav." + value[0]).put("Type", String.class.getName()).put("Value", value[1]) + "\n";
