@@ -217,10 +217,11 @@ public class KioskHost {
 				if (service == null) {
 					service = Robolectric.buildService(type, intent).create();
 					services.put(type, service);
-					// A started service is bound without being created again.
+					// A started service is bound without being created again (by its own intent: the
+					// host's default binding stays the watchdog's).
 					IBinder binder = service.get().onBind(intent);
 					if (binder != null)
-						shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+						shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
 				}
 				service.withIntent(intent).startCommand(0, 1);
 			} catch (ClassNotFoundException e) {

@@ -51,6 +51,7 @@ import com.lanraria.quickstart.AutostartDialog;
 import com.lanraria.quickstart.ChecklistController;
 import com.lanraria.quickstart.QuickstartActivity;
 import com.lanraria.siteremote.AppTrackerEvent;
+import com.lanraria.siteremote.AutoRegistration;
 import com.lanraria.siteremote.SiteRemoteService;
 import com.lanraria.util.Log;
 import com.lanraria.watchdog.LanraRiaAccessibilityService;
@@ -93,6 +94,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     @Inject AdBannerDialog licenseDialogSheduler;
     @Inject Log log;
     @Inject ScreenController powerManager;
+    @Inject AutoRegistration autoRegistration;
     @Inject StatusBarController systemBarService;
     @Inject AutostartDialog autostartDialog;
     @Inject ChecklistController checklistDialog;
@@ -471,6 +473,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
     @Override
     protected void onDestroy() {
+        autoRegistration.close();
         stopStateReceiver();
         if (siteRemoteConnection != null) {
             unbindService(siteRemoteConnection);

@@ -83,8 +83,6 @@ public class SiteRemoteService extends RoboService {
 	MaintenanceManager maintenanceManager;
 	@Inject
 	EventBus eventBus;
-	@Inject
-	AutoRegistration autoRegistration;
 
 	private final IBinder binder = new LocalBinder();
 
@@ -276,7 +274,6 @@ public class SiteRemoteService extends RoboService {
 		if (scheduler != null)
 			scheduler.shutdownNow();
 		close();
-		autoRegistration.close();
 		logger.info("SiteRemoteService: stopped.");
 		super.onDestroy();
 	}

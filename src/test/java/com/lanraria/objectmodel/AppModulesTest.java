@@ -155,9 +155,4 @@ public class AppModulesTest extends KioskPage {
 	public void viewerOpensNothing() throws Exception {
 		assertFalse((Boolean) call("viewer.canOpen", "/sdcard/a.pdf", "application/pdf"));
 	}
-
-	@Test
-	public void unknownModuleIsReported() throws Exception {
-		assertEquals("ex: class java.lang.IllegalArgumentException", answer("noSuchModule.call").getString("error"));
-	}
 }

@@ -49,21 +49,24 @@ public class SiteRemoteStandIn implements AutoCloseable {
 		port = ready.getInt("port");
 
 		File store = new File("target/siteremote-tls/trust.p12");
-		if (!store.exists())
+		if (!System.getProperty("javax.net.ssl.trustStore").equals(store.getAbsolutePath()))
 			trustCertificate(ready.getString("certificate"), store);
 		System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
 	private static void trustCertificate(String certificate, File store) throws Exception {
+		// The certificates the tests' JVM trusts already (the licence stand-in's) stay trusted.
 		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
+		FileInputStream trusted = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+		trust.load(trusted, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+		trusted.close();
 		FileInputStream pem = new FileInputStream(certificate);
 		trust.setCertificateEntry("siteremote", CertificateFactory.getInstance("X.509").generateCertificate(pem));
 		pem.close();
 		FileOutputStream out = new FileOutputStream(store);
-		trust.store(out, "trust".toCharArray());
+		trust.store(out, "changeit".toCharArray());
 		out.close();
 	}
 

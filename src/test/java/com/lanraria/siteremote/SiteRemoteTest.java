@@ -399,9 +399,7 @@ public class SiteRemoteTest extends SiteRemoteKiosk {
 		File share = new File(server.dir, "team/share");
 		share.mkdirs();
 		Files.write(new File(share, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
-		files = new ProcessBuilder("python3", "stubs/servers/httpfiles.py", share.getParent(), "team:pass")
-				.redirectError(new File(server.dir, "httpfiles.log")).start();
-		int port = new JSONObject(new BufferedReader(new InputStreamReader(files.getInputStream())).readLine()).getInt("port");
+		int port = serveFiles(share.getParentFile(), "team:pass");
 		SqLiteBlackboardManager blackboard = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
 		blackboard.Set("StC.WebDav.HttpTeamRootUrl", "http://127.0.0.1:" + port + "/");
 		blackboard.Set("StC.WebDav.UserName", "team");
