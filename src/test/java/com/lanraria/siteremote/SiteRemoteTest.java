@@ -283,16 +283,21 @@ public class SiteRemoteTest extends SiteRemoteKiosk {
 	}
 
 	@Test
-	public void anAutoRegistrationFileReplacesTheRegistration() throws Exception {
+	public void anAutoRegistrationFileRegistersTheDeviceAndThenReplacesTheRegistration() throws Exception {
 		startKiosk();
-		String oldGuid = register();
 		String password = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8));
 		File file = new File(android.os.Environment.getExternalStorageDirectory(), "LanraRia/autoregistration.config");
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), ("<registration xmlns='urn:schemas-lanraria-com:configuration'><server>" + server.domain + "</server><port>" + server.port
-				+ "</port><user-name>admin</user-name><password>" + password + "</password><display-name>Kiosk 2</display-name>"
-				+ "<old-user-name>admin</old-user-name><old-password>" + password + "</old-password></registration>").getBytes(StandardCharsets.UTF_8));
+		String registration = "<registration xmlns='urn:schemas-lanraria-com:configuration'><server>" + server.domain + "</server><port>" + server.port
+				+ "</port><user-name>admin</user-name><password>" + password + "</password><display-name>Kiosk 2</display-name>";
+		// an unregistered kiosk
+		Files.write(file.toPath(), (registration + "</registration>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(host.runUntil(() -> !file.exists(), 30000));
+		String oldGuid = app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE).getString("guid", null);
+		assertTrue(new File(server.dir, "machines/" + oldGuid + ".json").exists());
 
+		Files.write(file.toPath(), (registration + "<old-user-name>admin</old-user-name><old-password>" + password + "</old-password></registration>")
+				.getBytes(StandardCharsets.UTF_8));
 		assertTrue(host.runUntil(() -> !file.exists(), 30000));
 		String guid = app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE).getString("guid", null);
 		assertFalse(new File(server.dir, "machines/" + oldGuid + ".json").exists());
