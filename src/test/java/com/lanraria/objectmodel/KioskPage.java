@@ -46,7 +46,7 @@ public abstract class KioskPage {
 			kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 			host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
 			page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
-			assertNotNull("no page in the kiosk", page);
+			assertNotNull("no page in the kiosk; the host saw: " + shown, page);
 		}
 		return page;
 	}
