@@ -34,6 +34,7 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lanraria.android.lite.R;
 import com.lanraria.browser.ProtectedActivityBase;
 import com.lanraria.browser.WatchDogManager;
 import com.lanraria.core.DeviceAdmin;
@@ -514,6 +515,24 @@ public class KioskHost {
 	public <T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> service = services.get(type);
 		return service == null ? null : type.cast(service.get());
+	}
+
+	/**
+	 * Starts the kiosk as the home screen of the set-up device (what a test prepares must be in
+	 * place before) and waits for its root app's page, page(kiosk).
+	 */
+	public LanraRiaActivity startHome() throws Exception {
+		setUpDevice();
+		final LanraRiaActivity kiosk = (LanraRiaActivity) startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		runUntil(() -> page(kiosk) != null, 20000);
+		return kiosk;
+	}
+
+	/**
+	 * The root app's page in the kiosk's app area, or null.
+	 */
+	public static WebView page(Activity kiosk) {
+		return findWebView(kiosk.findViewById(R.id.app_root));
 	}
 
 	/**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.webkit.WebView;
 
-import com.lanraria.android.lite.R;
 import com.lanraria.core.LanraRiaActivity;
 
 import org.junit.Test;
@@ -25,8 +24,8 @@ public class StartKiosk {
 		host.launch();
 		LanraRiaActivity kiosk = host.runUntilTop(LanraRiaActivity.class, 60000);
 		assertNotNull("the setup did not reach the kiosk screen", kiosk);
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 10000);
-		WebView page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		host.runUntil(() -> KioskHost.page(kiosk) != null, 10000);
+		WebView page = KioskHost.page(kiosk);
 		host.callFromPage(page, "{\"id\":1,\"method\":\"apps.current.ready\",\"params\":[]}");
 		host.loadWatchdogBridge(kiosk);
 		host.runUntil(() -> false, 2000);

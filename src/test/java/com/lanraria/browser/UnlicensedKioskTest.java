@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -50,10 +49,8 @@ public class UnlicensedKioskTest {
 
 	private void startKiosk() throws Exception {
 		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
-		host.setUpDevice();
-		kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
-		page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		kiosk = host.startHome();
+		page = KioskHost.page(kiosk);
 	}
 
 	/**

@@ -23,7 +23,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
-import com.lanraria.android.lite.R;
 import com.lanraria.auth.PasswordHasher;
 import com.lanraria.deinstall.DeinstallActivity;
 import com.lanraria.events.EventBuses;
@@ -121,10 +120,8 @@ public class KioskCommandsTest {
 
 	private void startKiosk() throws Exception {
 		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
-		host.setUpDevice();
-		kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
-		page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		kiosk = host.startHome();
+		page = KioskHost.page(kiosk);
 	}
 
 	private static Intent command(String password, String command) {

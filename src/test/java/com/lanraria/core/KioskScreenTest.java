@@ -67,8 +67,8 @@ public class KioskScreenTest {
 	@Test
 	public void kioskShowsTheRootAppAndAnswersItsPage() throws Exception {
 		final LanraRiaActivity kiosk = startKiosk();
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 10000);
-		WebView page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		host.runUntil(() -> KioskHost.page(kiosk) != null, 10000);
+		WebView page = KioskHost.page(kiosk);
 		assertEquals("file:///android_asset/apps/launcher/index.html", shadowOf(page).getLastLoadedUrl());
 
 		JSONObject ready = new JSONObject(host.callFromPage(page, "{\"id\":1,\"method\":\"apps.current.ready\",\"params\":[]}"));
@@ -81,8 +81,8 @@ public class KioskScreenTest {
 	@Test
 	public void pageCallsReachModulesByTheirNamesAndReportFailures() throws Exception {
 		final LanraRiaActivity kiosk = startKiosk();
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 10000);
-		WebView page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		host.runUntil(() -> KioskHost.page(kiosk) != null, 10000);
+		WebView page = KioskHost.page(kiosk);
 
 		String hash = new JSONObject(host.callFromPage(page, "{\"id\":2,\"method\":\"crypto.hashPassword\",\"params\":[\"secret\"]}")).getString("result");
 		String right = host.callFromPage(page, "{\"id\":3,\"method\":\"crypto.verifyPasswordHash\",\"params\":[" + JSONObject.quote(hash) + ",\"secret\"]}");

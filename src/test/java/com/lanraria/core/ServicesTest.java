@@ -20,7 +20,6 @@ import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
 import com.lanraria.activitytracker.UserActivityMonitor;
-import com.lanraria.android.lite.R;
 import com.lanraria.core.ScreenController.ScreenState;
 import com.lanraria.siteremote.SiteRemoteService;
 import com.lanraria.watchdog.LanraRiaAccessibilityService;
@@ -91,11 +90,8 @@ public class ServicesTest {
 	 */
 	private LanraRiaActivity startKiosk() throws Exception {
 		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
-		host.setUpDevice();
-		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
-		page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		final LanraRiaActivity kiosk = host.startHome();
+		page = KioskHost.page(kiosk);
 		call("apps.current.ready");
 		return kiosk;
 	}

@@ -3,11 +3,9 @@ package com.lanraria.objectmodel;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
-import com.lanraria.android.lite.R;
 import com.lanraria.core.LanraRiaActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -42,10 +40,8 @@ public abstract class KioskPage {
 	WebView page() throws Exception {
 		if (page == null) {
 			host = new KioskHost(new PrintStream(shown, true), KioskHost.AGREES);
-			host.setUpDevice();
-			kiosk = (LanraRiaActivity) host.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-			host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
-			page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+			kiosk = host.startHome();
+			page = KioskHost.page(kiosk);
 			assertNotNull("no page in the kiosk; the host saw: " + shown, page);
 		}
 		return page;

@@ -1,11 +1,9 @@
 package com.lanraria.siteremote;
 
 import android.app.Application;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.lanraria.KioskHost;
-import com.lanraria.android.lite.R;
 import com.lanraria.core.LanraRiaActivity;
 
 import java.io.BufferedReader;
@@ -48,11 +46,8 @@ public abstract class SiteRemoteKiosk {
 	void startKiosk() throws Exception {
 		server = new SiteRemoteStandIn("admin:secret");
 		host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
-		host.setUpDevice();
-		final LanraRiaActivity kiosk = (LanraRiaActivity) host.startActivity(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-		host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000);
-		page = KioskHost.findWebView(kiosk.findViewById(R.id.app_root));
+		final LanraRiaActivity kiosk = host.startHome();
+		page = KioskHost.page(kiosk);
 	}
 
 	/**

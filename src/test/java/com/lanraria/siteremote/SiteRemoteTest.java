@@ -26,10 +26,8 @@ import com.lanraria.siteremote.blackboard.CtS;
 import com.lanraria.siteremote.jobs.MaintenanceManager;
 import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -388,7 +386,7 @@ public class SiteRemoteTest extends SiteRemoteKiosk {
 		server = new SiteRemoteStandIn("admin:secret");
 		registerBeforeTheKiosk();
 		final LanraRiaActivity kiosk = startRegisteredKiosk();
-		assertTrue(host.runUntil(() -> KioskHost.findWebView(kiosk.findViewById(R.id.app_root)) != null, 20000));
+		assertTrue(host.runUntil(() -> KioskHost.page(kiosk) != null, 20000));
 		host.shutDown();
 
 		SqLiteBlackboardManager blackboard = new SqLiteBlackboardManager(new BlackboardDbOpenHelper(app), "CtS.");
