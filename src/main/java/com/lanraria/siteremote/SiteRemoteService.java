@@ -230,18 +230,14 @@ public class SiteRemoteService extends RoboService {
 		jobLoop = new JobLoop(this, commandConnection, jobManager, jobCreators, serverLoginManager,
 				new StatusHandler(this, commandConnection), geoLocationManager, new MaintenanceComponent(maintenanceManager), eventBus);
 		eventBus.register(jobLoop);
-		rpc.AddRequestListener("processJobs", new JobRequestHandler(rpc, new Runnable() {
+		Runnable runJobs = new Runnable() {
 			@Override
 			public void run() {
 				jobLoop.Start();
 			}
-		}));
-		scheduler.scheduleWithFixedDelay(new Runnable() {
-			@Override
-			public void run() {
-				jobLoop.Start();
-			}
-		}, 0, 10, TimeUnit.MINUTES);
+		};
+		rpc.AddRequestListener("processJobs", new JobRequestHandler(rpc, runJobs));
+		scheduler.scheduleWithFixedDelay(runJobs, 0, 10, TimeUnit.MINUTES);
 		// The server hears of the machine once it can answer the server's requests.
 		client.loginService();
 	}
