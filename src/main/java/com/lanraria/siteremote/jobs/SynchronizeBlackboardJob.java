@@ -3,7 +3,6 @@ package com.lanraria.siteremote.jobs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanraria.siteremote.blackboard.BlackboardException;
 import com.lanraria.siteremote.blackboard.BlackboardInterface;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
@@ -20,8 +19,6 @@ import java.util.List;
 import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
-import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Synchronizes the blackboard with the server. First the server's entries (StC.) changed since the
@@ -62,14 +59,16 @@ public class SynchronizeBlackboardJob extends Job {
 		try {
 			Ref<Long> applied = new Ref<Long>();
 			board.TryGetAppliedVersion(applied);
-			GetChangesCommand command = new GetChangesCommand(ServerPrefix, applied.get());
-			if (!connection.sendCommand(command) || command.answer == null)
+			SimpleCommand<Object[]> command = new SimpleCommand<Object[]>("getBlackboardChanges", 1,
+					new Object[] { ServerPrefix, applied.get() }, true, JsonObject.class);
+			JsonObject answer = connection.sendCommand(command) ? (JsonObject) command.getResult() : null;
+			if (answer == null)
 				throw new CommandException(command.getName(), "No answer.");
-			long version = command.answer.get("Version").getAsLong();
+			long version = answer.get("Version").getAsLong();
 			if (version == applied.get())
 				return;
 			List<BlackboardPair> changes = new ArrayList<BlackboardPair>();
-			for (JsonElement element : command.answer.getAsJsonArray("Changes"))
+			for (JsonElement element : answer.getAsJsonArray("Changes"))
 				changes.add(fromJson(element.getAsJsonObject()));
 			board.ApplyChanges(version, changes);
 			Log.info("SynchronizeBlackboardJob: applied " + changes.size() + " server changes, version " + version);
@@ -90,7 +89,7 @@ public class SynchronizeBlackboardJob extends Job {
 			JsonArray list = new JsonArray();
 			for (BlackboardPair pair : changes.get())
 				list.add(toJson(pair));
-			Command command = new SendChangesCommand(ClientPrefix, version.get(), list);
+			Command command = new SimpleCommand<Object[]>("sendBlackboardChanges", 1, new Object[] { ClientPrefix, version.get(), list }, true, null);
 			if (!connection.sendCommand(command))
 				throw new CommandException(command.getName(), "The changes were not sent.");
 			// The acknowledged version is kept as the board's applied version.
@@ -126,57 +125,5 @@ public class SynchronizeBlackboardJob extends Job {
 		DateTime expirationTime = expiration == null || expiration.isJsonNull() ? Expirable.NeverExpiredTime
 				: Command.defaultGson.fromJson(expiration, DateTime.class);
 		return new BlackboardPair(change.get("Key").getAsString(), new Expirable(value, expirationTime));
-	}
-
-	private static class GetChangesCommand extends Command {
-		private final String prefix;
-		private final long version;
-		JsonObject answer;
-
-		GetChangesCommand(String prefix, long version) {
-			super("getBlackboardChanges", 1);
-			this.prefix = prefix;
-			this.version = version;
-		}
-
-		@Override
-		public JSONArray getData() {
-			JSONArray data = new JSONArray();
-			data.put(prefix);
-			data.put(version);
-			return data;
-		}
-
-		@Override
-		public void complete(Object data, Object error) throws CommandException {
-			super.complete(data, error);
-			answer = data == null ? null : JsonParser.parseString(data.toString()).getAsJsonObject();
-		}
-	}
-
-	private static class SendChangesCommand extends Command {
-		private final String prefix;
-		private final long version;
-		private final JsonArray changes;
-
-		SendChangesCommand(String prefix, long version, JsonArray changes) {
-			super("sendBlackboardChanges", 1);
-			this.prefix = prefix;
-			this.version = version;
-			this.changes = changes;
-		}
-
-		@Override
-		public JSONArray getData() throws CommandException {
-			JSONArray data = new JSONArray();
-			data.put(prefix);
-			data.put(version);
-			try {
-				data.put(new JSONArray(changes.toString()));
-			} catch (JSONException e) {
-				throw new CommandException(getName(), e.getMessage());
-			}
-			return data;
-		}
 	}
 }
