@@ -65,7 +65,7 @@ public class LanraRiaModule extends AbstractModule {
 		bind(Migration.class).to(MigrationRunner.class);
 		bind(BroadcastRpcInterface.class).to(BroadcastRpc.class);
 		bind(PrintServiceProvider.class).to(PrintServiceHolder.class).in(Singleton.class);
-		bind(AppActivityListener.class).to(AppTracker2.class).in(Singleton.class);
+		bind(AppActivityListener.class).to(AppTracker2.class);
 
 		bind(SettingsManager.class).in(Singleton.class);
 		bind(StartCounter.class).in(Singleton.class);

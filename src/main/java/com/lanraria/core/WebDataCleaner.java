@@ -133,7 +133,8 @@ public class WebDataCleaner implements SettingsApplier
                     // putting cookies for pages back
                     for(final String url : urlsAndCookies.keySet())
                     {
-                        cookieManager.setCookie(url, urlsAndCookies.get(url));
+                        if(urlsAndCookies.get(url) != null)
+                            cookieManager.setCookie(url, urlsAndCookies.get(url));
                     }
                     
                     // persist the cookie changes

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -204,15 +205,17 @@ public class KioskCommandsTest {
 	}
 
 	/**
-	 * A kiosk with the private data of a session: cookies, the clipboard, a download and HTTP
-	 * credentials.
+	 * A kiosk with the private data of a session: cookies, the clipboard, a queued download, a
+	 * downloaded file and HTTP credentials. Two URLs keep their cookies; one of them has none.
 	 */
-	private void startSession(boolean wipe) throws Exception {
+	private long startSession(boolean wipe) throws Exception {
 		writeSettings(app, "<Password></Password>", passwordSetting("secret"),
 				"<DeletePrivateData enabled=\"false\">", "<DeletePrivateData enabled=\"" + wipe + "\">",
 				"<DeleteCookies>false", "<DeleteCookies>true",
-				"<PersistentCookies>\n      <URLs>\n        <Values></Values>", "<PersistentCookies>\n      <URLs>\n        <Values><Entry>https://kept.example/</Entry></Values>");
+				"<PersistentCookies>\n      <URLs>\n        <Values></Values>",
+				"<PersistentCookies>\n      <URLs>\n        <Values><Entry>https://kept.example/</Entry><Entry>https://none.example/</Entry></Values>");
 		startKiosk();
+		long queued = RoboGuice.getInjector(app).getInstance(DownloadQueue.class).enqueue(new DownloadManager.Request(Uri.parse("https://shop.example/big.iso")));
 		CookieManager.getInstance().setCookie("https://kept.example/", "a=1");
 		CookieManager.getInstance().setCookie("https://shop.example/", "b=2");
 		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "copied"));
@@ -220,6 +223,7 @@ public class KioskCommandsTest {
 		download.getParentFile().mkdirs();
 		download.createNewFile();
 		RoboGuice.getInjector(app).getInstance(HttpAuthStore.class).saveCredentials("intranet.example", "staff", "user", "pass");
+		return queued;
 	}
 
 	@Test
@@ -241,18 +245,25 @@ public class KioskCommandsTest {
 	}
 
 	@Test
-	public void quitFromThePageWithTheWipeConfiguredClearsThePrivateDataButThePersistentCookies() throws Exception {
-		startSession(true);
+	public void theWipeByCommandWithItsDefaultFlagsAndAtQuitClearsThePrivateDataButThePersistentCookies() throws Exception {
+		long queued = startSession(true);
+		HttpAuthStore credentials = RoboGuice.getInjector(app).getInstance(HttpAuthStore.class);
+
+		host.startActivity(command("secret", "lanraRia.clearPrivateData"));
+		host.runUntil(() -> credentials.getCredentials("intranet.example", "staff") == null, 10000);
+
+		assertEquals("a=1", CookieManager.getInstance().getCookie("https://kept.example/"));
+		assertNull(CookieManager.getInstance().getCookie("https://shop.example/"));
+		assertEquals("", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		assertNull(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(queued));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "LanraRia/downloads/file.pdf").exists());
+		assertNull(credentials.getCredentials("intranet.example", "staff"));
 
 		host.callFromPage(page, "{\"id\":1,\"method\":\"lanraRia.quit\",\"params\":[]}");
 		host.runUntil(() -> kiosk.isFinishing(), 5000);
 
 		assertTrue(kiosk.isFinishing());
 		assertEquals("a=1", CookieManager.getInstance().getCookie("https://kept.example/"));
-		assertNull(CookieManager.getInstance().getCookie("https://shop.example/"));
-		assertEquals("", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "LanraRia/downloads/file.pdf").exists());
-		assertNull(RoboGuice.getInjector(app).getInstance(HttpAuthStore.class).getCredentials("intranet.example", "staff"));
 	}
 
 	private ShadowPendingIntent nextAlarm() {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.webkit.WebView;
 
+import com.lanraria.KioskHost;
+import com.lanraria.apps.AppManager;
 import com.lanraria.siteremote.AppTrackerEvent;
 import com.lanraria.events.EventBuses;
 import com.lanraria.events.Subscribe;
@@ -17,6 +20,7 @@ import com.lanraria.ui.view.web.KioskWebViewImpl;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import roboguice.RoboGuice;
+
 /**
  * The page's calls of the kiosk's own modules: the kiosk, its HTML apps, activity, log, ids, text,
  * maintenance and the viewer.
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppModulesTest extends KioskPage {
 	static final String ROOT_APP = "29140CA4-CFD5-4008-A5E2-1E161EBA152C";
+	static final String BOARD = "0D6F0A52-1111-4C5E-9E0D-3C1A2B4D5E6F";
 
 	@Test
 	public void lanraRiaGivesTheVersionAndRelaysTheBackButton() throws Exception {
@@ -45,15 +52,20 @@ public class AppModulesTest extends KioskPage {
 		assertEquals(0, callback(11).length());
 	}
 
-	@Test
-	public void appsListsTheInstalledManifests() throws Exception {
+	/** A second HTML app, "Info Board", beside the root app. */
+	private static void installBoard() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SystemModulesTest.write(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg"),
 				"<LanraRiaConfiguration><Security><AllowExternalApps>true</AllowExternalApps></Security></LanraRiaConfiguration>");
 		File board = new File(Environment.getExternalStorageDirectory(), "LanraRia/apps/board");
 		board.mkdirs();
 		SystemModulesTest.write(new File(board, "app.manifest"),
-				"{\"name\":\"Info Board\",\"guid\":\"0D6F0A52-1111-4C5E-9E0D-3C1A2B4D5E6F\",\"version\":\"1\",\"startupUrl\":\"index.html\",\"permissions\":[]}");
+				"{\"name\":\"Info Board\",\"guid\":\"" + BOARD + "\",\"version\":\"1\",\"startupUrl\":\"index.html\",\"permissions\":[]}");
+	}
+
+	@Test
+	public void appsListsTheInstalledManifests() throws Exception {
+		installBoard();
 
 		JSONArray all = (JSONArray) call("apps.getAll");
 		JSONObject root = (JSONObject) call("apps.getByGuid", ROOT_APP);
@@ -74,25 +86,28 @@ public class AppModulesTest extends KioskPage {
 	}
 
 	@Test
-	public void statusReportsTheAppToTheTracker() throws Exception {
+	public void statusReportsEachAppToTheTrackerAndClosingAnAppStopsItAlone() throws Exception {
+		installBoard();
 		page();
-		final List<AppTrackerEvent> events = new ArrayList<AppTrackerEvent>();
+		final List<String> events = new ArrayList<String>();
 		Object listener = new Object() {
 			@Subscribe
 			public void on(AppTrackerEvent event) {
-				events.add(event);
+				events.add(event.applicationName + " " + event.event);
 			}
 		};
 		EventBuses.getSyncBus().register(listener);
 		try {
 			call("apps.current.status.set", "started");
 			assertEquals("ex: class java.lang.IllegalArgumentException", answer("apps.current.status.set", "sleeping").getString("error"));
+			int board = (Integer) call("apps.launch", BOARD, "", "", false, false, "");
+			WebView boardPage = KioskHost.findWebView(RoboGuice.getInjector(kiosk).getInstance(AppManager.class).getApp(board).getView());
+			host.callFromPage(boardPage, "{\"id\":1,\"method\":\"apps.current.status.set\",\"params\":[\"started\"]}");
+			call("apps.close", board);
 		} finally {
 			EventBuses.getSyncBus().unregister(listener);
 		}
-		assertEquals("Single App Launcher", events.get(0).applicationName);
-		assertEquals(AppTrackerEvent.AppActivityEvent.Started, events.get(0).event);
-		assertEquals(1, events.size());
+		assertEquals(Arrays.asList("Single App Launcher Started", "Info Board Started", "Info Board Stopped"), events);
 	}
 
 	@Test

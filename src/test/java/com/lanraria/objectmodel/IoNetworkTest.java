@@ -2,6 +2,8 @@ package com.lanraria.objectmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,5 +141,11 @@ public class IoNetworkTest extends KioskPage {
 		assertEquals("<p>served page</p>", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
 		assertEquals(DownloadManager.STATUS_SUCCESSFUL, call("network.fileDownload.getDownloadStatus", base + "/page.html"));
 		assertFalse(request.getRequestHeaders().isEmpty());
+
+		long other = ((Number) call("network.fileDownload.download", base + "/other.html", new File(app.getFilesDir(), "other.html").getPath(), "", 42)).longValue();
+		call("network.fileDownload.removeDownloadByUrlPrefix", base + "/other", 43);
+		callback(43);
+		assertNull(downloads.getRequest(other));
+		assertNotNull(downloads.getRequest(id));
 	}
 }

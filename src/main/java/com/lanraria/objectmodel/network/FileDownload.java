@@ -134,7 +134,7 @@ public class FileDownload implements Disposable
 				if (cursor.moveToFirst()) {
 					do {
 						int column = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
-						int downloadId = cursor.getInt(column);
+						long downloadId = cursor.getLong(column);
 						column = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
 						String downloadUri = cursor.getString(column);
 						column = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);

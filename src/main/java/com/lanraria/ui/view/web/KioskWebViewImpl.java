@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
-import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.URLUtil;
@@ -278,14 +277,13 @@ public class KioskWebViewImpl implements KioskWebView {
 	}
 
 	/**
-	 * cookies also removes the view's cache and form data. Cookies are shared by all views of the
-	 * app.
+	 * cookies removes the view's cache and form data; the cookies themselves, shared by all views
+	 * of the app, are WebDataCleaner's part.
 	 */
 	public void deletePrivateData(boolean cookies, boolean history) {
 		if (cookies) {
 			webView.clearCache(true);
 			webView.clearFormData();
-			CookieManager.getInstance().removeAllCookies(null);
 		}
 		if (history)
 			webView.clearHistory();
