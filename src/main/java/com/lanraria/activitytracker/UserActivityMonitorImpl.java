@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class UserActivityMonitorImpl implements UserActivityMonitor, Disposable {
@@ -33,6 +34,7 @@ public class UserActivityMonitorImpl implements UserActivityMonitor, Disposable 
 	EventBus eventBus;
 	DeactivatorRegistry deactivatorRegistry;
 	ScreenController powerManager;
+	private final ScheduledFuture<?> tickTask;
 
 
 	@Inject
@@ -47,7 +49,7 @@ public class UserActivityMonitorImpl implements UserActivityMonitor, Disposable 
 		this.powerManager = powerManager;
 		
 		// Ticks every second from construction. idleTicks grows only while no lock is held.
-		scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+		tickTask = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				synchronized(stateLock) {
@@ -190,6 +192,7 @@ public class UserActivityMonitorImpl implements UserActivityMonitor, Disposable 
 
 	@Override
 	public void dispose() {
+		tickTask.cancel(false);
 		synchronized (deactivators) {
 			for(ActivityDeactivator source : deactivators.values()) {
 				source.removeTracker(this);
