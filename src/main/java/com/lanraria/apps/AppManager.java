@@ -236,7 +236,11 @@ public class AppManager {
      */
     public void close(App app)
     {
-        nodesById.get(app.getInstanceId()).destroy();
+        AppNode node = nodesById.get(app.getInstanceId());
+        if(node.parent != null) {
+            node.parent.children.remove(node);
+        }
+        node.destroy();
         updateNodes();
     }
 
