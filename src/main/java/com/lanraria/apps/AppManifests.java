@@ -240,6 +240,8 @@ public class AppManifests {
             app.modes[i] = modes.getString(i);
 
         JSONArray permissions = manifest.optJSONArray("permissions");
+        if(permissions == null)
+            permissions = new JSONArray();
         app.permissions = new String[permissions.length()];
         for(int i = 0; i < permissions.length(); i++)
             app.permissions[i] = permissions.getString(i);
