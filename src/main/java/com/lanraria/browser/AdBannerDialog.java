@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -88,14 +89,15 @@ public class AdBannerDialog {
 		public void run() {
 			// This runs on the timer thread, so all view work is posted to the handler, which
 			// belongs to the thread that constructed this object.
-			if (container == null) {
+			final ViewGroup target = container;
+			if (target == null) {
 				handler.post(
 						new Runnable() {
 							@Override
 							public void run() {
 								try {
 									// 262152 = FLAG_NOT_FOCUSABLE | FLAG_WATCH_OUTSIDE_TOUCH
-									windowManager.addView(popupView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_SYSTEM_ERROR , 262152, PixelFormat.TRANSLUCENT));
+									windowManager.addView(popupView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR , 262152, PixelFormat.TRANSLUCENT));
 									popupView.setVisibility(View.VISIBLE);
 									popupView.postDelayed(new Runnable() {
 										@Override
@@ -117,12 +119,12 @@ public class AdBannerDialog {
 						new Runnable() {
 							@Override
 							public void run() {
-								container.addView(popupView);
+								target.addView(popupView);
 								popupView.setVisibility(View.VISIBLE);
 								popupView.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										container.removeView(popupView);
+										target.removeView(popupView);
 									}
 								}, displayDuration);
 							}
