@@ -418,7 +418,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
                             logStarted();
                             onKioskReady();
                             if (!kioskEnabled) {
-                                KeyguardManager.KeyguardLock keyguardLock = ((KeyguardManager)getSystemService(Activity.KEYGUARD_SERVICE)).newKeyguardLock("LanraRia");
+                                keyguardLock = ((KeyguardManager)getSystemService(Activity.KEYGUARD_SERVICE)).newKeyguardLock("LanraRia");
                                 keyguardLock.disableKeyguard();
                             }
                             // Any unrecognised orientation value falls back to UNSPECIFIED.
@@ -614,8 +614,9 @@ public abstract class ProtectedActivityBase extends RoboActivity {
             Intent intent = new Intent();
             intent.setClass(this, DeinstallActivity.class);
             intent.putExtra("shouldDeleteSdCardData", deleteSdCardData);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentToStart = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_ONE_SHOT);
             m.set(AlarmManager.RTC_WAKEUP, startTime, intentToStart);
         } else {
             if (!admin.hasUnlockPermissions() && admin.checkUnlockPermissions(configurationInterface)) {
