@@ -2,6 +2,7 @@ package com.lanraria.browser;
 
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -32,25 +33,17 @@ public class StatusBarController {
 	static Handler workerHandler;
 	
 	/**
-	 * The first call starts a looper thread and runs the callback directly on it. Later calls post
-	 * their callback to that thread's queue.
+	 * The first call starts a looper thread. Every call posts its callback to that thread's
+	 * queue.
 	 */
 	private void runOnWorker(final Runnable callback) {
 		synchronized (lock) {
 			if (workerHandler == null) {
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						Looper.prepare();
-						workerHandler = new Handler();
-						callback.run();
-						Looper.loop();
-					}
-				}).start();
+				HandlerThread thread = new HandlerThread("StatusBar");
+				thread.start();
+				workerHandler = new Handler(thread.getLooper());
 			}
-			else {
-				workerHandler.post(callback);
-			}
+			workerHandler.post(callback);
 		}
 	}
 	
@@ -120,7 +113,7 @@ public class StatusBarController {
 	private void acquireLock() {
 		synchronized (lock) {
 			try {
-				if (busy) {
+				while (busy) {
 					lock.wait();
 				}
 				busy = true;
