@@ -144,6 +144,7 @@ public class WatchDogManager {
 			if(bound) {
 				context.unbindService(connection);
 				bound = false;
+				connected = false;
 				connection = null;
 			}
 		}
@@ -178,10 +179,13 @@ public class WatchDogManager {
 				@Override
 				public void run() {
 
-					while (connected) {
+					while (connected && connection == WatchDogConnection.this) {
 
+						IWatchDogService service = remoteService;
 						try {
-							remoteService.ping();
+							if (service != null) {
+								service.ping();
+							}
 						}
 						catch (RemoteException ex) {
 						}
@@ -197,8 +201,11 @@ public class WatchDogManager {
 									if (WatchDogManager.this.handler != null) {
 										WatchDogManager.this.handler.post(new Runnable() {
 											@Override public void run() {
+												IWatchDogService service = remoteService;
 												try {
-													remoteService.heartbeat();
+													if (service != null) {
+														service.heartbeat();
+													}
 												}
 												catch (RemoteException e) {
 												}
