@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -219,7 +220,14 @@ public class SettingsManager {
 			} catch(IOException e) {
 				//no transformation...
 			}
-			ConfigurationFile settings = new ConfigurationFile(configStream, transformStream);
+			ConfigurationFile settings;
+			try {
+				settings = new ConfigurationFile(configStream, transformStream);
+			} finally {
+				if (transformStream != null) {
+					transformStream.close();
+				}
+			}
 			FileOutputStream outputStream = null;
 			try {
 				outputStream = new FileOutputStream(storageFile);
@@ -243,7 +251,7 @@ public class SettingsManager {
 	{
 		Future<ConfigurationFile> loadingFuture = loadingFutures.get(name);
 		if (loadingFuture == null) {
-			loadingFutures.put(name, executor.submit(new Callable<ConfigurationFile>() {
+			FutureTask<ConfigurationFile> task = new FutureTask<ConfigurationFile>(new Callable<ConfigurationFile>() {
 				@Override
 				public ConfigurationFile call() throws Exception {
 					ConfigurationFile settings;
@@ -277,7 +285,12 @@ public class SettingsManager {
 					callback.onLoaded(settings);
 					return settings;
 				}
-			}));
+			});
+			if (loadingFutures.putIfAbsent(name, task) == null) {
+				executor.execute(task);
+			} else {
+				loadAsync(name, callback);
+			}
 		} else {
 			// Waits on the running load on an executor thread, so the caller never blocks.
 			executor.submit(new Callable<ConfigurationFile>() {
@@ -295,7 +308,7 @@ public class SettingsManager {
 					}
 					finally
 					{
-						loadingFutures.remove(name);
+						loadingFutures.remove(name, loadingFuture);
 					}
 					
 					callback.onLoaded(settings);
