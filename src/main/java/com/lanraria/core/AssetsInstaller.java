@@ -72,7 +72,7 @@ public class AssetsInstaller {
 			try {
 				InputStream assetsZip = assets.open("assets.zip");
 				Unzipper.unzip(assetsZip, target.getAbsolutePath());
-			} catch(IOException e) { }
+			} catch(IOException e) { throw e; }
 		}
 	}
 	
