@@ -103,6 +103,7 @@ public class AutoConfigApplier implements ConfigurationRequester
                           configOut.write(result.toXmlString().getBytes());
                       }
                       catch (IOException e) {                    
+                          throw e;
                       }
                       finally
                       {
