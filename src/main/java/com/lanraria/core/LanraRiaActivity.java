@@ -552,6 +552,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
                             fos = new FileOutputStream(configurations.getSettingsFile());
                             fos.write(settings.toXmlString().getBytes());
                         } catch (IOException e) {
+                            Log.logException(Log.Facility.kioskAndroid, 1000, "Could not write the settings file", e);
                         } finally {
                             if (fos != null) {
                                 try {
