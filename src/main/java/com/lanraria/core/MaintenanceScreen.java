@@ -114,6 +114,11 @@ public class MaintenanceScreen {
 						passwordHash = configuration.getString(
 							"Security/DefinePassword/Password/text()");
 					} catch (Exception e) {
+						if (passwordTool.checkPassword(password))
+							callback.onUnlock();
+						else
+							callback.onCancel();
+						return;
 					}
 					
 					if (passwordHash == null || passwordHash.isEmpty()
