@@ -28,7 +28,7 @@ public class SiteRemoteWatchdog implements Monitor {
 	 */
 	long maxPingAge = 60 * 60 * 1000;
 	SettingsManager configurations;
-	long lastPingTime;
+	volatile long lastPingTime;
 	boolean remoteMonitoringEnabled = false;
 	Context context;
 
