@@ -170,11 +170,14 @@ public class TimeSync {
 	private void setDeviceTime(final DateTime time) {
 		try {
 			// Makes /dev/alarm writable before the clock is set and restores mode 664 afterwards.
-			runShellCommand("chmod 666 /dev/alarm");
-			if (!SystemClock.setCurrentTimeMillis(time.getMillis())) {
-				throw new Exception("Failed to set device time");
+			try {
+				runShellCommand("chmod 666 /dev/alarm");
+				if (!SystemClock.setCurrentTimeMillis(time.getMillis())) {
+					throw new Exception("Failed to set device time");
+				}
+			} finally {
+				runShellCommand("chmod 664 /dev/alarm");
 			}
-			runShellCommand("chmod 664 /dev/alarm");
 
 			SharedPreferences sr = contextProvider.getContext()
 					.getSharedPreferences("SiteRemote", Activity.MODE_PRIVATE);
@@ -253,7 +256,7 @@ public class TimeSync {
 						} finally {
 							jsonReader.close();
 						}
-					} catch (IOException ex) {
+					} catch (Exception ex) {
 						error = ex;
 					} finally {
 						if (connection != null) {
