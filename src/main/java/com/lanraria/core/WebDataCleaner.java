@@ -134,7 +134,8 @@ public class WebDataCleaner implements SettingsApplier
                     for(final String url : urlsAndCookies.keySet())
                     {
                         if(urlsAndCookies.get(url) != null)
-                            cookieManager.setCookie(url, urlsAndCookies.get(url));
+                            for(final String cookie : urlsAndCookies.get(url).split(";"))
+                                cookieManager.setCookie(url, cookie.trim());
                     }
                     
                     // persist the cookie changes
@@ -205,9 +206,9 @@ public class WebDataCleaner implements SettingsApplier
         
         for(String url : urlList)
         {
-            URI formatted = URI.create(url);
             try
             {   
+                URI formatted = new URI(url);
                 url = new URI(formatted.getScheme(), null, formatted.getHost(), formatted.getPort(), null, null, null).toString();
                 geoloc.allow(url);
             }
