@@ -249,7 +249,7 @@ public class FileUtils
                 throw new IOException(String.format("Could not find a part of the path '%s'", parentDirectory));
             
             if (!targetLocation.mkdir())
-            	throw new IOException(String.format("Could not create the directory '%s'." + (parentDirectory.canWrite()?"":"Parent directory is readonly"), targetLocation));
+            	throw new IOException(String.format("Could not create the directory '%s'." + ((parentDirectory == null || parentDirectory.canWrite())?"":"Parent directory is readonly"), targetLocation));
         }
         
         String[] list = sourceLocation.list();
