@@ -61,7 +61,7 @@ public class PathUtils
         if (path != null)
         {
             final String normalizedPath = normalizePath(path);
-            if (org.apache.commons.lang3.StringUtils.endsWith(normalizedPath, File.pathSeparator))
+            if (org.apache.commons.lang3.StringUtils.endsWith(normalizedPath, File.separator))
             {
                 result = "";
             }
