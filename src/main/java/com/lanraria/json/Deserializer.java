@@ -78,7 +78,8 @@ public class Deserializer {
 				} catch (JSONException ex) {
 					// We failed to get the value. Set the field to null then.
 				}
-				f.set(iResult, value);
+				if (value != null || !f.getType().isPrimitive())
+					f.set(iResult, value);
 			} catch(NoSuchFieldException ex) {
 				//This field is not present in result type. Do not set it into the object then.
 				continue;
@@ -89,17 +90,17 @@ public class Deserializer {
     /**
      * Branch order matters. The String check runs before the "null" check, so a String field keeps
      * the literal text "null" while other fields get null for it. A String-typed target receives
-     * the value unconverted even when it is not a string.
+     * the value's text when it is not a string.
      */
     protected static Object ConvertToType(Class<? extends Object> type, Object what) throws IllegalArgumentException, IllegalAccessException, InstantiationException, InvocationTargetException, NoSuchMethodException, SecurityException {
         Object val = what;
 
         // Do not trust our input. Do our best to convert the input to the correct type
-        if (val == null)
-            val = null;             // If the value is not present in json then set it to null
+        if (val == null || val == JSONObject.NULL)
+            val = null;             // If the value is not present in json or is json null then set it to null
         // if the expected type is String but we already have it we have nothing to do
         else if (type == String.class)
-            ;
+            val = val.toString();
         // note that we must substitute sometimes null values with "null" string (for String properties)
         else if (val.getClass() == String.class && ((String) val).equals("null"))
             val = null;
@@ -111,10 +112,9 @@ public class Deserializer {
             ;
         // If the incoming value is JSONObject then we must deserialize it recursively.
         else if (val.getClass() == JSONObject.class) {
-            Constructor<?>[] constructors = type.getConstructors();
-            // The target type needs a public constructor, and the first one returned is called
-            // with no arguments.
-            Object result = constructors[0].newInstance();
+            Constructor<?> constructor = type.getConstructor();
+            // The target type needs a public constructor that takes no arguments.
+            Object result = constructor.newInstance();
             DeserializeJsonObject((JSONObject) val, result);
             val = result;
         }
