@@ -1,7 +1,9 @@
 package com.lanraria.json;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -59,8 +61,9 @@ public class Serializer {
 	        Class<?> classOfWhat = what.getClass();
 	        if (classOfWhat.isArray()) {
 		        stringer.array();
-		        for (Object arrayElement : (Object[]) what) {
-			        Serialize(arrayElement, stringer);
+		        int length = Array.getLength(what);
+		        for (int i = 0; i < length; i++) {
+			        Serialize(Array.get(what, i), stringer);
 		        }
 		        stringer.endArray();
 	        } else {
@@ -72,6 +75,9 @@ public class Serializer {
 		        stringer.object();
 
 		        for (Field field : fields) {
+			        if (Modifier.isStatic(field.getModifiers())) {
+				        continue;
+			        }
 			        Object oField = field.get(what);
 
 			        stringer.key(field.getName());
