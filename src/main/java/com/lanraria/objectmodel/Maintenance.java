@@ -45,7 +45,7 @@ public class Maintenance implements Disposable {
 
                         maintenanceActive = active;
 
-                        for (int handle : modeChangedListeners) {
+                        for (int handle : new HashSet<Integer>(modeChangedListeners)) {
                             objectModel.sendCallback(handle, null, active);
                         }
                     }
@@ -55,11 +55,15 @@ public class Maintenance implements Disposable {
     }
 
     public void registerModeChangedListener(int handle) {
-        modeChangedListeners.add(handle);
+        synchronized (sync) {
+            modeChangedListeners.add(handle);
+        }
     }
 
     public void unregisterModeChangedListener(int handle) {
-        modeChangedListeners.remove(handle);
+        synchronized (sync) {
+            modeChangedListeners.remove(handle);
+        }
     }
 
     public void changeMode(boolean active) {
