@@ -96,7 +96,7 @@ public class SiteCaster {
 				SyncTaskState a0 = (SyncTaskState)arg0.Value.Value;
 				SyncTaskState a1 = (SyncTaskState)arg1.Value.Value;
 				
-				return a0.LastStepChangeTimeUtc.compareTo(a1.LastStepChangeTimeUtc);
+				return a1.LastStepChangeTimeUtc.compareTo(a0.LastStepChangeTimeUtc);
 			} 
 		};
 		
