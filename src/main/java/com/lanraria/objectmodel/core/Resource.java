@@ -13,12 +13,13 @@ public class Resource {
 	 * The id is assigned by registering this resource with the manager during construction.
 	 */
 	public Resource(ResourceManager manager) {
+		this.manager = manager;
 		this.id = manager.register(this);
 	}
 	
 	public void destroy() {
 		if(manager != null)
-			manager.destroy(id);
+			manager.resources.remove(id);
 	}
 
 }

@@ -19,7 +19,7 @@ public class ResourceManager
 
 	public void destroyAll()
 	{
-		for (int i = 0; i < resources.size(); i++)
+		for (int i = resources.size() - 1; i >= 0; i--)
 		{
 			Resource resource = resources.valueAt(i);
 			resource.destroy();
