@@ -71,13 +71,14 @@ public class ResourceManager
 					@Override
 					public T next()
 					{
+						i++;
 						return next;
 					}
 
 					@Override
 					public void remove()
 					{
-						resources.removeAt(i);
+						resources.removeAt(--i);
 					}
 				};
 			}
