@@ -108,7 +108,7 @@ public class FileSystem implements Disposable
 
 	private int getNextFileStreamID()
 	{
-		synchronized (nextFileStreamID)
+		synchronized (this)
 		{
 			return nextFileStreamID++;
 		}
@@ -232,6 +232,11 @@ public class FileSystem implements Disposable
 				{
 					// A stream opened for writing is closed as well.
 					Closeable stream = openFileStreamReaders.containsKey(fileStreamID) ? openFileStreamReaders.remove(fileStreamID) : openFileStreamWriters.remove(fileStreamID);
+					if (stream == null)
+					{
+						objectModel.sendCallback(callbackID, null, "file is not opened");
+						return;
+					}
 					stream.close();
 					objectModel.sendCallback(callbackID, null, new Object[] { null });
 				}
@@ -302,12 +307,24 @@ public class FileSystem implements Disposable
 		{
 			byte[] buf = new byte[1024];
 			int len;
-			while ((len = in.read(buf)) > 0)
+			try
 			{
-				out.write(buf, 0, len);
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
+			finally
+			{
+				try
+				{
+					in.close();
+				}
+				finally
+				{
+					out.close();
+				}
+			}
 		}
 
 		@Override
@@ -323,7 +340,15 @@ public class FileSystem implements Disposable
 				File to = new File(toString);
 
 				in = contextProvider.getContext().getContentResolver().openInputStream(Uri.parse(fromString));
-				out = new FileOutputStream(to);
+				try
+				{
+					out = new FileOutputStream(to);
+				}
+				catch (IOException e)
+				{
+					in.close();
+					throw e;
+				}
 				copyStream(in, out);
 			}
 			else
@@ -359,7 +384,16 @@ public class FileSystem implements Disposable
 			else
 			{
 				InputStream in = new FileInputStream(sourceLocation);
-				OutputStream out = new FileOutputStream(targetLocation);
+				OutputStream out;
+				try
+				{
+					out = new FileOutputStream(targetLocation);
+				}
+				catch (IOException e)
+				{
+					in.close();
+					throw e;
+				}
 				copyStream(in, out);
 			}
 		}
@@ -452,6 +486,10 @@ public class FileSystem implements Disposable
 		{
 			File folder = new File(paths[0]);
 			String[] files = folder.list();
+			if (files == null)
+			{
+				throw new IOException("not a directory: " + paths[0]);
+			}
 			JSONArray jsonArray = new JSONArray(Arrays.asList(files));
 			return jsonArray;
 		}
