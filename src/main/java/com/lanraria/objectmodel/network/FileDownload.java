@@ -72,7 +72,7 @@ public class FileDownload implements Disposable
 					int status = c.getInt(column);
 					column = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 					String localFile = c.getString(column);
-					String localFileName =new File(Uri.parse(localFile).getPath()).getAbsolutePath();
+					String localFileName = localFile == null ? null : new File(Uri.parse(localFile).getPath()).getAbsolutePath();
 					column = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
 					String mediaTyp = c.getString(column);
 
@@ -92,6 +92,7 @@ public class FileDownload implements Disposable
 						objectModel.sendCallback(callbackObject, null, localFile, localFileName, mediaTyp, status, "");
 					}
 				}
+				c.close();
 			}
 		}
 	};
@@ -117,11 +118,13 @@ public class FileDownload implements Disposable
 				int status = cursor.getInt(column);
 				
 				if (downloadUri.equals(uri)) {
+					cursor.close();
 					return status;
 				}
 			} while (cursor.moveToNext());
 		}
 		
+		cursor.close();
 		return 0;
 	}
 
@@ -148,6 +151,7 @@ public class FileDownload implements Disposable
 				}
 
 
+				cursor.close();
 				objectModel.sendCallback(callbackObject, null);
 			}
 		});
@@ -233,10 +237,13 @@ public class FileDownload implements Disposable
 
 		if (c.moveToFirst())
 		{
-			percentage = (long)(100
+			long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+			if (total > 0)
+				percentage = (long)(100
 			            * c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-			            / c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+			            / total);
 		}
+		c.close();
 
 		return percentage;
 	}
