@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,8 +58,8 @@ public class Node implements Disposable {
 
 		Set<Integer> startListeners = new HashSet<Integer>();
 		Set<Integer> stopListeners = new HashSet<Integer>();
-		Set<Integer> stdOutLineListeners = new HashSet<Integer>();
-		Set<Integer> stdErrLineListeners = new HashSet<Integer>();
+		Set<Integer> stdOutLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+		Set<Integer> stdErrLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
 		final Object sync = new Object();
 		boolean running = false;
@@ -103,17 +104,23 @@ public class Node implements Disposable {
 						stdErrReaderThread = createReaderThread(stdErr, stdErrLineListeners);
 						
 						
+						final Process watchedProcess = process;
 						processWatcherThread = new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
 								try {
-									process.waitFor();
+									watchedProcess.waitFor();
 								} catch (InterruptedException e) {
 
 								}
 								
-								stop(false);
+								synchronized (sync) {
+									if (process != watchedProcess) {
+										return;
+									}
+									stop(false);
+								}
 								
 								// retry every 10 seconds while the service should keep running
 								boolean shouldAutoRestart;
@@ -172,7 +179,7 @@ public class Node implements Disposable {
 								// end of stream
 								break;
 							}
-							synchronized (sync) {
+							synchronized (listeners) {
 								for (int listener : listeners) {
 									objectModel.sendCallback(listener, null, line);
 								}
