@@ -65,6 +65,8 @@ public class Blackboard {
 			try {
 				blackboard.SetValue(pair.key, pair.value);
 			} catch (BlackboardException e) {
+				Log.e("BlackBoard", "Blackboard exception: " + e.getMessage());
+				throw new IllegalStateException(e);
 			}
 	}
 	
