@@ -99,7 +99,7 @@ public class Apps {
 	}
 
 	public boolean canOpen(String filePath, String mimeType) {
-		Uri uri = Uri.fromFile(new File(filePath));
+		Uri uri = getUriFromPath(filePath);
 		return systemAppManager.canOpenUri(uri, mimeType);
 	}
 
