@@ -1,6 +1,7 @@
 package com.lanraria.objectmodel.system;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.google.inject.Inject;
@@ -19,12 +20,18 @@ public class Keyboard {
     }
     @RPCMethod("show")
     public void show() {
-        InputMethodManager mgr = (InputMethodManager)activityProvider.getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        Activity activity = activityProvider.getActivity();
+        InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        View view = activity.getCurrentFocus();
+        if (view == null) {
+            view = activity.getWindow().getDecorView();
+        }
+        mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
     @RPCMethod("hide")
     public void hide() {
-        InputMethodManager mgr = (InputMethodManager)activityProvider.getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        mgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        Activity activity = activityProvider.getActivity();
+        InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        mgr.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 }
