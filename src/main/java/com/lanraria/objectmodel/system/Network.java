@@ -42,7 +42,11 @@ public class Network implements Disposable {
     @Subscribe
     @RPCHideMethod
     public void handleConnectivityChangedEvent(ConnectivityChangedEvent event) {
-        for (int handle : connectivityChangedListeners)
+        List<Integer> handles;
+        synchronized (connectivityChangedListeners) {
+            handles = new ArrayList<Integer>(connectivityChangedListeners);
+        }
+        for (int handle : handles)
             objectModel.sendCallback(handle, null, event.connected);
     }
 
