@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -58,7 +59,7 @@ public class Process implements  Disposable {
             }
         }
 
-        processes.put(id, new ProcessInstance(cmds, new File(directory) , env, restartIfNotRunning));
+        processes.put(id, new ProcessInstance(cmds, directory == null ? null : new File(directory) , env, restartIfNotRunning));
         return id;
     }
 
@@ -208,8 +209,8 @@ public class Process implements  Disposable {
 
         Set<Integer> startListeners = new HashSet<Integer>();
         Set<Integer> stopListeners = new HashSet<Integer>();
-        Set<Integer> stdOutLineListeners = new HashSet<Integer>();
-        Set<Integer> stdErrLineListeners = new HashSet<Integer>();
+        Set<Integer> stdOutLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+        Set<Integer> stdErrLineListeners = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
         final Object sync = new Object();
         boolean running = false;
@@ -247,15 +248,20 @@ public class Process implements  Disposable {
                     stdOutReaderThread = createReaderThread(stdOut, stdOutLineListeners);
                     stdErrReaderThread = createReaderThread(stdErr, stdErrLineListeners);
 
+                    final java.lang.Process watched = process;
                     processWatcherThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                process.waitFor();
+                                watched.waitFor();
                             } catch (InterruptedException ex) {
                             }
 
-                            stop(false);
+                            synchronized (sync) {
+                                if (process != watched)
+                                    return;
+                                stop(false);
+                            }
 
                             boolean startAgain = false;
                             do {
@@ -313,7 +319,7 @@ public class Process implements  Disposable {
                             if (line == null)
                                 break;
 
-                            synchronized (sync) {
+                            synchronized (listeners) {
                                 for (Integer handle : listeners) {
                                     objectModel.sendCallback(handle, null, line);
                                 }
