@@ -147,16 +147,19 @@ public class TextInput {
 		
 		EditText editText = (EditText)viewManager.findView(textInputViewId);
 		
+		if (editText == null)
+			return;
+		
 		// Matching ignores case. Any unrecognised type, including "text", falls back to web-edit
 		// input with a Next action.
 		if (type.equalsIgnoreCase("url")) {
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			editText.setImeOptions(EditorInfo.IME_ACTION_GO);
 		} else if (type.equalsIgnoreCase("search")) {
-		    editText.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+		    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 			editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		} else {
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 			editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		}
 	}
@@ -167,11 +170,14 @@ public class TextInput {
 		
 		EditText editText = (EditText)viewManager.findView(textInputViewId);
 
+		if (editText == null)
+			return "";
+
 		String type = "text";
 		
 		// "search" and "text" share an input type and differ only in the IME action. Any input
 		// type not listed reports "text".
-		switch(editText.getInputType()) {
+		switch(editText.getInputType() & InputType.TYPE_MASK_VARIATION) {
 		case InputType.TYPE_TEXT_VARIATION_URI:
 			type = "url";
 			break;
