@@ -512,7 +512,7 @@ public class Web {
             formatter.append("for (var i = 0; i < fnPath.length; i++) { fn = fn[fnPath[i]]; }\n");
             formatter.append("fn.apply(_lanraRia.interface,");
             
-            if (parameters.getClass() == JSONArray.class) formatter.append("argArray"); else {
+            if (parameters != null && parameters.getClass() == JSONArray.class) formatter.append("argArray"); else {
                 formatter.append("[");
                 formatter.append(parametersLiteral);
                 formatter.append("]");
@@ -786,7 +786,7 @@ public class Web {
         {
         	String oldEngine = this.engine;
         	boolean oldPrivateBrowsing = this.privateBrowsing;
-        	this.engine = engine;
+        	this.engine = (engine == null || engine.length() == 0) ? oldEngine : engine;
         	this.privateBrowsing = privateBrowsing;
         	int id = create();
         	this.engine = oldEngine;
