@@ -100,6 +100,10 @@ public class PrintJobTracker implements PrintService {
 			PrintJob job = printManager.print(jobName, adapter, attributes);
 			// Registration happens under the lock so it cannot interleave with refreshJobs.
 			synchronized (this.lock) {
+				PrintJobHandleImpl existing = handlesByJobId.get(job.getId());
+				if (existing != null) {
+					return existing.getJobNumber();
+				}
 				return this.register(job);
 			}
 		}
@@ -119,14 +123,18 @@ public class PrintJobTracker implements PrintService {
 	@Override
 	public PrintJobHandle getHandle(int jobId) {
 		// Returns null for an unknown number or for a job dropped by the last refresh.
-		return handlesByNumber.get(jobId);
+		synchronized (lock) {
+			return handlesByNumber.get(jobId);
+		}
 	}
 
 	@Override
 	public Set<Integer> getJobIds() {
 		refreshJobs();
-		// This is the live key view of the map, not a copy, so it changes with later refreshes.
-		return handlesByNumber.keySet();
+		// This is a copy of the map's keys, so it does not change with later refreshes.
+		synchronized (lock) {
+			return new HashSet<Integer>(handlesByNumber.keySet());
+		}
 	}
 
 	private class PageRangeImpl implements PageRange2 {
@@ -452,7 +460,10 @@ public class PrintJobTracker implements PrintService {
 
 		@Override
 		public boolean equals(Object obj) {
-			return printJob.equals(obj);
+			if (obj instanceof PrintJobHandleImpl) {
+				return printJob.equals(((PrintJobHandleImpl) obj).printJob);
+			}
+			return false;
 		}
 
 		@Override
