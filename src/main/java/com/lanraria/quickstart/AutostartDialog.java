@@ -112,6 +112,7 @@ public class AutostartDialog {
                 @Override
                 public void run() {
                     buildDialog();
+                    final AlertDialog shownDialog = dialog;
                     dialog.show();
 
                     // Auto-cancels after 60 000 ms (one minute), which reports onCancelled. If OK
@@ -120,7 +121,9 @@ public class AutostartDialog {
                     layoutView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            dialog.cancel();
+                            if (shownDialog.isShowing()) {
+                                shownDialog.cancel();
+                            }
                         }
                     }, 60000);
                 }
