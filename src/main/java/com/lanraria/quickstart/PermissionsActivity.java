@@ -120,6 +120,9 @@ public class PermissionsActivity extends RoboActivity {
 	}
 
 	private static boolean allGranted(String[] permissions, int[] grantResults) {
+		if(permissions.length == 0 || grantResults.length == 0) {
+			return false;
+		}
 		for(int i = 0; i < permissions.length; i++) {
 			if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				return false;
