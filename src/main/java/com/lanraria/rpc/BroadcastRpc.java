@@ -88,7 +88,7 @@ public class BroadcastRpc implements BroadcastRpcInterface {
             broadcast.unregisterReceiver(receiver);
         }
 
-        return resultList.get(0);
+        return resultList.isEmpty() ? null : resultList.get(0);
     }
 
     public final static String PARAMS = "params";
