@@ -83,8 +83,8 @@ public class RPC {
         synchronized (registeredMethods) {
             for (Pair<String, Integer> key : registeredMethods.keySet()) {
                 // Matching is by prefix, and the instance is not compared. Every registered name
-                // that starts with this type's call name is removed.
-                if (key.first.startsWith(typeCallName))
+                // that starts with this type's call name followed by a dot is removed.
+                if (key.first.startsWith(typeCallName + "."))
                     toRemove.add(key);
             }
 
@@ -161,7 +161,10 @@ public class RPC {
     public Object invoke(String callName, Object[] params) throws Exception {
         // Lookup uses the number of arguments, so the same name with a different count is reported
         // as not found.
-        CallableMethod method = registeredMethods.get(new Pair<String, Integer>(callName, params.length));
+        CallableMethod method;
+        synchronized (registeredMethods) {
+            method = registeredMethods.get(new Pair<String, Integer>(callName, params.length));
+        }
 
         if (method == null) {
             String msg = String.format("Could not find method %s with %s parameters.", callName, params.length);
