@@ -48,9 +48,12 @@ public class AppTracker
 	
 	public void addApp(String uniqueName)
 	{
-		if (!appStatus.containsKey(uniqueName))
+		synchronized (appStatus)
 		{
-			getAppStatus(uniqueName);
+			if (!appStatus.containsKey(uniqueName))
+			{
+				getAppStatus(uniqueName);
+			}
 		}
 	}
 	@Subscribe
