@@ -106,8 +106,6 @@ public class AutoRegistration {
 			return false;
 
 		Log.info(Facility.siteRemoteClient, 6000, "Autoregistration check starting");
-		context.stopService(new Intent(context, SiteRemoteService.class));
-		Log.info(Facility.siteRemoteClient, 6000, "Autoregistration check stopping siteremote service");
 
 		ConnectionInfo connectionInfo = registration.getConnectionInfo();
 		final ConnectionInfo      oldConnectionInfo = connectionInfo;
@@ -141,6 +139,9 @@ public class AutoRegistration {
 		
 			if (registrationInfo.displayName == null || registrationInfo.displayName.isEmpty () == true)
 				{ registrationInfo.displayName = Build.MODEL + " - " + Build.SERIAL; }
+		
+			context.stopService(new Intent(context, SiteRemoteService.class));
+			Log.info(Facility.siteRemoteClient, 6000, "Autoregistration check stopping siteremote service");
 		
 			if (oldConnectionInfo != null) 
 			{
@@ -191,6 +192,11 @@ public class AutoRegistration {
 			Log.info(Facility.siteRemoteClient, 6000, "Autoregistration check error", e);
 		}			
 		   	    
+		if (!rProcess && registration.getConnectionInfo() != null)
+		{
+			context.startService(new Intent(context, SiteRemoteService.class));
+			Log.info(Facility.siteRemoteClient, 6000, "Autoregistration check starting siteremote service");
+		}
 		return rProcess;
 	}
 
