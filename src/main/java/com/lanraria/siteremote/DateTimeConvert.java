@@ -47,7 +47,7 @@ public class DateTimeConvert {
 		String first = str.substring(0, str.length() - 2);
 		String second = str.substring(str.length() - 2);
 
-		return first + ":" + second.replaceAll("[+-]00:00", "Z");
+		return (first + ":" + second).replaceAll("[+-]00:00$", "Z");
 
 	}
 }
