@@ -63,7 +63,7 @@ public class GeoLocationManager
 	
 	private Location lastLocation = null;
 	
-	private Address lastAddress;
+	private volatile Address lastAddress;
 	
 	private boolean newLocation = false;
 	
