@@ -39,8 +39,10 @@ public class LogIq extends Iq {
         // One item with a text child per event; an empty collection yields an empty query.
         for (Log.LogEvent le: logEvents) {
             Element t = (Element) logIqXml.appendChild(doc.createElement("item"));
-            t.setAttribute("utc", utcFormatter.format(le.getTimestamp()));
-            t.setAttribute("tzo", tzoFormatter.format(le.getTimestamp()));
+            synchronized (utcFormatter) {
+                t.setAttribute("utc", utcFormatter.format(le.getTimestamp()));
+                t.setAttribute("tzo", tzoFormatter.format(le.getTimestamp()));
+            }
             t.setAttribute("type", Integer.toString(le.getType()));
             t.setAttribute("level", Integer.toString(le.getPriority()));
             t.setAttribute("facility", le.getTag());
