@@ -75,7 +75,15 @@ public class Registration {
             client.disconnect();
         }
         client.connect();
-        client.login(userName, password);
+        boolean loggedIn = false;
+        try {
+            client.login(userName, password);
+            loggedIn = true;
+        } finally {
+            if (!loggedIn && client.isConnected()) {
+                client.disconnect();
+            }
+        }
 
         return client;
     }
