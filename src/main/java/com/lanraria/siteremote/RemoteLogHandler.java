@@ -114,6 +114,7 @@ public class RemoteLogHandler{
               }
             }
           } catch (Exception ex) {
+            logger.warn("Failed to read disabled log messages. Exception: " + ex.getMessage(), ex);
           }
         }
 
@@ -355,6 +356,7 @@ public class RemoteLogHandler{
       return deleteOldMessages(messageCountForDelete);
 
     } catch (Throwable ex) {
+      logger.warn("Failed to limit log messages. Exception: " + ex.getMessage(), ex);
     }
     return -1;
   }
