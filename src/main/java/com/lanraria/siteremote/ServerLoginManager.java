@@ -30,7 +30,7 @@ public class ServerLoginManager {
   /**
    * Zero is rejected. The new interval replaces any pending check.
    */
-  public void checkLoginIn(Duration interval) {
+  public synchronized void checkLoginIn(Duration interval) {
     if (interval.getMillis() == 0) {
       throw new IllegalArgumentException();
     }
@@ -38,7 +38,7 @@ public class ServerLoginManager {
     scheduleLoginCheck();
   }
 
-  private void scheduleLoginCheck() {
+  private synchronized void scheduleLoginCheck() {
     if (disposed) {
       return;
     }
@@ -63,7 +63,9 @@ public class ServerLoginManager {
             Log.trace("ServerLoginManager: login failed. Exception: " + ex.getMessage(), ex);
           }
         } else
-          loginInterval = defaultLoginCheckInterval;
+          synchronized (ServerLoginManager.this) {
+            loginInterval = defaultLoginCheckInterval;
+          }
 
         // Reschedules whether or not the login succeeded, until close is called.
         if (!disposed)
@@ -77,7 +79,7 @@ public class ServerLoginManager {
     loginInterval = loginInterval.getStandardMinutes() > 30 ? loginInterval : new Duration((long) (loginInterval.getMillis() * 1.2));
   }
 
-  public void close() {
+  public synchronized void close() {
     disposed = true;
 
     if (scheduledEvent != null && !scheduledEvent.isDone()) {
