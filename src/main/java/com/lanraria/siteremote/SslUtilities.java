@@ -43,7 +43,7 @@ public class SslUtilities {
           keyStore.load(null, null);
 
           TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-          trustManagerFactory.init(keyStore);
+          trustManagerFactory.init((KeyStore) null);
           for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
             if (trustManager instanceof X509TrustManager) {
               x509TrustManagers.add((X509TrustManager) trustManager);
