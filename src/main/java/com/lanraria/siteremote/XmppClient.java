@@ -29,7 +29,7 @@ public class XmppClient extends XMPPTCPConnection {
 
     private ConcurrentHashMap<String, IqResultListener> resultListeners = new ConcurrentHashMap<String, IqResultListener>();
 
-    private Timer timeoutTimers = new Timer();
+    private Timer timeoutTimers = new Timer(true);
 
     public XmppClient(XMPPTCPConnectionConfiguration config) {
         super(config);
