@@ -24,7 +24,8 @@ public class LogCommand extends LocalCommand {
      */
     final static int OPTIONS = 0, RUNNING = 1, DONE = 2;
 
-    Process logcat;
+    volatile Process logcat;
+    volatile boolean stopped;
     XMPPConnection connection;
     String requester;
 
@@ -110,6 +111,10 @@ public class LogCommand extends LocalCommand {
                             // For example, "*:W" keeps Warn and above from every tag; "-v time"
                             // prefixes each line with a timestamp.
                             logcat = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", String.format("*:%s", logLevel) });
+                            if (stopped) {
+                                logcat.destroy();
+                                return;
+                            }
                             BufferedReader br = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
                             String line;
                             // Ends when logcat's output closes, for example after destroy() in
@@ -119,7 +124,18 @@ public class LogCommand extends LocalCommand {
                                 message.addBody("en", line);
                                 connection.sendStanza(message);
                             }
-                        } catch (IOException | SmackException.NotConnectedException ignored) {}
+                        } catch (IOException | SmackException.NotConnectedException e) {
+                            if (logcat != null) {
+                                logcat.destroy();
+                            }
+                            if (e instanceof IOException && !stopped) {
+                                try {
+                                    Message message = new Message(requester, Message.Type.chat);
+                                    message.addBody("en", "Log streaming stopped: " + e.getMessage());
+                                    connection.sendStanza(message);
+                                } catch (SmackException.NotConnectedException ignored) {}
+                            }
+                        }
                     }
                 }).start();
 
@@ -148,6 +164,7 @@ public class LogCommand extends LocalCommand {
     public void complete(Form response) {
         switch (getCurrentStage()) {
             case DONE:
+                stopped = true;
                 // The process is created on the background thread, so it may still be null here.
                 if (logcat != null) {
                     logcat.destroy();
@@ -163,6 +180,7 @@ public class LogCommand extends LocalCommand {
     public void cancel() {
         switch (getCurrentStage()) {
             case RUNNING:
+                stopped = true;
                 if (logcat != null) {
                     logcat.destroy();
                 }
