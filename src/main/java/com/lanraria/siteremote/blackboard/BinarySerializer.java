@@ -722,7 +722,7 @@ public class BinarySerializer
 
       catch (IOException ignore)
       {
-        return lk_Values.toArray();
+        return lk_Values.toArray(new Boolean[lk_Values.size()]);
       }
     }
 
@@ -735,7 +735,16 @@ public class BinarySerializer
 
   private static Object ToByteArray(byte[] ak_Data)
   {
-    return ak_Data;
+    final Byte[] lk_Values;
+
+    lk_Values = new Byte[ak_Data.length];
+
+    for (int i = 0; i != lk_Values.length; ++i)
+    {
+      lk_Values[i] = ak_Data[i];
+    }
+
+    return lk_Values;
   }
 
 
@@ -778,9 +787,9 @@ public class BinarySerializer
 
     try
     {
-      final short[] lk_Values;
+      final Short[] lk_Values;
 
-      lk_Values = new short[ak_Data.length >> 1];
+      lk_Values = new Short[ak_Data.length >> 1];
 
       for (int i = 0; i != lk_Values.length; ++i)
       {
@@ -807,9 +816,9 @@ public class BinarySerializer
 
     try
     {
-      final int[] lk_Values;
+      final Integer[] lk_Values;
 
-      lk_Values = new int[ak_Data.length >> 2];
+      lk_Values = new Integer[ak_Data.length >> 2];
 
       for (int i = 0; i != lk_Values.length; ++i)
       {
@@ -836,9 +845,9 @@ public class BinarySerializer
 
     try
     {
-      final long[] lk_Values;
+      final Long[] lk_Values;
 
-      lk_Values = new long[ak_Data.length >> 3];
+      lk_Values = new Long[ak_Data.length >> 3];
 
       for (int i = 0; i != lk_Values.length; ++i)
       {
@@ -894,9 +903,9 @@ public class BinarySerializer
 
     try
     {
-      final double[] lk_Values;
+      final Double[] lk_Values;
 
-      lk_Values = new double[ak_Data.length >> 3];
+      lk_Values = new Double[ak_Data.length >> 3];
 
       for (int i = 0; i != lk_Values.length; ++i)
       {
@@ -1086,7 +1095,18 @@ public class BinarySerializer
 
   private static byte[] FromByteArray(final Object ak_Value)
   {
-    return (byte[])ak_Value;
+    final Byte[] lk_Values;
+    final byte[] lk_Data;
+
+    lk_Values = (Byte[])ak_Value;
+    lk_Data = new byte[lk_Values.length];
+
+    for (int i = 0; i != lk_Data.length; ++i)
+    {
+      lk_Data[i] = lk_Values[i];
+    }
+
+    return lk_Data;
   }
 
 
