@@ -228,7 +228,7 @@ public abstract class BlackboardBase
   {
     String ls_Result = as_KeySearchPattern;
     
-    if( keyPrefix == as_KeySearchPattern ) 
+    if( StringUtils.equals(keyPrefix, as_KeySearchPattern) ) 
     {
       //when the key prefix is a match, it means we are interested in all children of the current blackboard. The * wildcard is appropriate.
       ao_IsStar.set(false);
@@ -766,7 +766,7 @@ public abstract class BlackboardBase
           }
           catch (Exception e)
           {
-            Log.error("Failed to apply some value (" + lk_BlackboardPair.Value.Value.getClass() + "): " + e.getMessage(), e);
+            Log.error("Failed to apply some value (" + (lk_BlackboardPair.Value.Value == null ? "null" : lk_BlackboardPair.Value.Value.getClass()) + "): " + e.getMessage(), e);
           }
         }
         
@@ -782,9 +782,12 @@ public abstract class BlackboardBase
       }
     
       // Only failures outside the per-item handler, such as writing the version key, get here. The
-      // exception is thrown before endTransaction, so the transaction is never marked successful.
+      // transaction is ended without being marked successful before the exception is thrown.
       if(lk_Exception != null)
+      {
+        lk_Connection.getConnection().endTransaction();
         throw new BlackboardException("Could not apply changes", lk_Exception);
+      }
     
       lk_Connection.endTransaction();
     }
@@ -844,7 +847,15 @@ public abstract class BlackboardBase
       lk_Connection.beginTransaction();
       // whereArgs is null, so the clause from CreateDeleteNullsWhereClause has to carry the
       // version inline.
-      li_RecordsAffected = lk_Connection.getConnection().delete(GetTableName(), CreateDeleteNullsWhereClause(aiVersionMax), null);
+      try
+      {
+        li_RecordsAffected = lk_Connection.getConnection().delete(GetTableName(), CreateDeleteNullsWhereClause(aiVersionMax), null);
+      }
+      catch(RuntimeException ex)
+      {
+        lk_Connection.getConnection().endTransaction();
+        throw ex;
+      }
       lk_Connection.endTransaction();
     } finally {
       lk_Connection.Close();
@@ -924,7 +935,15 @@ public abstract class BlackboardBase
     {
       lk_Conn.beginTransaction();
       final String ls_SqlCommand = CreateDeleteAllCommand(lsKeySearchPattern);
-      lk_Conn.getConnection().execSQL(ls_SqlCommand);//executes command one time - nonquery with no params.
+      try
+      {
+        lk_Conn.getConnection().execSQL(ls_SqlCommand);//executes command one time - nonquery with no params.
+      }
+      catch(RuntimeException ex)
+      {
+        lk_Conn.getConnection().endTransaction();
+        throw ex;
+      }
       lk_Conn.endTransaction();
     }
     finally
@@ -989,7 +1008,15 @@ public abstract class BlackboardBase
     try {
         final String ls_SqlCommand = CreateDeleteExpiredCommand(ls_KeySearchPattern);
         lk_Connection.getConnection().beginTransaction();
-        lk_Connection.getConnection().execSQL(ls_SqlCommand);
+        try
+        {
+          lk_Connection.getConnection().execSQL(ls_SqlCommand);
+        }
+        catch(RuntimeException ex)
+        {
+          lk_Connection.getConnection().endTransaction();
+          throw ex;
+        }
         lk_Connection.endTransaction();
     }
     finally
