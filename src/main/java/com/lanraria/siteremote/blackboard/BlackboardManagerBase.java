@@ -160,7 +160,7 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
     	synchronized(this.handlerInfos) {
 	    	if(this.handlerInfos.size() == 0 || StringUtils.isEmpty((CharSequence)as_KeyPrefix)) {
 	    		//No prefix given: all handlers apply unchanged
-	    		lk_MatchedInfos = this.handlerInfos;
+	    		lk_MatchedInfos = new ArrayList<BlackboardChangeHandlerInfo>(this.handlerInfos);
 			} else {
 				lk_MatchedInfos = new ArrayList<BlackboardChangeHandlerInfo>(this.handlerInfos.size());
 				for(BlackboardChangeHandlerInfo lr_HandlerInfo : this.handlerInfos) {
