@@ -3,6 +3,7 @@ package com.lanraria.siteremote.blackboard;
 import java.io.Serializable;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.Period;
 
@@ -71,6 +72,6 @@ public class Expirable implements Serializable {
     @Override
     public String toString()
     {
-        return Value == null ? "<null>" : Value.toString() + " (expires " + this.ExpirationTime.toString("G") + " GMT)";
+        return Value == null ? "<null>" : Value.toString() + " (expires " + this.ExpirationTime.withZone(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm:ss") + " GMT)";
     }
 }
