@@ -58,10 +58,10 @@ public class HttpTaskDownloader implements ITaskDownloader {
         this.task = task;
         // Ensures baseUrl ends with the separator so a relative file path can be appended directly
         // when file URLs are built.
-        if (baseUrl.endsWith(File.separator)) {
+        if (baseUrl.endsWith("/")) {
             this.baseUrl = baseUrl;
         } else {
-            this.baseUrl = baseUrl + File.separator;
+            this.baseUrl = baseUrl + "/";
         }
         this.responsibility = responsibility;
         this.webDavHelper = webDavHelper;
@@ -196,6 +196,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 
     private void DownloadProc() {
         // stopEvent is created in Start, so Stop finds it at once, and is handed to BeforeDownload.
+        final ManualResetEvent stopEvent = this.stopEvent;
         byte[] buffer = new byte[4096];
         try {
         	responsibility.BeforeDownload(this, stopEvent);
@@ -237,7 +238,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                     throw new IOException("File path '" + fileName + "' lies outside the download folder.");
                 }
 
-                relUrl = StringUtils.stripStart(fileName, File.separator);
+                relUrl = StringUtils.stripStart(fileName, "/" + File.separator);
                 fileFullUrl = baseUrl + relUrl;
                 URL urlFileFullUrl = new URL(fileFullUrl);
                 // the multi-argument URI constructor quotes illegal characters of the path
