@@ -421,11 +421,11 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 				// The URL is baseDownloadUrl plus a separator, followed by SubUrl when it is not
 				// empty.
 				String url = baseDownloadUrl;
-				if(!url.endsWith(File.separator))
-					url += File.separator;
+				if(!url.endsWith("/"))
+					url += "/";
 				
 				if(StringUtils.isBlank(task.SubUrl) == false)
-					url += StringUtils.stripStart(task.SubUrl, File.separator);
+					url += StringUtils.stripStart(task.SubUrl, "/");
 				
 				currentTaskDownloader = new HttpTaskDownloader(task.Task, url, this, webDavHelper);
 				currentTaskDownloader.Start();
@@ -668,7 +668,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 
 				for (TorrentFile file : files)
 				{
-					if (StringUtils.startsWith(file.Path, comparePath))
+					if (StringUtils.startsWithIgnoreCase(file.Path, comparePath))
 					{
 						found = true;
 						break;
