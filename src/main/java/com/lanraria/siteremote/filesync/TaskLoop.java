@@ -16,6 +16,7 @@ public class TaskLoop
 	private Queue<DelegateTask> tasks = new LinkedList<DelegateTask>();
 	boolean disposed = false;
 	boolean stopped = false;
+	private String name;
 
 	private Thread thread = new Thread(new Runnable()
 	{
@@ -33,6 +34,7 @@ public class TaskLoop
 	
 	public TaskLoop(String name)
 	{
+		this.name = name;
 		thread.setName(name);
 		thread.start();
 	}
@@ -80,7 +82,7 @@ public class TaskLoop
 		synchronized (tasks)
 		{
 			if(disposed == true)
-				throw new IllegalStateException(thread.getName());
+				throw new IllegalStateException(name);
 			tasks.offer(task);
 			newTaskEvent.set();
 		}
