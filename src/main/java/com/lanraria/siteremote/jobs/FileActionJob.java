@@ -176,6 +176,7 @@ public class FileActionJob extends Job {
                         {
                             throw new IOException(String.format("Cannot create '%s' because a file with the same name already exists and cannot be deleted.", destinationFile));
                         }
+                        result = Result.CreateDirFailed;
                     }
                     
                     // An existing directory counts as success.
