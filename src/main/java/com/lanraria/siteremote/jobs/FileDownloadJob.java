@@ -139,6 +139,7 @@ public class FileDownloadJob extends Job
                 }
                 catch (IOException e)
                 {
+                    tmpFile.delete();
                     throw new JobException(getName(), "Could not copy file to destination folder: " + e.getMessage(), 0, Result.CouldNotMoveFile);
                 }
                 tmpFile.delete();
