@@ -31,6 +31,15 @@ public class FileInfo implements Serializable
     	return result;
     }
     
+    public int hashCode()
+    {
+    	int result = 17;
+    	result = 31 * result + (name == null ? 0 : name.hashCode());
+    	result = 31 * result + (directory == null ? 0 : directory.hashCode());
+    	result = 31 * result + (int)(size ^ (size >>> 32));
+    	return result;
+    }
+    
     public FileInfo()
     {
     	
