@@ -268,7 +268,7 @@ public class JobLoop implements ISuspendNextJob
 						|| !jobStorage.HasJob()) {
 					break;
 				}
-				if (HaveCompletedJob()) return true;
+				if (HaveCompletedJob()) { smallLoopRunning = false; return true; }
 			} while (true);
 		} catch (Exception e) {
 		}
@@ -474,7 +474,7 @@ public class JobLoop implements ISuspendNextJob
 							Log.warn("Exited with an exception: " + ex.getMessage(), ex);
 						} finally {
 							// Clearing the field lets the next Start create a fresh thread.
-							thread = null;
+							if (thread == Thread.currentThread()) thread = null;
 						}
 						Log.debug("JobLoop: leaving thread.");
 					}
