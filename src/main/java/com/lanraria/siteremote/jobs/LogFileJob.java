@@ -70,7 +70,7 @@ public class LogFileJob extends Job {
                     // Enum.valueOf matches constant names exactly, e.g. "Warning" but not
                     // "warning"; names that match no constant are skipped instead of failing the
                     // job.
-                    e_LogLevel logLevel = Enum.valueOf(e_LogLevel.class, level);
+                    e_LogLevel logLevel = Enum.valueOf(e_LogLevel.class, StringUtils.trim(level));
                     ignoredLevels.add(logLevel.toInteger());
                 }
                 catch (Throwable ex)
