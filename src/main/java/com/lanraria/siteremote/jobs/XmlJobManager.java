@@ -129,6 +129,7 @@ public class XmlJobManager implements IJobManager, IPersistentJobStateChangedLis
 				// after; continuing the loop would throw ConcurrentModificationException.
 				Boolean removed = jobs.remove( lk_Job );
 				if( removed && lk_Job instanceof PersistentJob ) {
+                    ((PersistentJob)lk_Job).removeStateChangedListener(this);
                     SaveJobs();
 				}
 				return removed;
@@ -160,20 +161,19 @@ public class XmlJobManager implements IJobManager, IPersistentJobStateChangedLis
 			return;
 
 		try {
-			XmlSerializer writer = Xml.newSerializer();
-			FileWriter xmlWriter = new FileWriter(filePath, false);
+			// Locks on the same filePath object as LoadJobs, so a write and a read of the file
+			// do not interleave.
+			synchronized( filePath ) {
+				XmlSerializer writer = Xml.newSerializer();
+				FileWriter xmlWriter = new FileWriter(filePath, false);
 
-			try {
-				writer.setOutput(xmlWriter);
-
-				// Locks on the same filePath object as LoadJobs, so a write and a read of the file
-				// do not interleave.
-				synchronized( filePath ) {
+				try {
+					writer.setOutput(xmlWriter);
 					SaveJobs( writer );
 				}
-			}
-			finally {
-				xmlWriter.close();
+				finally {
+					xmlWriter.close();
+				}
 			}
 		} catch( Exception ex ) {
 			Log.error("Exception saving jobs: " + ex.getMessage(), ex);
