@@ -5,6 +5,8 @@ import com.lanraria.siteremote.blackboard.Ref;
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.Duration;
 
+import java.util.Objects;
+
 public class CounterDefinition {
 	/**
 	 * Monitored app instances are named 1-based, while the index is 0-based. Index 0 gives
@@ -118,7 +120,7 @@ public class CounterDefinition {
 
 	@Override
  	public int hashCode() {
-		return CategoryName.hashCode() ^ CounterName.hashCode() ^ InstanceName.hashCode() ^ QueryInterval.hashCode();
+		return Objects.hashCode(CategoryName) ^ Objects.hashCode(CounterName) ^ Objects.hashCode(InstanceName) ^ QueryInterval.hashCode();
 	}
 
 	@Override
