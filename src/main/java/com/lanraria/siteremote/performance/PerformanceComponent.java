@@ -19,7 +19,7 @@ public class PerformanceComponent {
     private PerformanceMonitor performanceMonitor;
 	private ScheduledThreadPoolExecutor scheduler;
 	private ScheduledFuture<?> scheduledEvent;
-	private boolean disposed = false;
+	private volatile boolean disposed = false;
     
 	public PerformanceComponent( Context context, JobCreators jobCreator, ScheduledThreadPoolExecutor executor, Handler loopedHandler, final AppTracker appTracker ) {
 		
@@ -71,8 +71,10 @@ public class PerformanceComponent {
 				
 				// Checked after the cleanup, so a run already in progress during close ends the
 				// chain.
-				if( !disposed )
-					scheduleCheck();
+				synchronized( PerformanceComponent.this ) {
+					if( !disposed )
+						scheduleCheck();
+				}
 			}
 		}, 1, TimeUnit.HOURS );
 	}
@@ -84,8 +86,10 @@ public class PerformanceComponent {
 		
 		// cancel(false) lets a running cleanup finish. That run then sees disposed and does not
 		// reschedule.
-		if( scheduledEvent != null && !scheduledEvent.isDone() )
-			scheduledEvent.cancel(false);
+		synchronized( this ) {
+			if( scheduledEvent != null && !scheduledEvent.isDone() )
+				scheduledEvent.cancel(false);
+		}
 	}
 	
 	public PerformanceMonitor getPerformanceMonitor() {
