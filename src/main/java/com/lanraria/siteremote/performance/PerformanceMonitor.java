@@ -150,6 +150,12 @@ public class PerformanceMonitor {
 				}
 				finally
 				{
+					synchronized (wrapper)
+					{
+						wrapper.completed = true;
+						if (wrapper.abandoned && wrapper.getCounter() != null)
+							wrapper.getCounter().close();
+					}
 					// Setting the event in finally releases the waiting caller even when
 					// construction throws.
 					completedEvent.set();
@@ -166,6 +172,15 @@ public class PerformanceMonitor {
 				completedEvent.waitOneMillis(10000);
 			}
 			catch(InterruptedException ex) {}
+			
+			synchronized (wrapper)
+			{
+				if (!wrapper.completed)
+				{
+					wrapper.abandoned = true;
+					return null;
+				}
+			}
 		}
 		else
 		{
@@ -269,7 +284,7 @@ public class PerformanceMonitor {
 						}
 						catch(Throwable e)
 						{
-							Log.warn("Failed to remove a counter " + lk_NewCounter.toString() + " with exception: " + ex.getMessage(), ex);
+							Log.warn("Failed to remove a counter " + lk_NewCounter.toString() + " with exception: " + e.getMessage(), e);
 						}
 					}
 				}
@@ -891,6 +906,8 @@ public class PerformanceMonitor {
 		    this.writableDb.delete(ms_DataTableName, null, null);
 		    this.writableDb.delete(ms_DefinitionTableName, null, null);
 		}
+		
+		this.writableDb.close();
 	}
 	
 	/**
@@ -899,6 +916,8 @@ public class PerformanceMonitor {
 	private class CounterWrapper
 	{
 		private CounterBase counter;
+		private boolean completed;
+		private boolean abandoned;
 		
 		public CounterBase getCounter() {
 			return counter;
