@@ -43,7 +43,7 @@ public class ProcessCpuTimeCounter extends CpuTimeCounter {
             } catch (IOException e) {
             }
         }
-        if (returnZero) {
+        if (returnZero || prevInfo == null || prevProcessInfo == null) {
             return 0;
         }
 
