@@ -93,7 +93,7 @@ public class TelephonyRssiCounter extends CounterBase {
                     // Converts dBm to ASU, so -113 dBm gives 0 and -51 gives 31. Example: -85 dBm
                     // gives 14, which maps to 14*100/32 = 43.
                     float asuRaw = ((float) asuLevel + 113) / 2;
-                    asuLevel = asuToProcent(Math.round(asuRaw)); //Indsættes 0-32 lign. GSM procent (org. 0-31 -113;-51 dbm)
+                    asuLevel = asuToProcent(Math.max(0, Math.round(asuRaw))); //Indsættes 0-32 lign. GSM procent (org. 0-31 -113;-51 dbm)
                 }
             }
 
