@@ -268,6 +268,7 @@ public class StatisticManager{
             // without a stored "guid" the collected samples are discarded
             writableDb.delete(ms_DataTableName, null, null);
         }
+        writableDb.close();
     }
 
     /**
