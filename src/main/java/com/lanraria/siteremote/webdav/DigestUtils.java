@@ -128,9 +128,9 @@ public class DigestUtils
 					colonJoiner = Joiner.on(':');
 					md5 = getMd5();
 					ha1 = session.getHa1();
-					// HA2 covers only the path, without the query. The same url.getPath() is sent
-					// as the uri field below, so the two must stay in step.
-					ha2hashInput = colonJoiner.join(connection.getRequestMethod(), url.getPath());
+					// HA2 covers the request-URI, path and query. The same getRequestUri(url) is
+					// sent as the uri field below, so the two must stay in step.
+					ha2hashInput = colonJoiner.join(connection.getRequestMethod(), getRequestUri(url));
 					ha2 = hash(md5, ha2hashInput);
 					// These stay null without qop, so toString leaves nc and cnonce out.
 					nc = null;
@@ -153,7 +153,7 @@ public class DigestUtils
 
 					ha3 = hash(md5, ha3hashInput);
 
-					response = new Response(session.getUsername(), session.getName(), session.getNonce(), url.getPath(), ha3);
+					response = new Response(session.getUsername(), session.getName(), session.getNonce(), getRequestUri(url), ha3);
 					response.setAlgorithm(session.getAlgorithm());
 					response.setOpaque(session.getOpaque());
 					response.setQop(session.getQop());
@@ -168,6 +168,13 @@ public class DigestUtils
 
 			}
 		}
+	}
+
+	private static String getRequestUri(URL url)
+	{
+		String file = url.getFile();
+
+		return file.startsWith("/") ? file : "/" + file;
 	}
 
 	private static String getCanonicalRootUrl(URL url)
@@ -543,7 +550,7 @@ public class DigestUtils
 
 			unquote = CharMatcher.anyOf("\"\t ");
 
-			pairSplitter = Splitter.on(',').trimResults().omitEmptyStrings();
+			pairSplitter = Splitter.onPattern(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)").trimResults().omitEmptyStrings();
 			// The limit of 2 keeps values that contain '=' whole. For nonce="ab==" the key is
 			// nonce and the value is ab==. Quotes, tabs and spaces are trimmed from both ends of
 			// each part.
