@@ -58,7 +58,7 @@ public class DiskDrivePlugin extends WmiPlugin {
 		if (hasColumn("Model"))
 			instance.properties.add(new WmiProperty("Model", "8", environment.isExternalStorageRemovable() ? "Removable external storage" : "Unremovable external storage"));
 		if (hasColumn("Description"))
-			instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
+			instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
 		if (hasColumn("Size"))
 			instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getExternalTotalSpace(environment))));
 		if (hasColumn("Status"))
@@ -75,7 +75,7 @@ public class DiskDrivePlugin extends WmiPlugin {
 		if (hasColumn("Model"))
 			instance.properties.add(new WmiProperty("Model", "8", "Inernal data storage"));
 		if (hasColumn("Description"))
-			instance.properties.add(new WmiProperty("Manufacturer", "8", "(Standard disk drives)"));
+			instance.properties.add(new WmiProperty("Description", "8", "(Standard disk drives)"));
 		if (hasColumn("Size"))
 			instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getDataTotalSpace(environment))));
 		if (hasColumn("Status"))
