@@ -61,7 +61,7 @@ public class InstalledSoftwarePlugin extends WmiPlugin {
 				result.instances.add(instance);
 			}
 		} catch ( Throwable t) {
-
+			Log.warn("Failed to get installed software. Exception: " + t.getMessage(), t);
 		}
 		return result;
 	}
