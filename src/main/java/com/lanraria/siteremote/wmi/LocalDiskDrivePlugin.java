@@ -50,7 +50,7 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		if (hasColumn("Size"))
 			instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getExternalTotalSpace(environment))));
 		if (hasColumn("FreeSpace"))
-			instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(FileUtils.getExternalFreeSpace(environment))));
+			instance.properties.add(new WmiProperty("FreeSpace", "20", Long.toString(FileUtils.getExternalFreeSpace(environment))));
 		if (hasColumn("DriveType")) {
 			// DRIVE_FIXED
 			instance.properties.add(new WmiProperty("DriveType", "3", Integer.toString(3)));
@@ -71,7 +71,7 @@ public class LocalDiskDrivePlugin extends WmiPlugin {
 		if (hasColumn("Size"))
 			instance.properties.add(new WmiProperty("Size", "20", Long.toString(FileUtils.getDataTotalSpace(environment))));
 		if (hasColumn("FreeSpace"))
-			instance.properties.add(new WmiProperty("FreeSpace", "8", Long.toString(FileUtils.getDataFreeSpace(environment))));
+			instance.properties.add(new WmiProperty("FreeSpace", "20", Long.toString(FileUtils.getDataFreeSpace(environment))));
 		if (hasColumn("DriveType")) {
 			// DRIVE_FIXED
 			instance.properties.add(new WmiProperty("DriveType", "3", Integer.toString(3)));
