@@ -141,7 +141,7 @@ public class NetworkAdaptersPlugin extends WmiPlugin {
 			else if (manager.getSimState() == TelephonyManager.SIM_STATE_READY)
 				errorCode = "64";
 
-			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", "8", errorCode));
+			instance.properties.add(new WmiProperty("ConfigManagerErrorCode", "3", errorCode));
 		}
 
 		return instance;
