@@ -102,7 +102,8 @@ public class UIThread implements UIThreadInterface
 		}
 		catch (InterruptedException e)
 		{
-
+			Thread.currentThread().interrupt();
+			throw e;
 		}
 
 		// An exception from the callable is rethrown in the calling thread. The result cast is
