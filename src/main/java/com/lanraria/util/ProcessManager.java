@@ -58,6 +58,7 @@ public class ProcessManager {
     private boolean resolveProcessName() {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null) return false;
         for (ActivityManager.RunningAppProcessInfo process : processes) {
             if (android.os.Process.myPid() == process.pid) {
                 processName = process.processName;
@@ -145,8 +146,9 @@ public class ProcessManager {
                         process.ppid = Integer.parseInt(processMatcher.group(3));
                         process.vsize = Integer.parseInt(processMatcher.group(4));
                         process.rss = Integer.parseInt(processMatcher.group(5));
-                        // wchan and pc columns are parsed as hexadecimal.
-                        process.wchan = Long.parseLong(processMatcher.group(6), 16);
+                        // pc is parsed as hexadecimal; wchan only when it is hexadecimal, since some devices show a symbol name.
+                        if (processMatcher.group(6).matches("[0-9a-fA-F]+"))
+                            process.wchan = Long.parseLong(processMatcher.group(6), 16);
                         process.pc = Long.parseLong(processMatcher.group(7), 16);
                         process.state = processMatcher.group(8);
                         process.name = processMatcher.group(9);
@@ -161,6 +163,7 @@ public class ProcessManager {
             if(stringReader != null) stringReader.close();
             if(reader != null) reader.close();
             if(stream != null) stream.close();
+            ps.destroy();
         }
         return processes;
     }
