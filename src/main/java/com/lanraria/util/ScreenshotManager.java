@@ -614,12 +614,14 @@ public class ScreenshotManager {
             // isShown also requires every ancestor to be visible.
             if (videoView.isShown()) {
                 Rect videoRect = new Rect(left, top, left + videoView.getMeasuredWidth(), top + videoView.getMeasuredHeight());
-                // intersect returns false for a video entirely outside the canvas clip; otherwise
-                // it shrinks videoRect to the overlap.
-                if (videoRect.intersect(canvas.getClipBounds())) {
+                // intersects returns false for a video entirely outside the canvas clip; otherwise
+                // the full frame is drawn and the canvas clip crops it.
+                if (Rect.intersects(videoRect, canvas.getClipBounds())) {
                     Bitmap videoBitmap = extractVideoFrame(videoView);
-                    Rect fromRect = new Rect(0, 0, videoBitmap.getWidth(), videoBitmap.getHeight());
-                    canvas.drawBitmap(videoBitmap, fromRect, videoRect, new Paint());
+                    if (videoBitmap != null) {
+                        Rect fromRect = new Rect(0, 0, videoBitmap.getWidth(), videoBitmap.getHeight());
+                        canvas.drawBitmap(videoBitmap, fromRect, videoRect, new Paint());
+                    }
                 }
             }
         }
@@ -632,11 +634,20 @@ public class ScreenshotManager {
          */
         private Bitmap extractVideoFrame(VideoView videoView) {
             MediaMetadataRetriever receiver = new MediaMetadataRetriever();
-            receiver.setDataSource(videoView.getVideoPath());
-            // getCurrentPosition is in milliseconds and getFrameAtTime takes microseconds. The
-            // long literal keeps the product from overflowing int, so 90000 ms becomes 90000000.
-            // OPTION_CLOSEST picks the nearest frame, not only a key frame.
-            return receiver.getFrameAtTime(videoView.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+            try {
+                receiver.setDataSource(videoView.getVideoPath());
+                // getCurrentPosition is in milliseconds and getFrameAtTime takes microseconds. The
+                // long literal keeps the product from overflowing int, so 90000 ms becomes 90000000.
+                // OPTION_CLOSEST picks the nearest frame, not only a key frame.
+                return receiver.getFrameAtTime(videoView.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+            } catch (RuntimeException e) {
+                return null;
+            } finally {
+                try {
+                    receiver.release();
+                } catch (Exception e) {
+                }
+            }
         }
 
         /**
