@@ -29,6 +29,7 @@ public class Unzipper {
 
 	public static void unzip(InputStream in, String targetDirectoryPath) throws IOException {
 		ZipInputStream zin = new ZipInputStream(in);
+		try {
 		ZipEntry ze = null;
 		byte[] buf = new byte[100 * 1024];
 		String basePath = new File(targetDirectoryPath).getCanonicalPath();
@@ -49,6 +50,7 @@ public class Unzipper {
 				// extraction continues.
 				if (ensureDirectory(target.getParentFile())) {
 					FileOutputStream fout = new FileOutputStream(target);
+					try {
 					while (true) {
 						// read returns -1 at the end of the current entry.
 						int readBytes = zin.read(buf, 0, buf.length);
@@ -58,11 +60,15 @@ public class Unzipper {
 						fout.write(buf, 0, readBytes);
 					}
 					zin.closeEntry();
+					} finally {
 					fout.close();
+					}
 				}
 			}
 		}
+		} finally {
 		zin.close();
+		}
 	}
 
 }
