@@ -48,8 +48,16 @@ public class Version implements Comparable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Version)) {
+			return false;
+		}
 		Version other = (Version)o;
 		return major == other.major && minor == other.minor;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * major + minor;
 	}
 
 	/**
