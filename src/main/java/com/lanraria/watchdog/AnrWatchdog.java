@@ -48,9 +48,9 @@ public class AnrWatchdog implements WatchComponent {
         startPattern = Pattern.compile("----- pid (\\d+) at (\\d+-\\d+-\\d+ \\d+:\\d+:\\d+) -----");
         commandPattern = Pattern.compile("Cmd line: (.*)");
         endPattern = Pattern.compile("----- end (\\d+) -----");
-        // Parses only up to the minute; the seconds are ignored. A later trace in the same minute
-        // as the last kill compares equal and is not killed.
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        // Parses down to the second, so a later trace in the same minute as the last kill still
+        // compares as newer.
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         anrReceiver = new BroadcastReceiver() {
             @Override
