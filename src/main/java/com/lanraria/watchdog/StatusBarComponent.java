@@ -83,7 +83,7 @@ public class StatusBarComponent implements WatchComponent {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 getStatusBarHeight(),
-                WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
@@ -91,7 +91,13 @@ public class StatusBarComponent implements WatchComponent {
 
         statusBarView = new LinearLayout(context);
 
-        windowManager.addView(statusBarView, layoutParams);
+        try {
+            windowManager.addView(statusBarView, layoutParams);
+        } catch (RuntimeException e) {
+            eventBus.unregister(this);
+            context.unregisterReceiver(closeDialogReceiver);
+            throw e;
+        }
     }
 
     public int getStatusBarHeight() {
