@@ -98,7 +98,9 @@ public class WatchDogService extends RoboService {
 
                     @Override
                     public void onLoaded(Settings2 configuration) {
-                        settings.load(configuration);
+                        if (settings != null) {
+                            settings.load(configuration);
+                        }
                     }
                 });
             }
@@ -118,7 +120,14 @@ public class WatchDogService extends RoboService {
         configurations.loadDefaults(new SettingsManager.LoadCallback() {
             @Override
             public void onError(Exception e) {
-                // ignore
+                Log.logFatalWithThrowable(Log.Facility.kioskAndroid, 1000, "Error loading watchdog configuration", e);
+                synchronized (components) {
+                    running = false;
+                }
+                // A later start request tries to start the components again.
+                synchronized (WatchDogService.this) {
+                    started = false;
+                }
             }
 
             @Override
