@@ -68,7 +68,7 @@ public class XWalkWebViewImpl extends XWalkView implements Removable, WebViewInt
                 method = XWalkView.class.getDeclaredMethod("getBridge");
                 method.setAccessible(true);
                 xWalkViewBridge = (XWalkViewBridge) method.invoke(this);
-            } catch (InvocationTargetException|IllegalAccessException|RuntimeException e) {
+            } catch (NoSuchMethodException|InvocationTargetException|IllegalAccessException|RuntimeException e) {
                 xWalkViewBridge = null;
             }
 
