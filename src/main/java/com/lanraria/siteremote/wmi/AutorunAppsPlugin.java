@@ -45,7 +45,7 @@ public class AutorunAppsPlugin extends WmiPlugin {
 				result.instances.add(instance);
 			}
 		} catch (Throwable t) {
-
+			Log.warn("Failed to get autorun apps. Exception: " + t.getMessage(), t);
 		}
 
 		return result;
