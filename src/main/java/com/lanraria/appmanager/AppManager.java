@@ -270,6 +270,7 @@ public class AppManager {
 			retry = false;
 			lastClosedPackages.clear();
 			List<RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+			if (runningProcesses == null) break;
 			for(RunningAppProcessInfo runningProcess: runningProcesses) {
 				for(String packageName: runningProcess.pkgList) {
 					if(packageName.equals(appInfo.getPackageName()) && allowedPackages.contains(packageName)) {
@@ -317,6 +318,7 @@ public class AppManager {
 			retry = false;
 			lastClosedPackages.clear();
 			List<RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+			if (runningProcesses == null) break;
 			for(RunningAppProcessInfo runningProcess: runningProcesses) {
 				for(String packageName: runningProcess.pkgList) {
 					if(allowedPackages.contains(packageName)) {
