@@ -2,7 +2,8 @@
 
 GET /SrsService/time/utcnow answers this machine's current UTC time as {"value": "<ISO time>"}.
 It serves HTTPS with a self-signed certificate for localhost that it makes at start (openssl).
-Usage: time_server.py PORT; prints "<port> <certificate file>" once it listens.
+Usage: time_server.py PORT [VALUE]; prints "<port> <certificate file>" once it listens. A VALUE
+given is answered in place of the time.
 """
 import datetime
 import http.server
@@ -21,7 +22,8 @@ class TimeHandler(http.server.BaseHTTPRequestHandler):
             self.send_error(404)
             return
         now = datetime.datetime.now(datetime.timezone.utc)
-        body = json.dumps({"value": now.strftime("%Y-%m-%dT%H:%M:%S.%f")[:-3] + "Z"}).encode()
+        value = sys.argv[2] if len(sys.argv) > 2 else now.strftime("%Y-%m-%dT%H:%M:%S.%f")[:-3] + "Z"
+        body = json.dumps({"value": value}).encode()
         self.send_response(200)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(body)))

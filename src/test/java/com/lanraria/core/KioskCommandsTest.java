@@ -206,7 +206,7 @@ public class KioskCommandsTest {
 
 	/**
 	 * A kiosk with the private data of a session: cookies, the clipboard, a queued download, a
-	 * downloaded file and HTTP credentials. Two URLs keep their cookies; one of them has none.
+	 * downloaded file and HTTP credentials. Two URLs keep their cookies: one has two, one none.
 	 */
 	private long startSession(boolean wipe) throws Exception {
 		writeSettings(app, "<Password></Password>", passwordSetting("secret"),
@@ -217,6 +217,7 @@ public class KioskCommandsTest {
 		startKiosk();
 		long queued = RoboGuice.getInjector(app).getInstance(DownloadQueue.class).enqueue(new DownloadManager.Request(Uri.parse("https://shop.example/big.iso")));
 		CookieManager.getInstance().setCookie("https://kept.example/", "a=1");
+		CookieManager.getInstance().setCookie("https://kept.example/", "c=3");
 		CookieManager.getInstance().setCookie("https://shop.example/", "b=2");
 		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "copied"));
 		File download = new File(Environment.getExternalStorageDirectory(), "LanraRia/downloads/file.pdf");
@@ -252,7 +253,7 @@ public class KioskCommandsTest {
 		host.startActivity(command("secret", "lanraRia.clearPrivateData"));
 		host.runUntil(() -> credentials.getCredentials("intranet.example", "staff") == null, 10000);
 
-		assertEquals("a=1", CookieManager.getInstance().getCookie("https://kept.example/"));
+		assertEquals("a=1; c=3", CookieManager.getInstance().getCookie("https://kept.example/"));
 		assertNull(CookieManager.getInstance().getCookie("https://shop.example/"));
 		assertEquals("", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 		assertNull(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(queued));
@@ -263,7 +264,7 @@ public class KioskCommandsTest {
 		host.runUntil(() -> kiosk.isFinishing(), 5000);
 
 		assertTrue(kiosk.isFinishing());
-		assertEquals("a=1", CookieManager.getInstance().getCookie("https://kept.example/"));
+		assertEquals("a=1; c=3", CookieManager.getInstance().getCookie("https://kept.example/"));
 	}
 
 	private ShadowPendingIntent nextAlarm() {

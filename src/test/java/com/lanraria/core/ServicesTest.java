@@ -36,6 +36,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -206,20 +209,9 @@ public class ServicesTest {
 		// once; the setup dialogs with their one-minute timers are off on this device.
 		app.getSharedPreferences("com.lanraria.autostart.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
 		app.getSharedPreferences("com.lanraria.checklist.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
-		// The time service's port is fixed by the code (the https default).
-		Process server = new ProcessBuilder("python3", "stubs/servers/time_server.py", "443").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		SSLContext systemDefault = SSLContext.getDefault();
+		Process server = startTimeServer();
 		try {
-			String certificate = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
-			KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-			trusted.load(null, null);
-			trusted.setCertificateEntry("time-server", CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certificate)));
-			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			trust.init(trusted);
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, trust.getTrustManagers(), null);
-			SSLContext.setDefault(context);
-
 			startKiosk();
 
 			long now = System.currentTimeMillis();
@@ -231,6 +223,48 @@ public class ServicesTest {
 			server.destroy();
 			server.waitFor();
 		}
+	}
+
+	@Test
+	public void theKioskStartsWhenTheTimeServiceAnswersAValueThatIsNoTime() throws Exception {
+		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
+		suLog.delete();
+		prepare("<System><StartupTasks><TimeSync>true</TimeSync></StartupTasks></System>");
+		// The retries' waits move Robolectric's uptime, which runs the setup dialogs' timers.
+		app.getSharedPreferences("com.lanraria.autostart.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
+		app.getSharedPreferences("com.lanraria.checklist.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
+		SSLContext systemDefault = SSLContext.getDefault();
+		Process server = startTimeServer("Thu, 17 Dec 2026 07:43:32 GMT");
+		try {
+			startKiosk();
+
+			// No time and no earlier sync: the clock is left alone.
+			assertFalse(suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("/dev/alarm"));
+		} finally {
+			SSLContext.setDefault(systemDefault);
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	/**
+	 * The time service's stand-in on the port the code fixes (the https default), its certificate
+	 * trusted by the default SSL context. A value given is answered in place of the time.
+	 */
+	private Process startTimeServer(String... value) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/servers/time_server.py", "443"));
+		command.addAll(Arrays.asList(value));
+		Process server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String certificate = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		trusted.setCertificateEntry("time-server", CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certificate)));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(context);
+		return server;
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class AppModulesTest extends KioskPage {
 		assertEquals(0, callback(11).length());
 	}
 
-	/** A second HTML app, "Info Board", beside the root app. */
+	/** A second HTML app, "Info Board", beside the root app; its manifest names no modes or permissions. */
 	private static void installBoard() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SystemModulesTest.write(new File(app.getDir("config", Context.MODE_PRIVATE), "settings.skcfg"),
@@ -60,7 +60,7 @@ public class AppModulesTest extends KioskPage {
 		File board = new File(Environment.getExternalStorageDirectory(), "LanraRia/apps/board");
 		board.mkdirs();
 		SystemModulesTest.write(new File(board, "app.manifest"),
-				"{\"name\":\"Info Board\",\"guid\":\"" + BOARD + "\",\"version\":\"1\",\"startupUrl\":\"index.html\",\"permissions\":[]}");
+				"{\"name\":\"Info Board\",\"guid\":\"" + BOARD + "\",\"version\":\"1\",\"startupUrl\":\"index.html\"}");
 	}
 
 	@Test

@@ -158,6 +158,8 @@ public class SystemModulesTest extends KioskPage {
 		// head ends after its line: the watcher stops the process and calls back its exit value
 		assertEquals(0, callback(25).getInt(0));
 		assertEquals("ex: class java.lang.IllegalArgumentException", answer("system.process.start", process + 1000).getString("error"));
+		// Without a working directory the process starts in the default one.
+		assertTrue(call("system.process.create", new JSONArray().put("true"), JSONObject.NULL, new JSONObject(), false) instanceof Integer);
 	}
 
 	/**
