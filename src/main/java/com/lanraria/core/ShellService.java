@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 import roboguice.service.RoboService;
@@ -26,7 +25,7 @@ import roboguice.service.RoboService;
  */
 public class ShellService extends RoboService {
 
-	private static final Logger logger = Log4J.getLogger("shell");
+	private static final Logger logger = Logger.getLogger("shell");
 	
 	@Inject
 	ExecutorService executorService;

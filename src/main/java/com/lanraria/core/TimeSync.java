@@ -24,7 +24,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -37,7 +36,7 @@ import org.joda.time.format.ISODateTimeFormat;
  */
 public class TimeSync {
 
-	private static final Logger logger = Log4J.getLogger("SiteRemote Client:TimeSync");
+	private static final Logger logger = Logger.getLogger("SiteRemote Client:TimeSync");
 	ContextProvider contextProvider;
 	ShellExecutor shellExecutor;
 	SettingsManager configurations;

@@ -23,13 +23,12 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.w3c.dom.Document;
 
 public class ConfigComponent {
-    private static Logger Log = Log4J.getLogger("SiteRemote Client:ConfigComponent");
+    private static Logger Log = Logger.getLogger("SiteRemote Client:ConfigComponent");
     SettingsManager configurations;
 
     Context context;

@@ -16,7 +16,6 @@ import com.lanraria.util.Log;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.chromium.base.ThreadUtils;
 import org.joda.time.DateTime;
@@ -38,7 +37,7 @@ public class GeoLocationManager
 	/**
 	 *  Logger instance used to log messages from GeoLocationManager.
 	 */
-	private Logger logger = Log4J.getLogger("SiteRemote Client:GeoLocation");
+	private Logger logger = Logger.getLogger("SiteRemote Client:GeoLocation");
 	
 	/**
 	 * If set, then SiteRemote client should later send geolocation data to the server.

@@ -24,7 +24,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.w3c.dom.Document;
@@ -37,7 +36,7 @@ import org.xml.sax.InputSource;
  * filters and keeps a running row count in messageCount.
  */
 public class RemoteLogHandler{
-  private static Logger logger = Log4J.getLogger("SiteRemote Client:LogMessageHandler");
+  private static Logger logger = Logger.getLogger("SiteRemote Client:LogMessageHandler");
 
   private final SQLiteDatabase writableDb;
   private final SQLiteDatabase readableDb;

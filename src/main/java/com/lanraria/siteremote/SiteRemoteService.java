@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -56,7 +55,7 @@ import roboguice.service.RoboService;
  */
 public class SiteRemoteService extends RoboService {
 
-	private static final Logger logger = Log4J.getLogger("SiteRemote Client");
+	private static final Logger logger = Logger.getLogger("SiteRemote Client");
 
 	/**
 	 * How long a command waits for the server's answer.

@@ -6,7 +6,6 @@ import com.lanraria.siteremote.jobs.ApplicationListCommand;
 import com.lanraria.siteremote.jobs.CommandException;
 import com.lanraria.siteremote.jobs.ICommandConnection;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -15,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class StatusHandler {
 
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 
 	private final Context context;
 	private final ICommandConnection connection;

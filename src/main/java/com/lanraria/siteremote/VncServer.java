@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -27,7 +26,7 @@ import org.joda.time.Duration;
  * The availability flag and the password are shared through the blackboard.
  */
 public class VncServer {
-  private static Logger LOG = Log4J.getLogger("SiteRemote Client");
+  private static Logger LOG = Logger.getLogger("SiteRemote Client");
   private static String Abc =
     "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
   private String password;

@@ -6,7 +6,6 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackException;
@@ -25,7 +24,7 @@ import org.jivesoftware.smackx.commands.provider.AdHocCommandDataProvider;
  * id, with an optional timeout per request.
  */
 public class XmppClient extends XMPPTCPConnection {
-    private static Logger Log = Log4J.getLogger("SiteRemote Client");
+    private static Logger Log = Logger.getLogger("SiteRemote Client");
 
     private ConcurrentHashMap<String, IqResultListener> resultListeners = new ConcurrentHashMap<String, IqResultListener>();
 

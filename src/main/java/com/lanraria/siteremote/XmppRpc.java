@@ -9,7 +9,6 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -29,7 +28,7 @@ import org.w3c.dom.Element;
  */
 public class XmppRpc {
 
-    private static Logger LOG = Log4J.getLogger("SiteRemote Client:RPC");
+    private static Logger LOG = Logger.getLogger("SiteRemote Client:RPC");
 
     private static final String JSON_CHUNKED_NS = "urn:xmpp:siteremote:json-chunked";
     private static final String JSON_NS = "urn:xmpp:siteremote:json";

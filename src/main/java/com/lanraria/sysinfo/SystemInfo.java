@@ -14,11 +14,10 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 public final class SystemInfo {
-	private static Logger logger = Log4J.getLogger("SiteRemote Client");
+	private static Logger logger = Logger.getLogger("SiteRemote Client");
     private static final char[] csvSpecialChars = new char[]{',', '\"', '\r', '\n'};
     private static final char[] htmlSpecialChars = new char[]{'<', '>', '&', '\'', '"', '\n'};
     // Order is important! The first available network interface will be used.

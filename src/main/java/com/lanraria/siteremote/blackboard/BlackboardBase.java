@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -24,7 +23,7 @@ import org.joda.time.Duration;
 public abstract class BlackboardBase
     implements BlackboardInterface
 {    
-  private static Logger Log = Log4J.getLogger("SiteRemote Client:Blackboard");  
+  private static Logger Log = Logger.getLogger("SiteRemote Client:Blackboard");  
   
   /**
    * Defines the (beginning of) keys for internal data which should NOT be synchronized to site.

@@ -17,12 +17,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 public class BlackboardComponent {
 
-    private static Logger Log = Log4J.getLogger("SiteRemote Client");
+    private static Logger Log = Logger.getLogger("SiteRemote Client");
 
     private Context context;
     private SqLiteBlackboardManager blackboardManager;

@@ -3,12 +3,11 @@ package com.lanraria.siteremote.blackboard;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 public class SqLiteDatabaseUtils {
 
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 
 	/**
 	 * Returns null when there is no row or reading the first column throws. Such failures are

@@ -27,7 +27,6 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -50,7 +49,7 @@ public class FileSyncComponent implements StateChangedListener, DownloadTimeChan
 	private static final int MI_DISKSPACE_DOWN_LIMIT = 100 * 1048576; // MB
 	private static final int MI_DISKSPACE_UP_LIMIT = 200 * 1048576; // MB
 
-	private static Logger log = Log4J.getLogger("SiteRemote Client:FileSync");
+	private static Logger log = Logger.getLogger("SiteRemote Client:FileSync");
 
 	private BlackboardInterface stCBoard;
 	private BlackboardInterface ctSBoard;

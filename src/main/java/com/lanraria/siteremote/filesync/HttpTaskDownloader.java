@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
@@ -28,7 +27,7 @@ import org.joda.time.Duration;
  */
 public class HttpTaskDownloader implements ITaskDownloader {
 
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:FileSync");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:FileSync");
 	
     private final TorrentTask task;
     private final String baseUrl;

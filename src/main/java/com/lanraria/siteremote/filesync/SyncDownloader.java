@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
@@ -38,7 +37,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 	
 	private List<StateChangedListener> stateChangedListeners = new ArrayList<StateChangedListener>(3);
 	
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:FileSync");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:FileSync");
 	
 	/** WebDavHelper to get credentials from. */
 	private WebDavHelper webDavHelper;

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -24,7 +23,7 @@ public class FileActionJob extends Job {
 
 	public static final String Name = "FileAction";
 	
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 	
 	private Context context;	
 	private Environment environment;	

@@ -9,13 +9,12 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 
 public class FileDownloadJob extends Job 
 {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 	
 	private Context context;
 	private Environment environment;

@@ -4,7 +4,6 @@ import android.location.Address;
 
 import java.io.Serializable;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +11,7 @@ import org.json.JSONObject;
 
 public class GeoLocationCommand extends Command
 {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:Job");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:Job");
 	
 	private SrAddress address = new SrAddress();
 	

@@ -2,7 +2,6 @@ package com.lanraria.siteremote.jobs;
 
 import java.util.Map;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.jivesoftware.smack.XMPPException;
 import org.joda.time.DateTime;
@@ -16,7 +15,7 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public abstract class Job
 {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:Job");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:Job");
 	
 	protected ICommandConnection connection;
 	

@@ -13,7 +13,6 @@ import com.lanraria.siteremote.ServerLoginManager;
 import com.lanraria.siteremote.StatusHandler;
 import com.lanraria.siteremote.blackboard.Ref;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -26,7 +25,7 @@ import org.joda.time.Duration;
  */
 public class JobLoop implements ISuspendNextJob
 {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:JobLoop");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:JobLoop");
 
 	private ICommandConnection commandConnection;
 	private IJobManager jobStorage;

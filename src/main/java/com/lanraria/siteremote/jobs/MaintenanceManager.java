@@ -4,7 +4,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Singleton;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -15,7 +14,7 @@ import org.apache.log4j.Logger;
 @Singleton
 public class MaintenanceManager {
 
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 
 	public interface MaintenanceModeChangedListener {
 		void onChanged(boolean active);

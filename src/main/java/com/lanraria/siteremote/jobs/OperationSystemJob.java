@@ -6,7 +6,6 @@ import com.lanraria.core.ShellExecutor;
 import com.lanraria.siteremote.ArgumentNullException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
@@ -16,7 +15,7 @@ public class OperationSystemJob extends Job {
 
     private Context context;
 
-    private static Logger Log = Log4J.getLogger("SiteRemote Client:Job");
+    private static Logger Log = Logger.getLogger("SiteRemote Client:Job");
 
     public OperationSystemJob(Context context) {
         super(Name);

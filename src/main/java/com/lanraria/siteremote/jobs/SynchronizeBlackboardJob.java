@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 
@@ -29,7 +28,7 @@ import org.joda.time.DateTime;
  */
 public class SynchronizeBlackboardJob extends Job {
 
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:Job");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:Job");
 
 	private static final String ServerPrefix = "StC.";
 	private static final String ClientPrefix = "CtS.";

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -34,7 +33,7 @@ import org.joda.time.Duration;
 public class WebDavDownloadJob extends PersistentJob {
 	public static final String Name = "WebDavDownload";
 	
-	private static Logger Log = Log4J.getLogger("SiteRemote Client");
+	private static Logger Log = Logger.getLogger("SiteRemote Client");
 	
 	private ManualResetEvent stopEvent;
 	

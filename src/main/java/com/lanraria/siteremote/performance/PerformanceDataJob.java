@@ -21,7 +21,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 import org.w3c.dom.Document;
@@ -44,7 +43,7 @@ public class PerformanceDataJob extends Job
 
     public static final String Name = "PerformanceDataV2";
 
-    private static Logger Log = Log4J.getLogger("SiteRemote Client:PerformanceData");
+    private static Logger Log = Logger.getLogger("SiteRemote Client:PerformanceData");
 
 
     private PerformanceMonitor performanceMonitor;

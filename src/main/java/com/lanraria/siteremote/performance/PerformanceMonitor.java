@@ -20,7 +20,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -31,7 +30,7 @@ import org.joda.time.Duration;
  * access.
  */
 public class PerformanceMonitor {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:PerformanceMonitor");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:PerformanceMonitor");
 
 	private static final String ms_DefinitionTableName = "tblCounterDefinition";
 	private static final String ms_DataTableName = "tblCounterData";

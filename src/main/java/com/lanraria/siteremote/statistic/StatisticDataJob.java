@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -22,7 +21,7 @@ import org.apache.log4j.Logger;
 public class StatisticDataJob extends Job {
     public static final int MAX_COUNT = 40;
     public static final String Name = "StatsData";
-    private static Logger Log = Log4J.getLogger("SiteRemote Client:Statistic");
+    private static Logger Log = Logger.getLogger("SiteRemote Client:Statistic");
     private StatisticManager statisticManager;
 
     public StatisticDataJob(StatisticManager manager){

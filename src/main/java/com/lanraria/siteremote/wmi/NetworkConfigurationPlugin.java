@@ -11,14 +11,13 @@ import android.text.format.Formatter;
 import com.lanraria.sysinfo.NetworkAddressCollector;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
  * Reports one "Network" instance describing the active connection.
  */
 public class NetworkConfigurationPlugin extends WmiPlugin {
-	private static Logger Log = Log4J.getLogger("SiteRemote Client:WMI");
+	private static Logger Log = Logger.getLogger("SiteRemote Client:WMI");
 
 	private Context context;
 

@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -23,7 +22,7 @@ public class WmiJob extends Job {
 	
 	protected final static String Name = "WMIQuery"; 
 	
-    private static Logger Log = Log4J.getLogger("SiteRemote Client:WMI");
+    private static Logger Log = Logger.getLogger("SiteRemote Client:WMI");
     /**
      * Shared by every WmiJob in the process. It holds the last sent result per class name and is
      * used only when the "diffset" argument is present.

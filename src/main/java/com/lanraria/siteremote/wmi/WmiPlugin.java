@@ -3,7 +3,6 @@ package com.lanraria.siteremote.wmi;
 import com.lanraria.siteremote.ArgumentNullException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Log4J;
 import org.apache.log4j.Logger;
 
 /**
@@ -11,7 +10,7 @@ import org.apache.log4j.Logger;
  * 
  */
 public abstract class WmiPlugin {
-    protected static final Logger Log = Log4J.getLogger("SiteRemote Client:WMI");
+    protected static final Logger Log = Logger.getLogger("SiteRemote Client:WMI");
     public static final String NONE		= "0";
     public static final String INT16	= "2";
     public static final String INT32	= "3";
