@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * L1, L2, O22, S19: the kiosk without a licence, the page's license calls, the nag banner.
+ * The kiosk without a licence, the page's license calls, the nag banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnlicensedKioskTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * L2: without a stored licence the check refuses, without asking the licence server.
+ * Without a stored licence the check refuses, without asking the licence server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLicenseCheckerTest {

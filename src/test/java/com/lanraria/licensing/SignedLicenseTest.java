@@ -35,7 +35,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * L3: a licence signed by a key other than the vendor's is read but refused.
+ * A licence signed by a key other than the vendor's is read but refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignedLicenseTest {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * L4: the ClientPing SOAP call DeviceLicenseChecker makes, over HTTPS to the licence server
+ * The ClientPing SOAP call DeviceLicenseChecker makes, over HTTPS to the licence server
  * stand-in, which refuses every key.
  */
 @RunWith(RobolectricTestRunner.class)
