@@ -160,7 +160,7 @@ public abstract class ProtectedActivityBase extends RoboActivity {
 
     @TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
     private void enableKioskLock() {
-        // Set before the loop is submitted so isScreenLocked sees the lock as wanted;
+        // Set before the loop is submitted so isScreenStillUnlocked sees the lock as wanted;
         // releaseKioskLock clears it, which makes a running loop stop.
         lockScreenEnabled = true;
         if (statusBarDeactivated && kioskEnabled)
@@ -188,10 +188,10 @@ public abstract class ProtectedActivityBase extends RoboActivity {
      * wanted, or the timeout has passed. The "finally locked" warning is logged only after the
      * first round has failed.
      */
-    private Boolean lockScreenWithRetry(long requestTime, int maxTime, Boolean displayFailureMessage) {
+    private Boolean lockScreenWithRetry(long requestTime, int maxTime, Boolean firstRound) {
         Boolean lockSucceded;
-        if (!isScreenLocked(requestTime, maxTime)) {
-            if (!displayFailureMessage)
+        if (!isScreenStillUnlocked(requestTime, maxTime)) {
+            if (!firstRound)
                 log.logWarning(Log.Facility.kioskAndroid, 0, "Finally locked screen after failure.");
             powerManager.dim();
             lockSucceded = true;
@@ -282,11 +282,11 @@ public abstract class ProtectedActivityBase extends RoboActivity {
     }
 
     /**
-     * Despite its name, this returns true while the screen is still unlocked: lock wanted, kiosk
+     * Returns true while the screen is still unlocked: lock wanted, kiosk
      * on, no keyguard showing and, from API 22, the device not locked. Once the timeout has passed
      * it logs an error and returns false, which ends the retry loop.
      */
-    private boolean isScreenLocked(long start, int timeout) {
+    private boolean isScreenStillUnlocked(long start, int timeout) {
         boolean screenStillUnlocked = false;
         if (lockScreenEnabled && kioskEnabled && !keyguardManager.inKeyguardRestrictedInputMode())
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || !keyguardManager.isDeviceLocked())

@@ -84,12 +84,12 @@ public class SslUtilities {
         // Union of all delegates' accepted issuers, in delegate order.
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-          List<X509Certificate> acceptedIssues = new ArrayList<X509Certificate>();
+          List<X509Certificate> acceptedIssuers = new ArrayList<X509Certificate>();
 
           for (X509TrustManager x509TrustManager : x509TrustManagers) {
-            Collections.addAll(acceptedIssues, x509TrustManager.getAcceptedIssuers());
+            Collections.addAll(acceptedIssuers, x509TrustManager.getAcceptedIssuers());
           }
-          return acceptedIssues.toArray(new X509Certificate[acceptedIssues.size()]);
+          return acceptedIssuers.toArray(new X509Certificate[acceptedIssuers.size()]);
         }
       };
 

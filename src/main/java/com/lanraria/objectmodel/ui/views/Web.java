@@ -403,7 +403,7 @@ public class Web {
 
     @MethodRunOnUIThread
     @RPCMethod("builtInZoomControls")
-    public boolean setBuiltInZoomControls(int handle) {
+    public boolean getBuiltInZoomControls(int handle) {
         WebViewInterface webView = (WebViewInterface)viewManager.findView(handle);
         return webView == null ? false : webView.getBuiltInZoomControls();
     }
@@ -650,7 +650,7 @@ public class Web {
 
     @MethodRunOnUIThread
     @RPCMethod("scriptFilter")
-    public JSONArray getScriptFilte(int handle) throws JSONException {
+    public JSONArray getScriptFilter(int handle) throws JSONException {
     	WebViewInterface webView = (WebViewInterface) viewManager.findView(handle);
         return webView == null ? null : convertUrlFilter(webView.getController().getScriptFilter());
     }
