@@ -649,20 +649,20 @@ public abstract class ProtectedActivityBase extends RoboActivity {
             public void run() {
                 finish();
             }
-        }, (long) Math.round(msUntilStart * 0.4), TimeUnit.MILLISECONDS);
+        }, Math.round(msUntilStart * 0.4), TimeUnit.MILLISECONDS);
         executorService.schedule(new Runnable() {
             @Override
             public void run() {
                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 am.killBackgroundProcesses(getPackageName());
             }
-        }, (long) Math.round(msUntilStart * 0.6), TimeUnit.MILLISECONDS);
+        }, Math.round(msUntilStart * 0.6), TimeUnit.MILLISECONDS);
         executorService.schedule(new Runnable() {
             @Override
             public void run() {
                 System.exit(0);
             }
-        }, (long) Math.round(msUntilStart * 0.8), TimeUnit.MILLISECONDS);
+        }, Math.round(msUntilStart * 0.8), TimeUnit.MILLISECONDS);
 
         // A restart keeps the components enabled. Deinstall and plain exit disable them and
         // release the kiosk lock.

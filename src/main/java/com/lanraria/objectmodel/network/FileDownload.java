@@ -239,9 +239,9 @@ public class FileDownload implements Disposable
 		{
 			long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			if (total > 0)
-				percentage = (long)(100
+				percentage = 100
 			            * c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-			            / total);
+			            / total;
 		}
 		c.close();
 

@@ -101,7 +101,7 @@ public class LogCommand extends LocalCommand {
         switch (getCurrentStage()) {
             case RUNNING:
                 // The first value of the list-single field, one of V, D, I, W, E or A.
-                final String logLevel = (String) response.getField("logLevel").getValues().get(0);
+                final String logLevel = response.getField("logLevel").getValues().get(0);
                 // Reading runs on its own thread so next() can return the result form while logcat
                 // keeps streaming.
                 new Thread(new Runnable() {

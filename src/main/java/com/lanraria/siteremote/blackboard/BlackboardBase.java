@@ -370,7 +370,7 @@ public abstract class BlackboardBase
       {
       
         String ls_Command = CreateSelectValueCommand(as_Key);
-        if (!StringUtils.isEmpty((CharSequence) ls_Command))
+        if (!StringUtils.isEmpty(ls_Command))
         {
             Cursor reader = lk_Connection.getConnection().rawQuery(ls_Command, null);
             try {

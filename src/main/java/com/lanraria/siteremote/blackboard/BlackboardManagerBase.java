@@ -36,7 +36,7 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
     		SerializerFactoryInterface ak_SerializerFactory, String as_TrackedBoardsPrefix) {
     	if(dbHelper == null) 
     		throw new IllegalArgumentException("ak_ProviderFactory");
-    	if(StringUtils.isEmpty((CharSequence) ak_TableName))
+    	if(StringUtils.isEmpty(ak_TableName))
     		throw new IllegalArgumentException(ak_TableName);
     	if(ak_SerializerFactory == null)
     		throw new IllegalArgumentException("ak_SerializerFactory");
@@ -47,7 +47,7 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
     	handlerInfos = new ArrayList<BlackboardChangeHandlerInfo>();
     	
     	// A null trackedPrefix turns off tracked boards in NeedTracked and in RemoveExpired.
-    	trackedPrefix = StringUtils.isEmpty((CharSequence)as_TrackedBoardsPrefix) ? null : as_TrackedBoardsPrefix;
+    	trackedPrefix = StringUtils.isEmpty(as_TrackedBoardsPrefix) ? null : as_TrackedBoardsPrefix;
 	}
 
     @Override
@@ -144,7 +144,7 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
      * @return true if the current key needs to be synchronized
      */
     private boolean NeedTracked(String as_KeyPrefix) {
-    	return this.trackedPrefix != null && !StringUtils.isEmpty((CharSequence)as_KeyPrefix)
+    	return this.trackedPrefix != null && !StringUtils.isEmpty(as_KeyPrefix)
     			&& as_KeyPrefix.startsWith(this.trackedPrefix);
     }
     
@@ -158,7 +158,7 @@ public abstract class BlackboardManagerBase implements BlackboardManagerInterfac
     	    	
     	// Reading under the same lock as Add and Remove keeps the copy consistent.
     	synchronized(this.handlerInfos) {
-	    	if(this.handlerInfos.size() == 0 || StringUtils.isEmpty((CharSequence)as_KeyPrefix)) {
+	    	if(this.handlerInfos.size() == 0 || StringUtils.isEmpty(as_KeyPrefix)) {
 	    		//No prefix given: all handlers apply unchanged
 	    		lk_MatchedInfos = new ArrayList<BlackboardChangeHandlerInfo>(this.handlerInfos);
 			} else {

@@ -30,7 +30,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 			String as_KeyPrefix, AtomicLong al_MaxVersion,
 			SerializerFactoryInterface ak_SerializerFactory) {
 		super(helper, as_KeyPrefix, ak_SerializerFactory);
-		if (StringUtils.isEmpty((CharSequence) as_TableName)) {
+		if (StringUtils.isEmpty(as_TableName)) {
 			throw new IllegalArgumentException(as_TableName);
 		}
 		this.tableName = as_TableName;

@@ -212,7 +212,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
 
             // getPort() is -1 when the URL has no port; the default is filled in because the
             // authenticator compares it with the actual requesting port.
-            int port = url.getPort() == -1 ? (StringUtils.equalsIgnoreCase((CharSequence) "https", (CharSequence) url.getProtocol()) ? 443 : 80) : url.getPort();
+            int port = url.getPort() == -1 ? (StringUtils.equalsIgnoreCase("https", url.getProtocol()) ? 443 : 80) : url.getPort();
             setCredentials(url.getHost(), port);
 
             responsibility.OnStateChanged(this);

@@ -454,7 +454,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 		
 		for(SyncTaskInfo info : tasks.values())
 		{
-			if(StringUtils.equalsIgnoreCase((CharSequence) info.Task.DownloadDir, (CharSequence) path))
+			if(StringUtils.equalsIgnoreCase(info.Task.DownloadDir, path))
 				return info;
 		}
 		
@@ -614,7 +614,7 @@ public class SyncDownloader implements IDownloader, ITaskDownloaderResponsibilit
 
 			for (TorrentFile file : files)
 			{
-				if (StringUtils.equalsIgnoreCase((CharSequence) file.Path, (CharSequence) comparePath.getPath()))
+				if (StringUtils.equalsIgnoreCase(file.Path, comparePath.getPath()))
 				{
 					torrentFile = file;
 					break;

@@ -264,13 +264,13 @@ public class FileActionJob extends Job {
                  // If moving a file to a folder, use its source file name for the destination file
                  if (!destinationIsDirectory)
                  {
-                     destinationIsDirectory = StringUtils.isEmpty((CharSequence)PathUtils.getFileName(destination));
+                     destinationIsDirectory = StringUtils.isEmpty(PathUtils.getFileName(destination));
                  }
 
                  if (destinationIsDirectory)
                  {
                 	 String sourceFileName = PathUtils.getFileName(source);
-                     if (!StringUtils.isEmpty((CharSequence)sourceFileName))
+                     if (!StringUtils.isEmpty(sourceFileName))
                      {
                          destination = PathUtils.joinPaths(destination, sourceFileName);
                      }
@@ -388,7 +388,7 @@ public class FileActionJob extends Job {
 	{
 		Map<String, String> args = this.getArguments();
 		String source = args.get("path");
-        if (source != null && !StringUtils.isBlank((CharSequence)source))
+        if (source != null && !StringUtils.isBlank(source))
         {
             source = environment.expandPath(source);
         }
@@ -399,7 +399,7 @@ public class FileActionJob extends Job {
 
         if (action != FileAction.MakeDir)
         {
-            if (StringUtils.isBlank((CharSequence)source))
+            if (StringUtils.isBlank(source))
             {
                 throw new JobException(getName(), "Argument \"path\" missing", Result.IncompleteJobInfo);
             }
@@ -421,7 +421,7 @@ public class FileActionJob extends Job {
 	{
 		Map<String, String> args = this.getArguments();
 		String destination = args.get("destpath");
-        if (destination != null && !StringUtils.isBlank((CharSequence)destination))
+        if (destination != null && !StringUtils.isBlank(destination))
         {
             destination = environment.expandPath(destination);
         }
@@ -430,7 +430,7 @@ public class FileActionJob extends Job {
             destination = "";
         }
 
-        if (action != FileAction.Delete && StringUtils.isBlank((CharSequence)destination))
+        if (action != FileAction.Delete && StringUtils.isBlank(destination))
         {
             throw new JobException(getName(), "Argument \"destpath\" missing", Result.IncompleteJobInfo);
         }
@@ -473,7 +473,7 @@ public class FileActionJob extends Job {
 	 */
 	private FileAction ParseAction(String action)
 	{
-		if (StringUtils.isEmpty((CharSequence)action))
+		if (StringUtils.isEmpty(action))
 		{
             throw new IllegalArgumentException("action");
 		}

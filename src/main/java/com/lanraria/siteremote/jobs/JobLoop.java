@@ -281,9 +281,9 @@ public class JobLoop implements ISuspendNextJob
 	}
 
 	private void LogOutputJobName(Job job) {
-		String jobName = (String) job.getArguments().get("JobName");
+		String jobName = job.getArguments().get("JobName");
 		if (jobName != null) {
-			String userName = (String) job.getArguments().get("UserName");
+			String userName = job.getArguments().get("UserName");
 			if (userName != null) {
 				Log.info(String.format("JobLoop: Job '%s' created by User: '%s' received", jobName, userName));
 			} else {

@@ -18,7 +18,7 @@ public class JobResultJob extends Job {
 	 */
 	@Override
 	protected Boolean RunMethod(ISuspendNextJob next) throws JobException, CommandException {
-		String jobIdx = (String)getArguments().get("job-idx");
+		String jobIdx = getArguments().get("job-idx");
 		if(jobIdx != null){
 			Job job = this.jobManager.TryGetJob(jobIdx);
 			if (job == null){
@@ -27,7 +27,7 @@ public class JobResultJob extends Job {
 			JobResultCommand jobResultCommand = new JobResultCommand(job);
 			super.connection.sendCommand(jobResultCommand);
 		}
-		String jobName = (String)getArguments().get("job-name");
+		String jobName = getArguments().get("job-name");
 		if(jobName != null){
 			Job[] jobs = this.jobManager.GetJobs(jobName);
 			for (Job j : jobs){

@@ -23,7 +23,7 @@ public class LogFileJob extends Job {
     @Override
     protected Boolean RunMethod(ISuspendNextJob suspender) throws JobException, CommandException {
 
-        String maxBufferSizeStr = (String)getArguments().get("max-buffer-size");
+        String maxBufferSizeStr = getArguments().get("max-buffer-size");
         if( null == maxBufferSizeStr )
             throw new JobException("LogFile", "Argument \"max-buffer-size\" missing in arguments.", 0, Result.IncompleteJobInfo);
 
@@ -38,7 +38,7 @@ public class LogFileJob extends Job {
             throw new JobException("LogFile", "Could not parse \"max-buffer-size\" in arguments.", 0, Result.IncompleteJobInfo);
         }
 
-        String maxMessagesStr = (String)getArguments().get("max-messages");
+        String maxMessagesStr = getArguments().get("max-messages");
         if( null == maxMessagesStr )
             throw new JobException("LogFile", "Argument \"max-messages\" missing in arguments.", 0, Result.IncompleteJobInfo);
 
@@ -51,7 +51,7 @@ public class LogFileJob extends Job {
             throw new JobException("LogFile", "Could not parse \"max-messages\" in arguments.", 0, Result.IncompleteJobInfo);
         }
 
-        String ignoredFacilitiesStr = (String)getArguments().get("ignored-facilities");
+        String ignoredFacilitiesStr = getArguments().get("ignored-facilities");
         List<String> ignoredFacilities = new ArrayList<String>();
         // An absent ignored-facilities argument leaves the list empty, so no facility is filtered.
         if( !StringUtils.isBlank(ignoredFacilitiesStr) )
@@ -61,7 +61,7 @@ public class LogFileJob extends Job {
                     ignoredFacilities.add(StringUtils.trim(facility));
             }
 
-        String ignoredLevelsStr = (String)getArguments().get("ignored-levels");
+        String ignoredLevelsStr = getArguments().get("ignored-levels");
         List<Integer> ignoredLevels = new ArrayList<Integer>();
         if( !StringUtils.isBlank(ignoredLevelsStr) )
             for( String level: StringUtils.split(ignoredLevelsStr, ";,") )

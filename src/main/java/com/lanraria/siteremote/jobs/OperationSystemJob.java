@@ -30,7 +30,7 @@ public class OperationSystemJob extends Job {
     protected Boolean RunMethod(ISuspendNextJob suspender) throws JobException, CommandException {
 
         // Codes are compared as strings, so "01" or " 1" falls through to the unsupported branch.
-        String cmdTypeStr = (String) getArguments().get("cmdtype");
+        String cmdTypeStr = getArguments().get("cmdtype");
         if( StringUtils.isBlank(cmdTypeStr) )
             throw new JobException(getName(), "Argument \"cmdtype\" missing.", Result.IncompleteJobInfo);
 

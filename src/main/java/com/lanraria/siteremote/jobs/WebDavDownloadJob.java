@@ -163,7 +163,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		URL baseUrl = getTeamRootUrl();
 	    // getPort() returns -1 when the URL names no port. The authenticator compares against
 	    // getRequestingPort, so a concrete port of 443 or 80 is used here instead.
-	    int port = baseUrl.getPort() == -1 ? (StringUtils.equalsIgnoreCase((CharSequence)"https", (CharSequence)baseUrl.getProtocol()) ? 443 : 80) :  baseUrl.getPort();  
+	    int port = baseUrl.getPort() == -1 ? (StringUtils.equalsIgnoreCase("https", baseUrl.getProtocol()) ? 443 : 80) :  baseUrl.getPort();  
 		setCredentials(baseUrl.getHost(), port);
 
 		// downloadedFileIndex is -1 on a fresh job, so counting starts at 0. After a restore it is
@@ -387,7 +387,7 @@ public class WebDavDownloadJob extends PersistentJob {
 
 	private URL getTeamRootUrl() throws Exception {
 		String teamRootUrl = webDavHelper.getHttpRootUrl();
-		if (StringUtils.isEmpty((CharSequence)teamRootUrl)) {
+		if (StringUtils.isEmpty(teamRootUrl)) {
 			throw new Exception("Team root url is not defined");
 		}
 		return new URL(teamRootUrl);
@@ -445,14 +445,14 @@ public class WebDavDownloadJob extends PersistentJob {
 	
 	private void extractParameters() throws JobException {
 		targetLocation = getArgumentByName("location", "").trim();
-		if (StringUtils.isEmpty((CharSequence)targetLocation)) {
+		if (StringUtils.isEmpty(targetLocation)) {
 			throw new JobException(getName(), "Argument \"Location\" missing or empty",
 								   Result.IncompleteJobInfo);
 		}
 		targetLocation = environment.expandPath(targetLocation.trim());
 		
 		String fileNamesStr = getArgumentByName("filenames", "").trim();
-		if (StringUtils.isEmpty((CharSequence)fileNamesStr)) {
+		if (StringUtils.isEmpty(fileNamesStr)) {
 			fileNames = new String[0];
 		} else {
 			List<String> normalizedFileNames = new ArrayList<String>();
@@ -460,7 +460,7 @@ public class WebDavDownloadJob extends PersistentJob {
 			// slash flags false.
 			for(String fileName : fileNamesStr.split(";")) {
 				fileName = normalizeToUrl(fileName, false, false);
-				if (StringUtils.isNotEmpty((CharSequence)fileName)) {
+				if (StringUtils.isNotEmpty(fileName)) {
 					normalizedFileNames.add(fileName);
 				}
 			}
@@ -469,7 +469,7 @@ public class WebDavDownloadJob extends PersistentJob {
 		}
 		
 		baseSourceFolder = getArgumentByName("basesourcefolder", "").trim();
-		if (!StringUtils.isEmpty((CharSequence)baseSourceFolder)) {
+		if (!StringUtils.isEmpty(baseSourceFolder)) {
 			baseSourceFolder = normalizeToUrl(baseSourceFolder, false, true);
 		}
 		

@@ -66,9 +66,9 @@ public class PerformanceDataJob extends Job
         String ls_Counters = null;
 
         if (getArguments().containsKey("counters"))
-            ls_Counters = (String)getArguments().get("counters");
+            ls_Counters = getArguments().get("counters");
 
-        if (StringUtils.isNotBlank((CharSequence) ls_Counters))
+        if (StringUtils.isNotBlank(ls_Counters))
         {
             List<CounterDefinition> lk_DefinitionList;
 

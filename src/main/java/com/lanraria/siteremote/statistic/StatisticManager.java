@@ -150,16 +150,16 @@ public class StatisticManager{
                                 sample = new StatisticSample( new DateTime(cursor.getLong(0)), (cursor.getInt(1) != 0));
                                 break;
                             case Float:
-                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), (float) cursor.getFloat(1));
+                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), cursor.getFloat(1));
                                 break;
                             case Double:
-                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), (double) cursor.getDouble(1));
+                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), cursor.getDouble(1));
                                 break;
                             case Int32:
-                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), (int) cursor.getInt(1));
+                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), cursor.getInt(1));
                                 break;
                             case Int64:
-                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), (long) cursor.getLong(1));
+                                sample = new StatisticSample(  new DateTime(cursor.getLong(0)), cursor.getLong(1));
                                 break;
                             // Inside do-while, continue jumps to moveToNext, so a row of an
                             // unhandled type is dropped without ending the loop.

@@ -39,8 +39,8 @@ public class WmiJob extends Job {
 
 	@Override
 	protected Boolean RunMethod(ISuspendNextJob suspender) throws JobException, CommandException {
-        String like_WMIQuery = (String)getArguments().get("query");
-        if (StringUtils.isEmpty((CharSequence)like_WMIQuery)) {
+        String like_WMIQuery = getArguments().get("query");
+        if (StringUtils.isEmpty(like_WMIQuery)) {
             throw new JobException("WMI", "Argument \"query\" missing.", 0, Result.IncompleteJobInfo);
         }
 
@@ -48,20 +48,20 @@ public class WmiJob extends Job {
         // non-numeric text or values outside -32768..32767, and that exception is not turned into
         // a JobException.
         short limit = 32767;
-        String argLimit = (String)getArguments().get("limit");
-        if (!StringUtils.isBlank((CharSequence)argLimit))
+        String argLimit = getArguments().get("limit");
+        if (!StringUtils.isBlank(argLimit))
         {
             limit = Short.parseShort(argLimit);
         }
 
         WmiPlugin lk_WMIExtension;
 
-        String ls_Extension = (String)getArguments().get("extension");
-        boolean lb_isExtensionQuery = (!StringUtils.isBlank((CharSequence) ls_Extension) && !"false".equals(StringUtils.lowerCase(ls_Extension)));
+        String ls_Extension = getArguments().get("extension");
+        boolean lb_isExtensionQuery = (!StringUtils.isBlank(ls_Extension) && !"false".equals(StringUtils.lowerCase(ls_Extension)));
         Query query;
         if (lb_isExtensionQuery) {
-            String ls_WellKnownName = (String)getArguments().get("wellknownname");
-            if (StringUtils.isBlank((CharSequence)ls_WellKnownName)) {
+            String ls_WellKnownName = getArguments().get("wellknownname");
+            if (StringUtils.isBlank(ls_WellKnownName)) {
                 throw new JobException(getName(), "Argument \"wellknownname\" missing.", 0, Result.IncompleteJobInfo);
             }
 
@@ -131,7 +131,7 @@ public class WmiJob extends Job {
             columns[i] = StringUtils.trim(columns[i]);
         }
 
-        if (StringUtils.isBlank((CharSequence)ls_WmiclassaName) || columns.length == 0) {
+        if (StringUtils.isBlank(ls_WmiclassaName) || columns.length == 0) {
             throw new Exception("Invalid format");
         }
 
@@ -144,7 +144,7 @@ public class WmiJob extends Job {
     private Query parseQuery(String like_WMIQuery) throws Exception {
         // SQL format: "SELECT <list of properties> FROM <wmiclassname>
 
-        int startFrom = StringUtils.indexOf((CharSequence)like_WMIQuery, (CharSequence)" FROM ");
+        int startFrom = StringUtils.indexOf(like_WMIQuery, " FROM ");
 
         if (startFrom == -1) {
             throw new Exception("Invalid format");
@@ -169,7 +169,7 @@ public class WmiJob extends Job {
         if (endname != -1) {
             ls_WmiInstance = ls_WmiInstance.substring(0, endname);
         }
-        if (StringUtils.isBlank((CharSequence)ls_WmiInstance) || columns.length == 0) {
+        if (StringUtils.isBlank(ls_WmiInstance) || columns.length == 0) {
             throw new Exception("Invalid format");
         }
 

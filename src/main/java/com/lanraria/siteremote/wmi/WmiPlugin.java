@@ -42,7 +42,7 @@ public abstract class WmiPlugin {
         boolean rv = false;
         if (columns != null && columnName != null) {
             for (int c = 0; c < columns.length; c++)
-                if (StringUtils.equalsIgnoreCase((CharSequence) columns[c], (CharSequence) columnName))
+                if (StringUtils.equalsIgnoreCase(columns[c], columnName))
                     return true;
         }
         return rv;
