@@ -380,7 +380,7 @@ public class AppManager {
 		}
 		final Intent openIntent = new Intent(Intent.ACTION_VIEW);
 		// From API 24, the target app is granted read access to the URI.
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -421,7 +421,7 @@ public class AppManager {
 			throw new IllegalStateException("allowed aps not available");
 		}
 		final Intent openIntent = new Intent(Intent.ACTION_VIEW);
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

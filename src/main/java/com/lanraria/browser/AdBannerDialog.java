@@ -96,8 +96,7 @@ public class AdBannerDialog {
 							@Override
 							public void run() {
 								try {
-									// 262152 = FLAG_NOT_FOCUSABLE | FLAG_WATCH_OUTSIDE_TOUCH
-									windowManager.addView(popupView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR , 262152, PixelFormat.TRANSLUCENT));
+									windowManager.addView(popupView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR , LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT));
 									popupView.setVisibility(View.VISIBLE);
 									popupView.postDelayed(new Runnable() {
 										@Override

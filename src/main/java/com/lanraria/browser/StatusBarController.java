@@ -75,7 +75,7 @@ public class StatusBarController {
 	 */
 	private void hideWithRetry(final Runnable callback, final int retries, final Handler handler) {
         // The transaction code of the activity service call depends on the API level.
-        int action = Build.VERSION.SDK_INT < 14 ? 79 : 42;
+        int action = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 79 : 42;
         final ShellExecutor.CommandResult result =
         		shell.execute(true, Duration.millis(5000), handler,
         				String.format("service call activity %s s16 com.android.systemui", action));

@@ -180,7 +180,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
 			@Override
 			public void run() {
 				try {
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						foregroundHelper.killParentlessProcesses();
 					}
 				} catch (Exception e) {
@@ -225,7 +225,7 @@ public class LanraRiaActivity extends ProtectedActivityBase {
         ThreadUtils.postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(webDebugging);
                 }
             }

@@ -20,7 +20,7 @@ public class PrintServiceHolder implements PrintServiceProvider {
 		this.packageManagerProvider = packageManagerProvider;
 		// The print framework needs API 19. Below that, getPrintService returns null, so callers
 		// must check for it.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.printService = new PrintJobTracker(activityProvider, packageManagerProvider);
 		}
 	}

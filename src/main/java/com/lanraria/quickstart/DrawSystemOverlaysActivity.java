@@ -95,6 +95,6 @@ public class DrawSystemOverlaysActivity extends RoboActivity {
 	}
 
 	public static boolean needsOverlayPermission(Context context) {
-		return Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context);
 	}
 }

@@ -155,6 +155,6 @@ public class PermissionsActivity extends RoboActivity {
 	}
 
 	public static boolean needsPermissionRequest(Context context) {
-		return Build.VERSION.SDK_INT >= 23 && !PermissionsActivity.hasAllPermissions(context);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionsActivity.hasAllPermissions(context);
 	}
 }

@@ -23,7 +23,7 @@ public class ConnectivityComponent implements WatchComponent {
 
     public ConnectivityComponent(Context context) {
         // Airplane mode settings are only modified up to API level 16
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
 
@@ -65,7 +65,7 @@ public class ConnectivityComponent implements WatchComponent {
     @Override
     public void run() {
         // Airplane mode settings are only modified up to API level 16
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         setAirplaneMode(false);
@@ -74,7 +74,7 @@ public class ConnectivityComponent implements WatchComponent {
     @Override
     public void restore() {
         // Airplane mode settings are only modified up to API level 16
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         context.unregisterReceiver(airplaneModeReceiver);

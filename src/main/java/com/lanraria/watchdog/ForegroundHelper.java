@@ -18,7 +18,7 @@ public class ForegroundHelper {
      * Returns the primary ABI. On API 21+ it returns an empty string when the device lists none.
      */
     public String getAbi() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
         } else {
             return Build.CPU_ABI;

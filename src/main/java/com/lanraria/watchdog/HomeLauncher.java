@@ -58,7 +58,7 @@ public class HomeLauncher implements WatchComponent {
 
     private boolean isHomeShowing() {
         // On API 21+, any task of this app counts as home showing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
             return !appTasks.isEmpty();
         } else {

@@ -24,7 +24,7 @@ public class ProcessFsComponent implements WatchComponent {
     public void run() {
         // Runs the native cleanup on the first call and every 64th call after it, and only below
         // API 23.
-        if (counter++ % 64 == 0 && Build.VERSION.SDK_INT < 23) {
+        if (counter++ % 64 == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             helper.killParentlessProcesses();
         }
     }

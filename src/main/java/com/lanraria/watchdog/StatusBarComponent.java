@@ -36,7 +36,7 @@ public class StatusBarComponent implements WatchComponent {
         this.context = context;
 
         // Do not attempt to modify status bar settings on L+
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // The collapser stays null if its class cannot be found, and run() checks for
                 // that.

@@ -88,7 +88,7 @@ public class Apps {
 
 	private Uri getUriFromPath(String filePath) {
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Context context = contextProvider.getContext();
 			String authority = String.format("%s.files", context.getPackageName());
 			uri = FileProvider.getUriForFile(context, authority, new File(filePath));

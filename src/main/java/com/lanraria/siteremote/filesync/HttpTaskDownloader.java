@@ -253,7 +253,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                             Ref<Boolean> resume = new Ref<Boolean>();
                             urlConnection = (HttpURLConnection) webDavHelper.createDownloadConnection(fileFullUrl, localFilePath, resume);
 
-                            if (urlConnection.getResponseCode() == 404) {
+                            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                                 throw new Exception(
                                 "Resource '" + fileFullUrl
                                 + "' not found.");
@@ -261,7 +261,7 @@ public class HttpTaskDownloader implements ITaskDownloader {
                             if (urlConnection.getResponseCode() / 100 != 2) {
                                 // A 400 deletes the local file, and the IOException below then
                                 // leads to the two-minute retry.
-                                if (urlConnection.getResponseCode() == 400) {
+                                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                     if (localFilePath.exists()) {
                                         localFilePath.delete();
                                     }

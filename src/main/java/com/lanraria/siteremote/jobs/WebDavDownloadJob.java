@@ -253,7 +253,7 @@ public class WebDavDownloadJob extends PersistentJob {
 						urlConnection = (HttpURLConnection)webDavHelper.createDownloadConnection(fileFullUrl, localFilePath, resume);
 						// A 404 throws a plain Exception, not an IOException, so it is not
 						// retried: the generic catch deletes the local file and the job fails.
-						if (urlConnection.getResponseCode() == 404) {
+						if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 							throw new Exception("Resource '" + fileFullUrl + "' not found.");
 						} 
 						else if ((urlConnection.getResponseCode() / 100) == 2) {
@@ -262,7 +262,7 @@ public class WebDavDownloadJob extends PersistentJob {
 						else {
 							// When the server answers 400, the partial local file is removed, so
 							// the next attempt starts without it.
-							if (urlConnection.getResponseCode() == 400 && localFilePath.exists()) {
+							if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST && localFilePath.exists()) {
 								localFilePath.delete();
 							}
 							throw new IOException("Invalid response from server: " + Integer.toString(urlConnection.getResponseCode()));

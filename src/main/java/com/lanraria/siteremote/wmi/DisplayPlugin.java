@@ -34,7 +34,7 @@ public class DisplayPlugin extends WmiPlugin {
 		DisplayMetrics realMetrics = null;
 		// From API 17 getRealMetrics gives the full panel size, while getMetrics gives the area
 		// available to the app.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 		}

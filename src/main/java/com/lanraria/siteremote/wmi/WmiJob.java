@@ -47,7 +47,7 @@ public class WmiJob extends Job {
         // The default limit is Short.MAX_VALUE. Short.parseShort throws NumberFormatException for
         // non-numeric text or values outside -32768..32767, and that exception is not turned into
         // a JobException.
-        short limit = 32767;
+        short limit = Short.MAX_VALUE;
         String argLimit = getArguments().get("limit");
         if (!StringUtils.isBlank(argLimit))
         {

@@ -47,7 +47,7 @@ public class Window {
 	@MethodRunOnUIThread
 	@RPCMethod("immersive")
 	public void setImmersive(boolean immersive) {
-		if (Build.VERSION.SDK_INT >= 19) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {	
 			int flags = SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			if (immersive) {		
 				windowProvider.addFlags(flags);				
