@@ -41,9 +41,7 @@ public class Deserializer {
 	 */
 	public static Object Deserialize(Class<? extends Object> type, Object jsonObject) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException
 	{
-        Object result = ConvertToType(type, jsonObject);
-
-		return result;
+        return ConvertToType(type, jsonObject);
 	}
 	
 	/**

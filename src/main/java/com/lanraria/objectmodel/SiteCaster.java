@@ -76,8 +76,7 @@ public class SiteCaster {
   		for (BlackboardPair pair: list) {
 			SyncTaskState state = (SyncTaskState)pair.Value.Value;
 			if (state.IsSynchronized()) {
-				String s = GenerateBroadcastName(pair.Key);
-				return s;
+				return GenerateBroadcastName(pair.Key);
 			}
 		}
   		
@@ -117,8 +116,7 @@ public class SiteCaster {
   		}
   		
   		BlackboardPair pair = list.get(0);
-		String s = GenerateBroadcastName(pair.Key);
-		return s;
+		return GenerateBroadcastName(pair.Key);
 	}
   	
     /// <summary>

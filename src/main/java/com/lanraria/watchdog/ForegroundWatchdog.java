@@ -186,9 +186,7 @@ public class ForegroundWatchdog implements WatchComponent {
 				return false;
 			}
 			
-			boolean foregroundAllowed = hasAllowedProcess(appProcesses);
-		
-			return foregroundAllowed;
+			return hasAllowedProcess(appProcesses);
 		}
 	}
 	String lastBlockedPackage = "";

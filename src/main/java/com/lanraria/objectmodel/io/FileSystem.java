@@ -490,8 +490,7 @@ public class FileSystem implements Disposable
 			{
 				throw new IOException("not a directory: " + paths[0]);
 			}
-			JSONArray jsonArray = new JSONArray(Arrays.asList(files));
-			return jsonArray;
+			return new JSONArray(Arrays.asList(files));
 		}
 	}
 

@@ -1218,8 +1218,7 @@ public abstract class BlackboardBase
       
         lk_Reader.moveToFirst();
         // The first column of the count query is the number of rows.
-        int li_Value = lk_Reader.getInt(0);
-        return li_Value;
+        return lk_Reader.getInt(0);
       }
       finally {
         lk_Reader.close();

@@ -80,10 +80,9 @@ public class SqLiteBlackboard extends BlackboardBase {
 	@Override
 	protected String CreateSelectValueCommand(String key) {
 
-		String sql = String.format(
+		return String.format(
 				"SELECT [Key], [Value], ValueType, ExpirationDate FROM %s WHERE %s", tableName,
 				getWhereClauseNotExpired(key,false) + " LIMIT 1");
-		return sql;
 	}
 
 	@Override
@@ -93,10 +92,9 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 	protected String CreateSelectAllColumnsCommand(String keySearchPattern, String as_Columns) {
 		
-		String sql = String.format(
+		return String.format(
 				"SELECT %s FROM %s WHERE %s", as_Columns, tableName,
 				getWhereClauseNotExpired(keySearchPattern,true));
-		return sql;
 	}
 
 	@Override
@@ -249,8 +247,7 @@ public class SqLiteBlackboard extends BlackboardBase {
 
 	@Override
 	protected String CreateDeleteExpiredCommand(String keySearchPattern) {
-		String sql = "DELETE FROM " + tableName + " WHERE " + getWhereClauseExpired(keySearchPattern,true);
-		return sql;
+		return "DELETE FROM " + tableName + " WHERE " + getWhereClauseExpired(keySearchPattern,true);
 		
 	}
 

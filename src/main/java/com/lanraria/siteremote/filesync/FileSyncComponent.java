@@ -398,8 +398,7 @@ public class FileSyncComponent implements StateChangedListener, DownloadTimeChan
 	}
 
 	private String GetDefaultSyncRootFolder() {
-		String ls_Result = mk_Environment.expandPath("$(LanraRiaData)/SiteRemote/Sync");
-		return ls_Result;
+		return mk_Environment.expandPath("$(LanraRiaData)/SiteRemote/Sync");
 	}
 
 	/**

@@ -171,8 +171,7 @@ public abstract class Job
     protected static DateTime DateTimeFromString(String dateTime)
     {
     	DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-    	DateTime dt = fmt.parseDateTime(dateTime);
-        return dt;
+    	return fmt.parseDateTime(dateTime);
     }
 
 	/**

@@ -552,15 +552,13 @@ public class WebDavDownloadJob extends PersistentJob {
 			if (startTime.getMillis() > utsNow.getMillis())
 				startTime = utsNow;
 
-			Duration duration = new Duration(startTime, new DateTime(DateTimeZone.UTC));
-			return duration;
+			return new Duration(startTime, new DateTime(DateTimeZone.UTC));
 		}
 		
 		public boolean IsTimeout() {
 			// The comparison is strict: an elapsed time exactly equal to the timeout is not a
 			// timeout.
-			boolean res = (PastTime().getMillis() > timeout.getMillis());
-			return res;
+			return (PastTime().getMillis() > timeout.getMillis());
 		}
 	}
 		

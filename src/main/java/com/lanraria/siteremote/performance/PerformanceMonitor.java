@@ -640,8 +640,7 @@ public class PerformanceMonitor {
 	 */
 	private static CounterDefinition[] ExpandCounterDefinition(CounterDefinition counter)
 	{
-		CounterDefinition[] lk_Definition = new CounterDefinition[] {counter};
-		return lk_Definition;
+		return new CounterDefinition[] {counter};
 	}
 
 	/// <summary>
