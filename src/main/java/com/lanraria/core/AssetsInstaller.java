@@ -69,10 +69,8 @@ public class AssetsInstaller {
 		}
 		if (!target.exists() && (target.isDirectory() || target.mkdirs())) {
 			AssetManager assets = contextProvider.getContext().getAssets();
-			try {
-				InputStream assetsZip = assets.open("assets.zip");
-				Unzipper.unzip(assetsZip, target.getAbsolutePath());
-			} catch(IOException e) { throw e; }
+			InputStream assetsZip = assets.open("assets.zip");
+			Unzipper.unzip(assetsZip, target.getAbsolutePath());
 		}
 	}
 	

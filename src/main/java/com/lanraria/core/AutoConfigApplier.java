@@ -102,9 +102,6 @@ public class AutoConfigApplier implements ConfigurationRequester
                           configOut = new FileOutputStream(configurations.getSettingsFile());
                           configOut.write(result.toXmlString().getBytes());
                       }
-                      catch (IOException e) {                    
-                          throw e;
-                      }
                       finally
                       {
                           if(configOut != null)
@@ -114,8 +111,8 @@ public class AutoConfigApplier implements ConfigurationRequester
                       }
 
                       configReader.close();
-                      // The file is deleted only when reading finished without an IOException. An
-                      // unreadable file therefore stays and is applied again on the next load.
+                      // The file is deleted only when reading and writing finished without an IOException.
+                      // Otherwise it stays and is applied again on the next load.
                       autoConfigFile.delete();
                     }   
                     
