@@ -200,71 +200,61 @@ public class ServicesTest {
 
 	@Test
 	public void timeSyncSetsTheClockFromTheTimeServiceBeforeTheKioskStarts() throws Exception {
-		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
-		suLog.delete();
-		prepare("<System><StartupTasks><TimeSync>true</TimeSync></StartupTasks></System>");
 		// The clock reads earlier than the last sync: it was reset.
 		app.getSharedPreferences("SiteRemote", 0).edit().putLong("lastSync", System.currentTimeMillis() + 86400000L).commit();
-		// Robolectric's clock setting moves its uptime too, which runs every timer of the start at
-		// once; the setup dialogs with their one-minute timers are off on this device.
-		app.getSharedPreferences("com.lanraria.autostart.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
-		app.getSharedPreferences("com.lanraria.checklist.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
-		SSLContext systemDefault = SSLContext.getDefault();
-		Process server = startTimeServer();
-		try {
-			startKiosk();
+		File suLog = startKioskWithTimeSync();
 
-			long now = System.currentTimeMillis();
-			assertTrue(Math.abs(ShadowSystem.currentTimeMillis() - now) < 60000);
-			assertTrue(Math.abs(app.getSharedPreferences("SiteRemote", 0).getLong("lastSync", 0) - now) < 60000);
-			assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("chmod 666 /dev/alarm"));
-		} finally {
-			SSLContext.setDefault(systemDefault);
-			server.destroy();
-			server.waitFor();
-		}
+		long now = System.currentTimeMillis();
+		assertTrue(Math.abs(ShadowSystem.currentTimeMillis() - now) < 60000);
+		assertTrue(Math.abs(app.getSharedPreferences("SiteRemote", 0).getLong("lastSync", 0) - now) < 60000);
+		assertTrue(new String(Files.readAllBytes(suLog.toPath())).contains("chmod 666 /dev/alarm"));
 	}
 
 	@Test
 	public void theKioskStartsWhenTheTimeServiceAnswersAValueThatIsNoTime() throws Exception {
+		File suLog = startKioskWithTimeSync("Thu, 17 Dec 2026 07:43:32 GMT");
+
+		// No time and no earlier sync: the clock is left alone.
+		assertFalse(suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("/dev/alarm"));
+	}
+
+	/**
+	 * The kiosk started with the time sync on, against the time service's stand-in on the port
+	 * the code fixes (the https default), its certificate trusted by the default SSL context while
+	 * the kiosk starts. A value given is answered in place of the time. Returns the stand-in su's
+	 * log of the start.
+	 */
+	private File startKioskWithTimeSync(String... value) throws Exception {
 		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
 		suLog.delete();
 		prepare("<System><StartupTasks><TimeSync>true</TimeSync></StartupTasks></System>");
-		// The retries' waits move Robolectric's uptime, which runs the setup dialogs' timers.
+		// Robolectric's clock setting and the retries' waits move its uptime too, which runs every
+		// timer of the start at once; the setup dialogs with their one-minute timers are off on
+		// this device.
 		app.getSharedPreferences("com.lanraria.autostart.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
 		app.getSharedPreferences("com.lanraria.checklist.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
+		List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/servers/time_server.py", "443"));
+		command.addAll(Arrays.asList(value));
+		Process server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		SSLContext systemDefault = SSLContext.getDefault();
-		Process server = startTimeServer("Thu, 17 Dec 2026 07:43:32 GMT");
 		try {
-			startKiosk();
+			String certificate = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
+			KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+			trusted.load(null, null);
+			trusted.setCertificateEntry("time-server", CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certificate)));
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(trusted);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, trust.getTrustManagers(), null);
+			SSLContext.setDefault(context);
 
-			// No time and no earlier sync: the clock is left alone.
-			assertFalse(suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("/dev/alarm"));
+			startKiosk();
 		} finally {
 			SSLContext.setDefault(systemDefault);
 			server.destroy();
 			server.waitFor();
 		}
-	}
-
-	/**
-	 * The time service's stand-in on the port the code fixes (the https default), its certificate
-	 * trusted by the default SSL context. A value given is answered in place of the time.
-	 */
-	private Process startTimeServer(String... value) throws Exception {
-		List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/servers/time_server.py", "443"));
-		command.addAll(Arrays.asList(value));
-		Process server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		String certificate = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
-		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-		trusted.load(null, null);
-		trusted.setCertificateEntry("time-server", CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certificate)));
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(trusted);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trust.getTrustManagers(), null);
-		SSLContext.setDefault(context);
-		return server;
+		return suLog;
 	}
 
 	@Test
