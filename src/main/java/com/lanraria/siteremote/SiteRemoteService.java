@@ -62,6 +62,11 @@ public class SiteRemoteService extends RoboService {
 	 */
 	private static final long COMMAND_TIMEOUT_MS = 60 * 1000;
 
+	/**
+	 * How long the service waits before it tries again to connect, e.g. while the network is down.
+	 */
+	private static final long CONNECT_RETRY_MS = 30 * 1000;
+
 	public class LocalBinder extends Binder {
 		public SiteRemoteService getService() {
 			return SiteRemoteService.this;
@@ -147,6 +152,10 @@ public class SiteRemoteService extends RoboService {
 					connect();
 				} catch (Exception e) {
 					logger.warn("SiteRemoteService: could not connect to the server: " + e.getMessage(), e);
+					// a connection that did not log in is given up
+					if (client != null)
+						client.disconnect();
+					scheduler.schedule(this, CONNECT_RETRY_MS, TimeUnit.MILLISECONDS);
 				}
 			}
 		});

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -29,6 +30,7 @@ import com.lanraria.siteremote.blackboard.SqLiteBlackboardManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -118,6 +120,8 @@ public class SiteRemoteTest extends SiteRemoteKiosk {
 		assertEquals(0, result.getInt(2));
 		assertEquals("Completed", result.getString(4));
 		assertTrue(folder.isDirectory());
+		JSONArray missing = runJob("2", "FileAction", new JSONObject().put("action", "mv").put("path", new File(folder, "none.txt").getPath()).put("destpath", folder.getPath()));
+		assertEquals(13, missing.getInt(2));
 
 		JSONObject stored = new JSONObject().put("server", server.domain).put("port", server.port).put("userName", "admin").put("password", "secret")
 				.put("guid", guid).put("token", app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE).getString("token", null));
@@ -393,6 +397,25 @@ public class SiteRemoteTest extends SiteRemoteKiosk {
 		String published = blackboard.GetNValue(CtS.GetContentKey("CtS.SiteRemote.Config.Files.", "LanraRia Android"));
 		blackboard.Close();
 		assertTrue(published.contains("<MaxPingAgeInMinutes>60</MaxPingAgeInMinutes>"));
+	}
+
+	@Test
+	public void aServiceThatCannotReachTheServerAtItsStartConnectsLater() throws Exception {
+		server = new SiteRemoteStandIn("admin:secret");
+		registerBeforeTheKiosk();
+		SharedPreferences stored = app.getSharedPreferences("SiteRemote", Context.MODE_PRIVATE);
+		int closedPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closedPort = free.getLocalPort();
+		}
+		// the network is down when the service starts
+		stored.edit().putInt("port", closedPort).commit();
+		startRegisteredKiosk();
+		host.runUntil(() -> false, 3000);
+
+		stored.edit().putInt("port", server.port).commit();
+		server.queueJob("1", "JobResult", new JSONObject());
+		assertTrue(host.runUntil(() -> server.jobResult("1") != null, 60000));
 	}
 
 	@Test
