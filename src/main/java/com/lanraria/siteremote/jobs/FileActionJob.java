@@ -195,10 +195,14 @@ public class FileActionJob extends Job {
                     throw new Exception("Unknown action");
             }
         }
+        catch (JobException ex)
+        {
+            throw ex;
+        }
         catch (Exception ex)
         {
-            // Every failure is reported with the action name and the current result code. Only the
-            // original message is kept.
+            // Every other failure is reported with the action name and the current result code.
+            // Only the original message is kept.
             throw new JobException(getName(), action.toString() + " failed: " + ex.getMessage(), 0, result);
         }
 
