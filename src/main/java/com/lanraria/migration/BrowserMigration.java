@@ -125,8 +125,8 @@ public class BrowserMigration implements Migration {
             	searchNode.appendChild(showSearchSuggestionList);
             }
             
-            // The file is written only inside the ChooseApps/Apps branch below. Without a
-            // Launcher, or without that Apps node, none of the edits above are saved.
+            // Without a Launcher, or without its ChooseApps/Apps node, the app list is left as it
+            // is; the edits above are saved in any case.
             Element launcherNode = (Element)xpath.evaluate("/LanraRiaConfiguration/Application/Choices/Launcher", doc.getDocumentElement(), XPathConstants.NODE);
             if (launcherNode!=null) {
                 // The new layout is Launcher/Apps/Apps/App-N.
@@ -175,17 +175,17 @@ public class BrowserMigration implements Migration {
             		appNode.getParentNode().getParentNode().removeChild(appNode.getParentNode());
             		newAppsWrapper.appendChild(newApps);
             		launcherNode.appendChild(newAppsWrapper);
-            		
-            		// The config file is overwritten with the edited DOM, then reloaded so the
-            		// settings see the new structure.
-            		Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            		StreamResult out = new StreamResult(configFile);
-        			Source in = new DOMSource(doc);
-        			transformer.transform(in, out);
-        			configurations.clear();
             	}
             	
             }
+
+            // The config file is overwritten with the edited DOM, then reloaded so the
+            // settings see the new structure.
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            StreamResult out = new StreamResult(configFile);
+            Source in = new DOMSource(doc);
+            transformer.transform(in, out);
+            configurations.clear();
         }
         catch (IOException e) { }
         catch (ParserConfigurationException e) { }

@@ -46,6 +46,17 @@ public class MigrationRunnerTest {
 		assertEquals("Browser", settings.getString("Application/Choices/Launcher/Apps/Apps/App-0/@pluginName"));
 	}
 
+	@Test
+	public void theBrowserFlagsMoveAlsoWithoutALauncherAppList() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		write(new File(application.getDir("config", Context.MODE_PRIVATE), "settings.skcfg"),
+				"<LanraRiaConfiguration><Browser><AndroBrowser><ShowUrl>false</ShowUrl></AndroBrowser></Browser></LanraRiaConfiguration>");
+
+		SettingsManager settingsManager = RoboGuice.getInjector(application).getInstance(SettingsManager.class);
+
+		assertEquals("false", LoadedSettings.of(settingsManager).getString("Browser/AndroBrowser/Url/@enabled"));
+	}
+
 	private static void write(File file, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(text.getBytes());
