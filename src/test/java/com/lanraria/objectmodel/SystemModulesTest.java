@@ -172,13 +172,13 @@ public class SystemModulesTest extends KioskPage {
 		// The kiosk installs the runtime and the bootstrap from its assets when it starts.
 		host.runUntil(() -> new File(app.getFilesDir(), "assets/node_bootstrap/bootstrap.js").exists(), 10000);
 		File service = new File(app.getFilesDir(), "service.js");
-		write(service, "console.log('service runs in ' + process.versions.node.split('.').length + ' parts');");
+		write(service, "console.log('service runs in ' + process.versions.node.split('.').length + ' parts with ' + process.argv.slice(5));");
 
-		int node = (Integer) call("services.node.create", "app", "service", service.getPath(), false, new JSONArray());
+		int node = (Integer) call("services.node.create", "app", "service", service.getPath(), false, new JSONArray().put("--fast"));
 		call("services.node.registerStdOutLineListener", 26, node);
 		assertEquals(true, call("services.node.start", node));
 
-		assertEquals("service runs in 3 parts", callback(26).getString(0));
+		assertEquals("service runs in 3 parts with --fast", callback(26).getString(0));
 		call("services.node.stop", node);
 	}
 

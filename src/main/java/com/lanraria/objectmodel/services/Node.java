@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -83,15 +84,17 @@ public class Node implements Disposable {
 						try {
 							ConnectionInfo connInfo = registration.getConnectionInfo();
 							
-							process = new ProcessBuilder()
+							ProcessBuilder builder = new ProcessBuilder()
 								.command(
 										nodeExecutable.getAbsolutePath(), 
 										bootstrapScript.getAbsolutePath(),
 										sourceLocation,
 										connInfo != null ? connInfo.guid : "",
 										connInfo != null ? connInfo.token : "")
-								.directory(workingDirectory)
-							.start();
+								.directory(workingDirectory);
+							// The service's own arguments follow; the first slot of args stays empty.
+							builder.command().addAll(Arrays.asList(args).subList(1, args.length));
+							process = builder.start();
 						} catch (IOException e) {
 							return false;
 						}
