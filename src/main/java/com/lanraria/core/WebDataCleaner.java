@@ -16,6 +16,7 @@ import com.lanraria.config.Settings2;
 import com.lanraria.config.SettingsManager;
 import com.lanraria.sysinfo.AppDirectories;
 import com.lanraria.ui.UIThread;
+import com.lanraria.watchdog.ConnectionWatchdog;
 
 import java.io.File;
 import java.net.URI;
@@ -74,7 +75,7 @@ public class WebDataCleaner implements SettingsApplier
         // example, an uptime of 1,000,000 ms gives waitUntil 1,060,000. It is sent before the slow
         // clearing steps below.
         waitIntent.putExtra("waitUntil", SystemClock.uptimeMillis() + 60000);
-        context.sendBroadcast(waitIntent);
+        context.sendBroadcast(waitIntent, ConnectionWatchdog.WAIT_PERMISSION);
         
         // clear native webview databases (authdata and forms autofill from http)
         // clear localstorage data from native webview as well 

@@ -15,6 +15,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class ConnectionWatchdog implements WatchComponent {
+	/**
+	 * The permission a WAIT broadcast is sent with; the app's manifest gives it to this app alone.
+	 */
+	public static final String WAIT_PERMISSION = "com.lanraria.android.watchdog.permission.WAIT";
+
 	long lastKillTime;
 	WatchDogService service;
 	WatchDogSettings settings;
@@ -41,7 +46,7 @@ public class ConnectionWatchdog implements WatchComponent {
 		};
 		
 		IntentFilter waitFilter = new IntentFilter("com.lanraria.android.watchdog.WAIT");
-		service.registerReceiver(waitReceiver, waitFilter);
+		service.registerReceiver(waitReceiver, waitFilter, WAIT_PERMISSION, null);
 	}
 	
 	@Override
