@@ -10,6 +10,7 @@ import com.google.inject.Inject;
 import com.lanraria.config.Settings2;
 import com.lanraria.config.SettingsManager;
 import com.lanraria.siteremote.SslUtilities;
+import com.lanraria.watchdog.ConnectionWatchdog;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -37,6 +38,10 @@ import org.joda.time.format.ISODateTimeFormat;
 public class TimeSync {
 
 	private static final Logger logger = Logger.getLogger("SiteRemote Client:TimeSync");
+	/**
+	 * How long one request waits to connect, and then for each read of the answer.
+	 */
+	private static final int TIME_REQUEST_TIMEOUT_MS = 15000;
 	ContextProvider contextProvider;
 	ShellExecutor shellExecutor;
 	SettingsManager configurations;
@@ -214,13 +219,15 @@ public class TimeSync {
 						// Before sleeping, broadcasts a wait deadline 60 s ahead.
 						Intent wait = new Intent("com.lanraria.android.watchdog.WAIT");
 						wait.putExtra("waitUntil", android.os.SystemClock.uptimeMillis() + 60 * 1000);
-						contextProvider.getContext().sendBroadcast(wait);
+						contextProvider.getContext().sendBroadcast(wait, ConnectionWatchdog.WAIT_PERMISSION);
 						android.os.SystemClock.sleep(waitTime);
 					}
 					t++;
 					HttpURLConnection connection = null;
 					try {
 						connection = (HttpURLConnection) url.openConnection();
+						connection.setConnectTimeout(TIME_REQUEST_TIMEOUT_MS);
+						connection.setReadTimeout(TIME_REQUEST_TIMEOUT_MS);
 						String protocol = url.getProtocol();
 						if (protocol != null
 								&& protocol.equalsIgnoreCase("https")) {

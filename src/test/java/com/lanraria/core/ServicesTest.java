@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import com.lanraria.KioskHost;
 import com.lanraria.activitytracker.UserActivityMonitor;
 import com.lanraria.core.ScreenController.ScreenState;
 import com.lanraria.siteremote.SiteRemoteService;
+import com.lanraria.watchdog.ConnectionWatchdog;
 import com.lanraria.watchdog.LanraRiaAccessibilityService;
 import com.lanraria.watchdog.WatchDogService;
 
@@ -32,6 +34,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -125,7 +129,12 @@ public class ServicesTest {
 		assertTrue(host.runUntil(() -> watchdog.getLastHeartbeatTime() > 0, 10000));
 
 		host.hangRenderer();
-		app.sendBroadcast(new Intent("com.lanraria.android.watchdog.WAIT").putExtra("waitUntil", SystemClock.uptimeMillis() + 120000));
+		// Another app's wait is not heeded.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.lanraria.android.watchdog.WAIT").putExtra("waitUntil", Long.MAX_VALUE));
+		app.sendBroadcast(new Intent("com.lanraria.android.watchdog.WAIT").putExtra("waitUntil", SystemClock.uptimeMillis() + 120000), ConnectionWatchdog.WAIT_PERMISSION);
 		host.runUntil(() -> false, 300);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
 		assertNull(nextStartedActivity(1000));
@@ -218,13 +227,22 @@ public class ServicesTest {
 		assertFalse(suLog.exists() && new String(Files.readAllBytes(suLog.toPath())).contains("/dev/alarm"));
 	}
 
+	@Test
+	public void theKioskStartsWhenTheTimeServiceNeverAnswers() throws Exception {
+		prepareTimeSync();
+		// The service's port takes the connection and says nothing.
+		try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+			host = new KioskHost(new PrintStream(new ByteArrayOutputStream()), KioskHost.AGREES);
+			LanraRiaActivity kiosk = host.startHome();
+
+			assertTrue(host.runUntil(() -> KioskHost.page(kiosk) != null, 240000));
+		}
+	}
+
 	/**
-	 * The kiosk started with the time sync on, against the time service's stand-in on the port
-	 * the code fixes (the https default), its certificate trusted by the default SSL context while
-	 * the kiosk starts. A value given is answered in place of the time. Returns the stand-in su's
-	 * log of the start.
+	 * The device set up to sync its time at start; returns the stand-in su's log of the start.
 	 */
-	private File startKioskWithTimeSync(String... value) throws Exception {
+	private File prepareTimeSync() throws Exception {
 		File suLog = new File(System.getenv("SU_STANDIN_LOG"));
 		suLog.delete();
 		prepare("<System><StartupTasks><TimeSync>true</TimeSync></StartupTasks></System>");
@@ -233,6 +251,17 @@ public class ServicesTest {
 		// this device.
 		app.getSharedPreferences("com.lanraria.autostart.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
 		app.getSharedPreferences("com.lanraria.checklist.displayoptions", 0).edit().putBoolean("showOnStartup", false).commit();
+		return suLog;
+	}
+
+	/**
+	 * The kiosk started with the time sync on, against the time service's stand-in on the port
+	 * the code fixes (the https default), its certificate trusted by the default SSL context while
+	 * the kiosk starts. A value given is answered in place of the time. Returns the stand-in su's
+	 * log of the start.
+	 */
+	private File startKioskWithTimeSync(String... value) throws Exception {
+		File suLog = prepareTimeSync();
 		List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/servers/time_server.py", "443"));
 		command.addAll(Arrays.asList(value));
 		Process server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
