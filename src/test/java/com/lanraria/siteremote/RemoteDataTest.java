@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -112,6 +113,8 @@ public class RemoteDataTest extends SiteRemoteKiosk {
 
 		call("siteRemote.blackboard.set", new JSONObject().put("key", "Local.Greeting").put("value", "hello"));
 		call("siteRemote.blackboard.set", new JSONObject().put("key", "Local.Visitors").put("value", 3));
+		// A page's data is made only into the blackboard's value types.
+		assertFalse(call("siteRemote.blackboard.set", "Local.List", "{}", ArrayList.class.getName()).isNull("error"));
 		assertEquals(3, call("siteRemote.blackboard.getAll", "Local.*").getJSONArray("result").length());
 
 		call("siteRemote.blackboard.remove", "Local.Greeting");

@@ -8,6 +8,7 @@ import com.lanraria.core.ActivityProvider;
 import com.lanraria.json.Deserializer;
 import com.lanraria.lang.KeyValuePair;
 import com.lanraria.rpc.RPCInterface;
+import com.lanraria.siteremote.blackboard.BlackboardBase;
 import com.lanraria.siteremote.blackboard.BlackboardException;
 import com.lanraria.siteremote.blackboard.BlackboardInterface;
 import com.lanraria.siteremote.blackboard.BlackboardManagerInterface;
@@ -15,6 +16,7 @@ import com.lanraria.siteremote.blackboard.BlackboardPair;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 
@@ -74,7 +76,10 @@ public class Blackboard {
 			IllegalArgumentException, InvocationTargetException,
 			NoSuchMethodException, SecurityException, JSONException {
 
-		Class<?> valueType = Class.forName(type);
+		Class<?> valueType = Class.forName(type, false, Blackboard.class.getClassLoader());
+		// Only the value types the blackboard stores under their own code are made from the data.
+		if (!Arrays.asList(BlackboardBase.mk_TypeTable).contains(valueType))
+			throw new ClassNotFoundException(type + " is no blackboard value type");
 		Object deserializedValue = Deserializer.Deserialize(valueType, value);
 		com.lanraria.lang.KeyValuePair pair = new com.lanraria.lang.KeyValuePair(key, deserializedValue);
 		this.set(pair);

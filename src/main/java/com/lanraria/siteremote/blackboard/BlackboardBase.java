@@ -114,7 +114,7 @@ public abstract class BlackboardBase
    * Maps serializer types to DB types,
    * (-1 maps to null in blackboard)
    */
-  protected static final Class<?>[] mk_TypeTable = new Class<?>[32];
+  public static final Class<?>[] mk_TypeTable = new Class<?>[32];
 
   /**
    * Stores the byte that identifies a type in the DB.
