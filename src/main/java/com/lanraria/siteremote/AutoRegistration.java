@@ -13,6 +13,7 @@ import com.lanraria.util.Log.Facility;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,6 +22,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class AutoRegistration {
@@ -117,6 +120,13 @@ public class AutoRegistration {
 			DocumentBuilderFactory	factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			DocumentBuilder		    builder	= factory.newDocumentBuilder();
+			// Any app may write the file: entities and DTDs it names outside itself are read as empty.
+			builder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 			Document			    doc		= builder.parse(autoregistration);
 	
 			newConnectionInfo.server   = get(doc, "server");
