@@ -54,6 +54,10 @@ public class SettingsManagerTest {
 		Settings2 settings = LoadedSettings.of(settingsManager);
 
 		assertEquals(20, settings.getInteger("System/LogFiles/MinLogLevelPage/MinLogLevel/@choice"));
+		// The app's ping watchdog loads the settings at the same time; its copy may still be written.
+		long deadline = System.currentTimeMillis() + 5000;
+		while (settingsManager.getSettingsFile().length() < settingsManager.getDefaultSettingsFile().length() && System.currentTimeMillis() < deadline)
+			Thread.sleep(10);
 		assertEquals(new String(Files.readAllBytes(settingsManager.getDefaultSettingsFile().toPath())),
 				new String(Files.readAllBytes(settingsManager.getSettingsFile().toPath())));
 	}
